@@ -1,0 +1,34 @@
+package com.velvalin.ringtonessamsung;
+
+final class Audio275853FallbackInfoRunnable
+implements Runnable
+{
+	Audio275853FallbackInfoRunnable(Audio275853 parent, AudioItem setItem)
+	{
+		this.parent = parent;
+		item = setItem;
+	}
+	
+	public final void
+	run()
+	{
+		parent.removeDialog(3);
+		
+		parent.removeAllUnusedDialogs();
+		// Unlike the listener, this prepares the dialog before setting the fields. Every remote
+		// field stays blank.
+		parent.prepareTrackInfoDialog();
+		parent.trackInfoTitle = item.title;
+		parent.trackInfoArtist = "";
+		parent.trackInfoAlbum = "";
+		parent.trackInfoYear = "";
+		parent.trackInfoShoutcast = "";
+		parent.trackInfoDescription = item.description;
+		parent.createTrackInfoAdapter();
+		parent.showingTrackInfo = true;
+		parent.showDialog(2);
+	}
+	
+	private final Audio275853 parent;
+	private final AudioItem item;
+}

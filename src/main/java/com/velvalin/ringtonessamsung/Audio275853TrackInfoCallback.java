@@ -1,0 +1,37 @@
+package com.velvalin.ringtonessamsung;
+
+final class Audio275853TrackInfoCallback
+implements RemoteTrackInfoLoader.TrackInfoCallback
+{
+	Audio275853TrackInfoCallback(Audio275853 parent, AudioItem setItem)
+	{
+		this.parent = parent;
+		item = setItem;
+	}
+	
+	@Override
+	public final void
+	onTrackInfoLoaded(TrackInfo2 trackInfo)
+	{
+		parent.onTrackInfoLoaded(item, trackInfo);
+	}
+	
+	@Override
+	public final void
+	onError(String result, int itemsLoaded)
+	{
+		// Only -3 and -1 keep the result text on the parent; every other code is dropped.
+		switch (itemsLoaded)
+		{
+			case -3:
+			case -1:
+				parent.lastBadHtml = result;
+				break;
+			default:
+				break;
+		}
+	}
+	
+	private final Audio275853 parent;
+	private final AudioItem item;
+}

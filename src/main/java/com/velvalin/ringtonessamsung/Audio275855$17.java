@@ -1,0 +1,39 @@
+package com.velvalin.ringtonessamsung;
+
+final class Audio275855$17
+implements TrackInfoListener
+{
+Audio275855$17(Audio275855 audio, AudioItem item) {
+  this.activity = audio;
+  this.val$item = item;
+}
+
+  final Audio275855 activity;
+  final AudioItem val$item;
+
+@Override
+public final void onTrackInfoLoaded(TrackInfo track) {
+	// Fields are filled before refreshList and showDialog(2), so the dialog shows this item's
+	// data.
+	this.activity.removeDialog(3);
+	Audio275855.hideRefreshAction(this.activity);
+	this.activity.trackInfoTitle = this.val$item.title;
+	// Without track info, the fields become empty strings rather than null.
+	if (track != null) {
+		this.activity.trackInfoArtist = track.artist;
+		this.activity.trackInfoAlbum = track.album;
+		this.activity.trackInfoYear = track.year;
+	} else {
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+	}
+	// Always cleared, since this listener has no such value.
+	this.activity.trackInfoShoutcast = "";
+	this.activity.trackInfoDescription = this.val$item.description;
+	Audio275855.refreshList(this.activity);
+	this.activity.showingTrackInfo = true;
+	Audio275855.clearTrackInfo(this.activity);
+	this.activity.showDialog(2);
+}
+}

@@ -1,0 +1,33 @@
+package com.velvalin.ringtonessamsung;
+
+/**
+ * Shows the same dialog as a successful lookup, with only the item's title and description.
+ */
+final class Audio275855$18
+implements Runnable
+{
+Audio275855$18(Audio275855 audio, AudioItem item) {
+  this.activity = audio;
+  this.val$item = item;
+}
+
+  final Audio275855 activity;
+  final AudioItem val$item;
+
+@Override
+public final void run() {
+	this.activity.removeDialog(3);
+	Audio275855.hideRefreshAction(this.activity);
+	// Cleared before the fields are set, so the values below are what remain.
+	Audio275855.clearTrackInfo(this.activity);
+	this.activity.trackInfoTitle = this.val$item.title;
+	this.activity.trackInfoArtist = "";
+	this.activity.trackInfoAlbum = "";
+	this.activity.trackInfoYear = "";
+	this.activity.trackInfoShoutcast = "";
+	this.activity.trackInfoDescription = this.val$item.description;
+	Audio275855.refreshList(this.activity);
+	this.activity.showingTrackInfo = true;
+	this.activity.showDialog(2);
+}
+}

@@ -1,0 +1,43 @@
+package com.velvalin.ringtonessamsung;
+
+final class Audio275857$17 implements TrackInfoListener {
+    final AudioItem item;
+    final Audio275857 outer;
+
+    Audio275857$17(final Audio275857 activity, final AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    /**
+     * Title and description always come from the item, not from trackInfo. A null trackInfo blanks
+     * artist, album and year.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio275857.access$5100(outer);
+        outer.trackInfoTitle = this.item.title;
+        if(trackInfo != null)
+        {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Shoutcast is always blank on this path.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        Audio275857.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio275857.access$5300(outer);
+        // Every track info field is assigned before this call, so none keeps a value from an
+        // earlier track.
+        outer.showDialog(2);
+    }
+}

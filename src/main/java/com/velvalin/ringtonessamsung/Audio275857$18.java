@@ -1,0 +1,31 @@
+package com.velvalin.ringtonessamsung;
+
+final class Audio275857$18 implements Runnable {
+    final Audio275857 outer;
+    final AudioItem item;
+
+    Audio275857$18(final Audio275857 activity, final AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    /**
+     * Fallback when there is no track info. Every field except title and description is blanked,
+     * as in the null case of Audio275857$17.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio275857.access$5100(outer);
+        Audio275857.access$5300(outer);
+        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        Audio275857.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
