@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
 		super(context, attrs, defaultStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defaultStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 		// The first attribute is a bit field: 1 keeps the width, 2 keeps the height, 3 keeps both.
 		// The default 0 sets neither, so the view measures like a plain ImageView.
 		this.matchWidth = (a.getInt(0, 0) & 1) == 1;
@@ -102,7 +102,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parentContainer = (View)parentContainer.getParent();
+				parentContainer = parentContainer.getParent() instanceof View ? (View)parentContainer.getParent() : null;
 			}
 		}
 
