@@ -683,6 +683,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
     @Override
     public void onCreate() {
+        ConnectivityHelper.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         // The constructor already created a map; it is only replaced here when missing or when it
         // is the shared EMPTY map.
         if (cache == null || cache == AudioCacheMap.EMPTY)

@@ -1,0 +1,16 @@
+package com.velvalin.ringtonessamsung;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/** Tells whether the device is online. AudioCacheService gives it the app's context when it starts. */
+public class ConnectivityHelper {
+    static Context context;
+
+    public static boolean isAvailable() {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+}
