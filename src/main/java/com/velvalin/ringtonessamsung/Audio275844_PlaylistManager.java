@@ -47,7 +47,7 @@ public class Audio275844_PlaylistManager extends IntentService
 			{
 				long currentTimeMilliseconds = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long ageMilliseconds = currentTimeMilliseconds - playlistLoader.timestamp;
 					// A max age of 0 or less turns the age check off. A negative age, meaning the
@@ -185,8 +185,8 @@ public class Audio275844_PlaylistManager extends IntentService
 	{
 		// An abrupt cancel is applied only when the status is not SAVING, which lets a save in
 		// progress finish.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL_ABRUPT;
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+			playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -351,7 +351,7 @@ public class Audio275844_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if(playlistLoader != null)
-				playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL_ABRUPT;
+				playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			if(playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();

@@ -142,7 +142,7 @@ public class Audio275847_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.velvalin.ringtonessamsung.Audio275847.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -303,7 +303,7 @@ public class Audio275847_PlaylistManager extends IntentService {
                     } else {
                         // The new playlist keeps the source id and title. Its tracks come from
                         // four parallel arrays.
-                        expander = new Playlist.PlaylistBuilder(expandFrom.id, expandFrom.title);
+                        expander = new Playlist.PlaylistBuilder(expandFrom.id, expandFrom.name);
                         if (expander == null) {
                             playlist = null;
                         } else {

@@ -76,10 +76,10 @@ class Audio275850_PlaylistManager extends IntentService
 	public
 	void onDestroy()
 	{
-		// A save in progress is left to finish; only a pending or writing load is marked
+		// A save in progress is left to finish; only a reading or writing file is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isWriting())) { playlistStore.state = Playlist.PlaylistFile.State.CANCELLED; }
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) { playlistExpander.cancel(); }
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) { playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL; }
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) { playlistExpander.cancel(); }
 		
 		super.onDestroy();
 	}
@@ -103,9 +103,9 @@ class Audio275850_PlaylistManager extends IntentService
 				{
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					
-					// Cancellation wins over any loaded result: the cancel flag, a store still
-					// running, or a cancelled expander all end as CANCELLED_LOADING.
-					if (cancelled || (playlistStore != null && playlistStore.isRunning()) || (playlistExpander != null && playlistExpander.isCancelled()))
+					// Cancellation wins over any loaded result: the cancel flag, a cancelled
+					// store, or a cancelled expander all end as CANCELLED_LOADING.
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -130,7 +130,7 @@ class Audio275850_PlaylistManager extends IntentService
 						notLoadedIntent.setAction("com.velvalin.ringtonessamsung.Audio275850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the store was running or finished.
+						// ERROR_LOADING, or LOADING if the store was cancelled or failed.
 						notLoadedIntent.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(notLoadedIntent);
@@ -177,7 +177,7 @@ class Audio275850_PlaylistManager extends IntentService
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// the main thread.
-							playlistExpander = new Playlist.PlaylistBuilder(playlistToEncode.id, playlistToEncode.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlistToEncode.id, playlistToEncode.name);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResID);
@@ -191,7 +191,7 @@ class Audio275850_PlaylistManager extends IntentService
 								playlistExpander.description = playlistToEncode.description;
 								playlistExpander.coverArt = playlistToEncode.coverArt;
 								
-								encodedPlaylist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+								encodedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -261,7 +261,7 @@ class Audio275850_PlaylistManager extends IntentService
 			if ("com.velvalin.ringtonessamsung.Audio275850.PlaylistManager.action.CANCEL".equals(action))
 			{
 				cancelled = true;
-				if (playlistStore != null) { playlistStore.state = Playlist.PlaylistFile.State.CANCELLED; }
+				if (playlistStore != null) { playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL; }
 				if (playlistExpander != null) { playlistExpander.cancel(); }
 				stopSelf();
 			}
@@ -284,16 +284,16 @@ class Audio275850_PlaylistManager extends IntentService
 				// counts as stale.
 				long now = System.currentTimeMillis();
 				
-				playlistStore.prepare(this, filename);
-				if (!playlistStore.isRunning() && !playlistStore.isFinished())
+				playlistStore.open(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 				{
-					long age = now - playlistStore.lastModified;
+					long age = now - playlistStore.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. Example: with
 					// 86400000 and a file 25 h old, the age is 90000000, so the result is STALE
 					// and null.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						result = playlistStore.load(this);
+						result = playlistStore.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}

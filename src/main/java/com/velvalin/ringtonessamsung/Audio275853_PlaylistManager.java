@@ -54,13 +54,13 @@ public class Audio275853_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				
-				playlistStorage.load(this, filename);
+				playlistStorage.open(this, filename);
 				
-				// A finished or failed storage returns null without a status change, leaving
+				// A cancelled or failed storage returns null without a status change, leaving
 				// LOADING as set by the caller.
-				if (!playlistStorage.isFinished() && !playlistStorage.hasError()) 
+				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) 
 				{
-					long age = now - playlistStorage.lastModified;
+					long age = now - playlistStorage.timestamp;
 					// maxAgeMs <= 0 turns the age check off. A modification time in the future
 					// counts as stale. With the 86,400,000 ms default, a file written 25 hours ago
 					// is STALE and null is returned.
@@ -209,12 +209,12 @@ public class Audio275853_PlaylistManager extends IntentService
 		// the service goes away.
 		if (status != PlaylistStatus.SAVING && 
 				playlistStorage != null && 
-				(playlistStorage.isActive() || playlistStorage.isPending()))
+				(playlistStorage.isReading() || playlistStorage.isWriting()))
 		{
 			playlistStorage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
 		
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isWaiting()))
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -249,7 +249,7 @@ public class Audio275853_PlaylistManager extends IntentService
 				// Checked after loading, because a CANCEL handled on the main thread can arrive
 				// mid-load. Cancellation overrides any playlist that was read.
 				if (cancelled || 
-						(playlistStorage != null && playlistStorage.isFinished()) ||
+						(playlistStorage != null && playlistStorage.isCancelled()) ||
 						(playlistBuilder != null && playlistBuilder.isCancelled()))
 				{
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -299,7 +299,7 @@ public class Audio275853_PlaylistManager extends IntentService
 					return;
 				}
 					
-				final String playlistId = pl.playlistId;
+				final String playlistId = pl.id;
 				// All four IDs must be supplied. 0 is not a valid resource ID, so getStringArray
 				// would throw Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -321,7 +321,7 @@ public class Audio275853_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						playlistBuilder = new Playlist.PlaylistBuilder(pl.playlistId, pl.name);
+						playlistBuilder = new Playlist.PlaylistBuilder(pl.id, pl.name);
 						if (playlistBuilder != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -333,9 +333,9 @@ public class Audio275853_PlaylistManager extends IntentService
 							Playlist.PlaylistBuilder builder = playlistBuilder;
 							builder.baseName = pl.baseName;
 							builder.folder = pl.folder;
-							builder.dataSource = pl.dataSource;
+							builder.source = pl.source;
 							builder.extra = pl.extra;
-							playlist = builder.build(files, titles, descriptions, trackTypes).create();
+							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -358,7 +358,7 @@ public class Audio275853_PlaylistManager extends IntentService
 						broadcast.setAction("com.velvalin.ringtonessamsung.Audio275853.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcast.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcast.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						sendBroadcast(broadcast);
 					}
 					

@@ -118,17 +118,17 @@ public class Audio275855_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The builder is stored in the field before use so that
 							// onStartCommand() or onDestroy() can cancel it.
-							expander = new Playlist.PlaylistBuilder(current.id, current.title);
+							expander = new Playlist.PlaylistBuilder(current.id, current.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = expander;
-								builder.creator = current.creator;
-								builder.info = current.info;
+								builder.author = current.author;
+								builder.description = current.description;
 								builder.annotation = current.annotation;
-								builder.image = current.image;
+								builder.coverArt = current.coverArt;
 								p = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -191,7 +191,7 @@ public class Audio275855_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not cancelled while saving.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -316,7 +316,7 @@ public class Audio275855_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so load time does not count toward age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// this loader can be aborted with cancel()
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = now - loader.timestamp;
@@ -324,7 +324,7 @@ public class Audio275855_PlaylistManager extends IntentService {
 					// over the limit, so the result is STALE. A timestamp in the future gives a
 					// negative age, which is also STALE unless maxAge is 0 or less.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						p = loader.readPlaylist(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

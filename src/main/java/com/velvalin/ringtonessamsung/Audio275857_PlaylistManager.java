@@ -68,9 +68,9 @@ public class Audio275857_PlaylistManager extends IntentService {
         if (m_status != PlaylistStatus.SAVING && (s_playlistFile != null && (s_playlistFile.isReading() || s_playlistFile.isWriting()))) {
             // A save in progress is left to finish. Only reads, and writes made outside SAVING
             // status, are told to stop.
-            s_playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.STOP;
+            s_playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
-        if (m_playlistExpander != null && (m_playlistExpander.isBuilding() || m_playlistExpander.isExpanding())) {
+        if (m_playlistExpander != null && (m_playlistExpander.isPending() || m_playlistExpander.isRunning())) {
             m_playlistExpander.cancel();
         }
         super.onDestroy();
@@ -228,7 +228,7 @@ public class Audio275857_PlaylistManager extends IntentService {
             if ("com.velvalin.ringtonessamsung.Audio275857.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.s_playlistFile != null) {
-                    this.s_playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.STOP;
+                    this.s_playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (this.m_playlistExpander != null) {
                     this.m_playlistExpander.cancel();
@@ -248,14 +248,14 @@ public class Audio275857_PlaylistManager extends IntentService {
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
                 this.s_playlistFile.open(this, filename);
-                if (!this.s_playlistFile.isCancelled() && !this.s_playlistFile.hasFailed()) {
-                    final long fileTime = this.s_playlistFile.timestampMillis;
+                if (!this.s_playlistFile.isCancelled() && !this.s_playlistFile.isFailed()) {
+                    final long fileTime = this.s_playlistFile.timestamp;
                     final long age = now - fileTime;
                     // A non-positive max age accepts a file of any age.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         // FRESH is set even if readPlaylist returns null. The caller then
                         // broadcasts PLAYLIST_NOT_LOADED with status FRESH.
-                        localPlaylist = this.s_playlistFile.readPlaylist(this);
+                        localPlaylist = this.s_playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -283,7 +283,7 @@ public class Audio275857_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.s_playlistFile.write(this, filename);
+                this.s_playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction("com.velvalin.ringtonessamsung.Audio275857.PlaylistManager.broadcast.PLAYLIST_SAVED");
