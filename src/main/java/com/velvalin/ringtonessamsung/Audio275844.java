@@ -186,7 +186,7 @@ public class Audio275844 extends AndromoActivity
         this.pendingRingtoneType = pendingRingtoneType;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage write access
         // is still missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
@@ -276,7 +276,7 @@ public class Audio275844 extends AndromoActivity
      * progress dialog's cancel listener does nothing. Dialog work is posted to the handler, which
      * was created with the activity, on its thread.
      */
-    private void showTrackInfo(final AudioItem gettingTrackInfoItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem gettingTrackInfoItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -284,7 +284,7 @@ public class Audio275844 extends AndromoActivity
                 @Override
                 public void run() {
                     Audio275844.this.removeDialog(3);
-                    if (trackInfo != null && trackInfo != TrackInfo.none()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         final String property = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             Audio275844.this.trackInfoTitle = gettingTrackInfoItem.title + property + property + trackInfo.getSongTitle();
@@ -294,7 +294,7 @@ public class Audio275844 extends AndromoActivity
                         }
                         // One line per statistic, joined by the line separator: status, current
                         // and limit listeners, peak, max and bitrate.
-                        Audio275844.this.trackInfoShoutcast = Audio275844.this.getString((trackInfo.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio275844.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.listenerLimit }) + property + Audio275844.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + property + Audio275844.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + property + Audio275844.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
+                        Audio275844.this.trackInfoShoutcast = Audio275844.this.getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio275844.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + property + Audio275844.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + property + Audio275844.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + property + Audio275844.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
                     }
                     else {
                         Audio275844.this.trackInfoTitle = gettingTrackInfoItem.title;
@@ -315,6 +315,16 @@ public class Audio275844 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Readies dialog 2 for the track whose info is in: the fetch is over, and the view opens at
+     * its top.
+     */
+    void prepareTrackInfoView() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfoItem = null;
+        this.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -435,7 +445,7 @@ public class Audio275844 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -798,7 +808,7 @@ public class Audio275844 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheHandle cacheHandle;
+    private CacheServiceHolder cacheHandle;
     /**
      * Toggles the elapsed time between visible and invisible. Invisible rather than gone keeps its
      * space, so the layout does not shift. stopBlinking leaves it visible.
@@ -879,7 +889,7 @@ public class Audio275844 extends AndromoActivity
      * the service is stopped, or paused on another playlist. The flag is cleared either way once
      * both a playlist and a service exist.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio275844));
@@ -1017,7 +1027,7 @@ public class Audio275844 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1025,9 +1035,9 @@ public class Audio275844 extends AndromoActivity
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1505,7 +1515,7 @@ public class Audio275844 extends AndromoActivity
                         final AudioItem b8 = this.playlist.getItem(itemId);
                         if (b8 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(b8.uri);
+                                this.cacheService.deleteCachedFile(b8.uri);
                             }
                             else {
                                 final Intent intent4 = new Intent("com.velvalin.ringtonessamsung.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1659,15 +1669,15 @@ public class Audio275844 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                o = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                o = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio275844.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio275844.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return o;
             }
             case 3: {
@@ -1993,9 +2003,9 @@ public class Audio275844 extends AndromoActivity
         }
         else if (n == 3) {
             // Dialog 3 is the progress dialog, and preparing it starts the info fetch, so
-            // showDialog(3) is what begins the work. Live streams use RemoteInfoTask, assets use
-            // AssetInfoTask on the asset file, and other items use UrlInfoTask. Each listener
-            // reports to showTrackInfo with the captured item.
+            // showDialog(3) is what begins the work. Live streams use RemoteTrackInfoLoader, assets
+            // use AssetTrackInfoLoader on the asset file, and other items use FileTrackInfoTask.
+            // Each listener shows the captured item in dialog 2.
             final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
             if (gettingTrackInfoItem != null) {
                 if (gettingTrackInfoItem.type.isLiveStream()) {
@@ -2003,30 +2013,20 @@ public class Audio275844 extends AndromoActivity
                     // with no stream details.
                     if (this.isNewStatus(gettingTrackInfoItem.uri)) {
                         this.gettingTrackInfoItem = gettingTrackInfoItem;
-                        final TrackInfoListener trackResultListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(final TrackInfo trackInfo) {
-                                Audio275844.this.showTrackInfo(gettingTrackInfoItem, trackInfo);
-                            }
-                        };
-                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackResultListener);
+                        final TrackResultListener trackResultListener = new TrackResultListener(this, gettingTrackInfoItem);
+                        final RemoteTrackInfoLoader remoteInfoTask = new RemoteTrackInfoLoader(trackResultListener);
                         this.trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[] { gettingTrackInfoItem.uri });
                     }
                     else {
-                        this.showTrackInfo(gettingTrackInfoItem, TrackInfo.none());
+                        this.showTrackInfo(gettingTrackInfoItem, TrackInfo2.empty());
                     }
                 }
                 else {
                     this.gettingTrackInfoItem = gettingTrackInfoItem;
-                    final TrackInfoListener trackInfoLoadedListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(final TrackInfo trackInfo) {
-                            Audio275844.this.showTrackInfo(gettingTrackInfoItem, trackInfo);
-                        }
-                    };
+                    final TrackInfoListener trackInfoLoadedListener = new TrackInfoLoadedListener(this, gettingTrackInfoItem);
                     if (gettingTrackInfoItem.isAsset()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoLoadedListener);
+                        final AssetTrackInfoLoader assetInfoTask = new AssetTrackInfoLoader(trackInfoLoadedListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String uri = gettingTrackInfoItem.uri;
@@ -2048,31 +2048,19 @@ public class Audio275844 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio275844.this.removeDialog(3);
-                                        Audio275844.this.showTrackInfo(gettingTrackInfoItem, TrackInfo.none());
-                                    }
-                                });
+                                this.handler.post(new TrackInfoFallbackRunnable(this, gettingTrackInfoItem));
                             }
                         }
                     }
                     else {
-                        final UrlInfoTask urlInfoTask = new UrlInfoTask(trackInfoLoadedListener);
+                        final FileTrackInfoTask urlInfoTask = new FileTrackInfoTask(trackInfoLoadedListener);
                         this.trackInfoTask = urlInfoTask;
                         urlInfoTask.execute(new String[] { gettingTrackInfoItem.uri });
                     }
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio275844.this.removeDialog(3);
-                        Toast.makeText(Audio275844.this, R.string.error_could_not_get_selected_item, 1).show();
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2346,7 +2334,7 @@ public class Audio275844 extends AndromoActivity
      * path.
      */
     private boolean isCached(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCachedFilePath(s)).exists();
+        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected in it.
@@ -2354,7 +2342,6 @@ public class Audio275844 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
                 // Callers pass this.playlist itself as newPlaylist. When the service already holds
                 // an identical list, no index lookup is needed.
                 if (!servicePlaylist.isIdentical(this.playlist)) {
@@ -2630,8 +2617,8 @@ public class Audio275844 extends AndromoActivity
         protected final Object doInBackground(final Object[] array) {
             boolean b2;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                final boolean a = NetworkUtils.isStorageAvailable();
-                final boolean b3 = NetworkUtils.isNetworkAvailable();
+                final boolean a = "mounted".equals(Environment.getExternalStorageState());
+                final boolean b3 = ConnectivityHelper.isAvailable();
                 if (this.owner.audioService != null) {
                     final boolean a2 = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem audioItem;
@@ -2650,7 +2637,7 @@ public class Audio275844 extends AndromoActivity
                         final AudioItem b4 = this.owner.playlist.getItem(i);
                         if (b4 != null) {
                             final String uri = b4.uri;
-                            final boolean a4 = b4.isSameAs(audioItem);
+                            final boolean a4 = b4.isSameItem(audioItem);
                             if (this.owner.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 // A downloaded flag stays only when storage is available and the
@@ -2659,29 +2646,29 @@ public class Audio275844 extends AndromoActivity
                                     this.owner.cacheService.setDownloaded(uri, false);
                                     b2 = true;
                                 }
-                                final CacheItem.CacheState c = cacheItem.state;
-                                if (b3 && c == CacheItem.CacheState.QUEUED) {
+                                final CacheItem.Status c = cacheItem.status;
+                                if (b3 && c == CacheItem.Status.QUEUED) {
                                     if (b4.isCacheable() && !b4.type.isLiveStream()) {
                                         this.owner.cacheService.download(b4.uri, false, false);
                                     }
-                                } else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!a2 || !a4)) {
-                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                } else if ((c == CacheItem.Status.PLAYING || c == CacheItem.Status.STREAMING) && (!a2 || !a4)) {
+                                    this.owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     b2 = true;
                                 }
                             }
                             if (a2 && a4) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         b2 = true;
                                     }
                                     else {
-                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         b2 = true;
                                     }
                                 }
                                 else if (this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     b2 = true;
                                 }
                             }

@@ -45,6 +45,18 @@ public class AudioItem implements Parcelable
 		year = in.readString();
 	}
 
+	/** An item of no track. */
+	public static AudioItem empty()
+	{
+		return new AudioItem(Type.ASSET, null, null, null);
+	}
+
+	/** Both the same track; false where the first is null. */
+	public static boolean areSame(AudioItem item, AudioItem other)
+	{
+		return item != null && item.isSameItem(other);
+	}
+
 	public boolean isAsset()
 	{
 		return type == Type.ASSET;

@@ -1,6 +1,8 @@
 package com.velvalin.ringtonessamsung;
 
 import android.content.Context;
+import android.content.res.Resources;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -11,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -47,6 +50,118 @@ public class Playlist
 	public int currentIndex = -1;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+
+	/** Whether a screen's arrays hold tracks, which its playlist manager then expands into its playlist. */
+	public static boolean isExpandable(Context context, int trackTypes, int files)
+	{
+		Resources resources = context.getResources();
+		return resources.getStringArray(trackTypes).length > 0 && resources.getStringArray(files).length > 0;
+	}
+
+	public int size()
+	{
+		return tracks.size();
+	}
+
+	public boolean isValidIndex(int index)
+	{
+		return index >= 0 && index < tracks.size();
+	}
+
+	/** The track at the index, or null where there is none. */
+	public AudioItem getItem(int index)
+	{
+		return isValidIndex(index) ? tracks.get(index) : null;
+	}
+
+	public String getUri(int index)
+	{
+		AudioItem item = getItem(index);
+		return item != null ? item.uri : null;
+	}
+
+	public int getCurrentIndex()
+	{
+		return currentIndex;
+	}
+
+	public void setCurrentIndex(int index)
+	{
+		currentIndex = index;
+	}
+
+	public boolean isCurrentIndex(int index)
+	{
+		return index == currentIndex;
+	}
+
+	public AudioItem getCurrentItem()
+	{
+		return getItem(currentIndex);
+	}
+
+	/** Selects the track before the current one, or the last one from the first. */
+	public void moveToPrevious()
+	{
+		if(!tracks.isEmpty())
+			currentIndex = currentIndex > 0 ? currentIndex - 1 : tracks.size() - 1;
+	}
+
+	/** Selects the track after the current one, or the first one from the last. */
+	public void moveToNext(AdvanceReason reason)
+	{
+		if(!tracks.isEmpty())
+			currentIndex = (currentIndex + 1) % tracks.size();
+	}
+
+	/** Puts the tracks in a random order; the current track stays current. */
+	public void shuffle()
+	{
+		AudioItem current = getCurrentItem();
+		Collections.shuffle(tracks);
+		if(current != null)
+			currentIndex = tracks.indexOf(current);
+	}
+
+	/** The same playlist, by its id, though its tracks may be in another order or state. */
+	public boolean isSamePlaylist(Playlist playlist)
+	{
+		return playlist != null && TextUtils.equals(id, playlist.id);
+	}
+
+	public boolean isIdentical(Playlist playlist)
+	{
+		return this == playlist;
+	}
+
+	/** The same tracks in the same order. */
+	public boolean hasSameTracks(Playlist playlist)
+	{
+		if(playlist == null || playlist.size() != size())
+			return false;
+		for(int i = 0; i < size(); i++)
+			if(!tracks.get(i).isSameItem(playlist.tracks.get(i)))
+				return false;
+		return true;
+	}
+
+	/** The index of the same track, or -1. */
+	public int indexOfItem(AudioItem item)
+	{
+		for(int i = 0; i < size(); i++)
+			if(tracks.get(i).isSameItem(item))
+				return i;
+		return -1;
+	}
+
+	/** The index of the track with the uri, or -1. */
+	public int indexOfUri(String uri)
+	{
+		for(int i = 0; i < size(); i++)
+			if(TextUtils.equals(tracks.get(i).uri, uri))
+				return i;
+		return -1;
+	}
 
 	/**
 	 * Makes a playlist. A screen sets path (the id and asset folder), loadMode, the modes and
@@ -87,6 +202,13 @@ public class Playlist
 		{
 			path = id;
 			this.name = name;
+		}
+
+		/** The tracks of a screen's four string arrays, as addTracks takes them. */
+		public PlaylistBuilder fromResources(Context context, int files, int titles, int descriptions, int trackTypes)
+		{
+			Resources resources = context.getResources();
+			return addTracks(resources.getStringArray(files), resources.getStringArray(titles), resources.getStringArray(descriptions), resources.getStringArray(trackTypes));
 		}
 
 		/** One track for each file, with the title, description and type at the same index. */

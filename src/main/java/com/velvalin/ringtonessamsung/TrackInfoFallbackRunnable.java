@@ -21,7 +21,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 
 		audio.removeDialog(3);
 
-		audio.clearTrackDisplay();
+		audio.hideRefreshAction();
 		audio.prepareTrackInfoView();
 
 		audio.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackDisplay();
+		audio.refreshList();
 
 		audio.showingTrackInfo = true;
 

@@ -14,14 +14,14 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 
 	/**
 	 * Dismisses dialog 3, fills the track fields and then shows dialog 2. The fields are set
-	 * before updateTrackDisplay so that the display shows them.
+	 * before showDialog(2) so that the dialog shows them.
 	 */
 	public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
 
 		audio.removeDialog(3);
 
-		audio.clearTrackDisplay();
+		audio.hideRefreshAction();
 
 		audio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked rather than left over from the
@@ -39,7 +39,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackDisplay();
+		audio.refreshList();
 
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoView();
