@@ -739,7 +739,7 @@ public class Audio275844 extends AndromoActivity
             Audio275844.this.serviceBound = true;
             Audio275844.this.updateSeekBar();
             // While paused, the elapsed time blinks until playback resumes.
-            if (Audio275844.this.audioService.getState() == AudioService.State.Paused) {
+            if (Audio275844.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Audio275844.this.startBlinking();
             }
             if (Audio275844.this.playlist != null && Audio275844.this.audioService != null) {
@@ -813,7 +813,7 @@ public class Audio275844 extends AndromoActivity
      * Toggles the elapsed time between visible and invisible. Invisible rather than gone keeps its
      * space, so the layout does not shift. stopBlinking leaves it visible.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (Audio275844.this.currentTimeView != null) {
@@ -1051,7 +1051,7 @@ public class Audio275844 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasCurrentTrack()) {
                     // The range is the track duration, so progress values use the same units as
                     // getCurrentPosition and seekTo.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1263,7 +1263,7 @@ public class Audio275844 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1278,7 +1278,7 @@ public class Audio275844 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1796,7 +1796,7 @@ public class Audio275844 extends AndromoActivity
             // brand name.
             case R.id.share: {
                 String listeningToText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String w = this.audioService.getNowPlayingText();
                     if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
                         listeningToText = this.getString(R.string.listening_to, new Object[] { w });
@@ -2450,7 +2450,7 @@ public class Audio275844 extends AndromoActivity
                         Audio275844.this.audioService.resumePosition = 0;
                     }
                     Audio275844.this.updateSeekBar();
-                    if (Audio275844.this.audioService != null && Audio275844.this.isPlayingPlaylist() && Audio275844.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Audio275844.this.audioService != null && Audio275844.this.isPlayingPlaylist() && Audio275844.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio275844.this.startBlinking();
                     }
                 }
@@ -2517,7 +2517,7 @@ public class Audio275844 extends AndromoActivity
                     // The STATE extra must hold a State constant name. A missing extra makes
                     // valueOf throw NullPointerException, and an unknown name throws
                     // IllegalArgumentException.
-                    switch (AudioService.State.valueOf(stringExtra)) {
+                    switch (AudioService.PlayerState.valueOf(stringExtra)) {
                         case Preparing: {
                             if (Audio275844.this.audioService != null) {
                                 Audio275844.this.setTitleText(Audio275844.this.audioService.getNowPlayingText());
@@ -2575,7 +2575,7 @@ public class Audio275844 extends AndromoActivity
                         if (stringExtra != null && stringExtra.length() != 0) {
                             // While stopped, incoming text blanks the title unless the title
                             // already shows no_track. An empty or missing text shows no_track.
-                            if (Audio275844.this.audioService != null && Audio275844.this.audioService.getState() == AudioService.State.Stopped && Audio275844.this.statusText != null && !Audio275844.this.statusText.equals(Audio275844.this.getString(R.string.no_track))) {
+                            if (Audio275844.this.audioService != null && Audio275844.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio275844.this.statusText != null && !Audio275844.this.statusText.equals(Audio275844.this.getString(R.string.no_track))) {
                                 stringExtra = "";
                             }
                         }

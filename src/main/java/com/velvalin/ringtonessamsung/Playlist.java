@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -98,29 +97,6 @@ public class Playlist
 	public AudioItem getCurrentItem()
 	{
 		return getItem(currentIndex);
-	}
-
-	/** Selects the track before the current one, or the last one from the first. */
-	public void moveToPrevious()
-	{
-		if(!tracks.isEmpty())
-			currentIndex = currentIndex > 0 ? currentIndex - 1 : tracks.size() - 1;
-	}
-
-	/** Selects the track after the current one, or the first one from the last. */
-	public void moveToNext(AdvanceReason reason)
-	{
-		if(!tracks.isEmpty())
-			currentIndex = (currentIndex + 1) % tracks.size();
-	}
-
-	/** Puts the tracks in a random order; the current track stays current. */
-	public void shuffle()
-	{
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(tracks);
-		if(current != null)
-			currentIndex = tracks.indexOf(current);
 	}
 
 	/** The same playlist, by its id, though its tracks may be in another order or state. */

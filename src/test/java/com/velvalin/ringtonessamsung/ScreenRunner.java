@@ -1,0 +1,169 @@
+package com.velvalin.ringtonessamsung;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Runs a screen as the app joins it, for the screens' tests and the start: opens it the way the
+ * launcher does, binds AudioService to it and runs each service the app starts from the intent
+ * it started (a playlist manager, AudioService, SetRingtoneService). MediaPlayer takes every track
+ * as one of TRACK_MILLIS; an asset is known to MediaPlayer and MediaMetadataRetriever by its place
+ * in the package, so a test gives an asset tags through asset(path).
+ */
+public class ScreenRunner {
+    public static final int TRACK_MILLIS = 2000;
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** The services run, each as its class and the last part of its action, in order. */
+    public final List<String> ran = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+
+    public ScreenRunner() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AudioService audio = service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent("com.velvalin.ringtonessamsung.audio.action.START")));
+    }
+
+    /** The running instance of a service that is no IntentService, made at its first start. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        if (!services.containsKey(type))
+            services.put(type, Robolectric.buildService(type).create());
+        return (T) services.get(type).get();
+    }
+
+    /** Opens the screen from the launcher's list of this app, then runs what it starts. */
+    public <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0))
+            if (info.activityInfo.name.equals(screen.getName())) {
+                ActivityController<T> controller = Robolectric.buildActivity(screen, launcher.setClassName(app, screen.getName())).setup();
+                run();
+                return controller;
+            }
+        throw new IllegalArgumentException(screen.getName() + " is not in the launcher");
+    }
+
+    /** Runs the services the app has started, until it starts no more, the main looper idle after each. */
+    public void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String action = intent.getAction();
+            // Robolectric lists the intent that binds AudioService with the started ones.
+            if ("com.velvalin.ringtonessamsung.audio.action.START".equals(action))
+                continue;
+            ran.add(intent.getComponent().getShortClassName().substring(1)
+                    + (action == null ? "" : " " + action.substring(action.lastIndexOf('.') + 1)));
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (IntentService.class.isAssignableFrom(type))
+                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+                else {
+                    service(type);
+                    services.get(type).withIntent(intent).startCommand(0, ran.size());
+                }
+            }
+            catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The titles of the rows the screen shows. */
+    public List<String> rows(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        return titles;
+    }
+
+    /** The screen's options menu in its toolbar. */
+    public Menu menu(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Chooses the item of the screen's options menu, or of one of its submenus. */
+    public void option(Activity screen, int id) {
+        menu(screen).performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-clicks the screen's row and gives the titles of its context menu, which stays open for choose(). */
+    public List<String> contextMenu(Activity screen, int row) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> titles = new ArrayList<>();
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+        return titles;
+    }
+
+    /** Chooses the item with that title in the open context menu. */
+    public void choose(String title) {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(title)) {
+                shadowOf(menu).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no " + title + " in the context menu");
+    }
+
+    /** Waits for the AsyncTasks started so far, then lets the main looper take their results. */
+    public void finishTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(10, SECONDS))
+            throw new AssertionError("tasks still running");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How MediaPlayer and MediaMetadataRetriever know the asset at the path. */
+    public DataSource asset(String path) throws IOException {
+        try (AssetFileDescriptor file = app.getAssets().openFd(path)) {
+            return DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        }
+    }
+}
