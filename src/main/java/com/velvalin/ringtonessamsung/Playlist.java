@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -27,7 +28,7 @@ public class Playlist
 
 	public enum PlaylistLoadMode { AUTOMATIC }
 
-	public enum AdvanceReason { MANUAL }
+	public enum AdvanceReason { MANUAL, AUTOMATIC }
 
 	public String id;
 	public String name;
@@ -47,6 +48,56 @@ public class Playlist
 	public int currentIndex = -1;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The audio service's state while it plays this playlist. */
+	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
+	/** The play order of shuffle mode: every track index once, the current one first. */
+	private List<Integer> order;
+
+	/** Draws a new play order for shuffle mode, starting from the current track. */
+	public void shuffle()
+	{
+		order = new ArrayList<Integer>();
+		for(int i = 0; i < tracks.size(); i++)
+			order.add(i);
+		Collections.shuffle(order);
+		if(order.remove(Integer.valueOf(currentIndex)))
+			order.add(0, currentIndex);
+	}
+
+	/** Moves to the track before the current one, from the first to the last; in the play order while shuffled. */
+	public void previous()
+	{
+		move(-1, true);
+	}
+
+	/**
+	 * Moves to the next track, in the play order while shuffled, and says whether there is one. A
+	 * MANUAL move wraps from the last track to the first. At the end of a track (AUTOMATIC) the
+	 * repeat mode decides: ONE_TRACK stays on it, ALL_TRACKS wraps, OFF ends after the last.
+	 */
+	public boolean next(AdvanceReason reason)
+	{
+		if(reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK)
+			return true;
+		return move(1, reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS);
+	}
+
+	private boolean move(int step, boolean wrap)
+	{
+		int size = tracks.size();
+		boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+		if(shuffled && (order == null || order.size() != size))
+			shuffle();
+		int position = (shuffled ? order.indexOf(currentIndex) : currentIndex) + step;
+		if(position < 0 || position >= size)
+		{
+			if(!wrap || size == 0)
+				return false;
+			position = (position + size) % size;
+		}
+		currentIndex = shuffled ? order.get(position) : position;
+		return true;
+	}
 
 	/**
 	 * Makes a playlist. A screen sets path (the id and asset folder), loadMode, the modes and
