@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -30,6 +31,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +47,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio275844Test {
     private static final String FOLDER = "Audio275844/playlist_759964_417767_275844";
+    private static final String STATUS_PAGE = "<html><body>3,1,9,100,2,128,Song of the Hour</body></html>";
     private final ScreenRunner runner = new ScreenRunner();
     private final AudioService audio = runner.service(AudioService.class);
     private HttpServer server;
+    private final AtomicInteger asked = new AtomicInteger();
 
     @After
     public void stopServer() {
@@ -60,7 +64,7 @@ public class Audio275844Test {
     }
 
     private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.findViewById(id));
     }
 
     private static boolean shows(Activity screen, int id) {
@@ -76,11 +80,15 @@ public class Audio275844Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** A saved playlist for the screen to load: a live stream of a server on this machine and an asset that isn't there. */
-    private void saveStreamPlaylist() throws Exception {
+    /**
+     * A saved playlist for the screen to load: a live stream of a server on this machine, whose
+     * status page is the given page, and an asset that isn't there.
+     */
+    private void saveStreamPlaylist(String page) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>3,1,9,100,2,128,Song of the Hour</body></html>".getBytes("UTF-8");
+            asked.incrementAndGet();
+            byte[] body = page.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -137,8 +145,7 @@ public class Audio275844Test {
     @Test
     public void aTappedRowPlaysWithItsTitleAndTimes() {
         Audio275844 screen = open();
-        runner.rows(screen);
-        ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
         runner.run();
         assertTrue(audio.isPlaying());
         assertEquals("Double Beep", audio.getCurrentItem().title);
@@ -246,13 +253,22 @@ public class Audio275844Test {
 
     @Test
     public void trackInfoShowsAStreamsStatusOrJustTheTitleOfAnUnreadableTrack() throws Exception {
-        saveStreamPlaylist();
+        saveStreamPlaylist(STATUS_PAGE);
         Audio275844 screen = open();
         assertEquals(Arrays.asList("Radio One", "Lost Tone"), runner.rows(screen));
         assertEquals("Radio One\n\nSong of the Hour | The stream is on the air\nListeners: 3 (2 unique)\nPeak listeners: 9\n"
                 + "Max listeners: 100\nBitrate: 128 kbit/s | Live all day.", trackInfo(screen, 0));
         // A new screen: Robolectric prepares a managed dialog only when it makes it.
         assertEquals("Lost Tone | Gone.", trackInfo(open(), 1));
+    }
+
+    @Test
+    public void aStreamWithoutAStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
+        saveStreamPlaylist("<html><body>Welcome</body></html>");
+        Audio275844 screen = open();
+        assertEquals("Radio One | Live all day.", trackInfo(screen, 0));
+        trackInfo(screen, 0);
+        assertEquals(1, asked.get());
     }
 
     @Test
@@ -301,7 +317,7 @@ public class Audio275844Test {
 
     @Test
     public void aLiveStreamIsNoSound() throws Exception {
-        saveStreamPlaylist();
+        saveStreamPlaylist(STATUS_PAGE);
         shadowOf(runner.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio275844 screen = open();
         runner.contextMenu(screen, 0);
