@@ -16,11 +16,11 @@ Audio275855$16(Audio275855 audio, AudioItem item) {
 
 @Override
 public final void onTrackInfo(TrackInfo2 trackInfo) {
-	Audio275855.showTrackInfo(this.activity, this.val$item, trackInfo);
+	this.activity.showTrackInfo(this.val$item, trackInfo);
 }
 
 @Override
-public final void onError(String text, int resId) {
+public final void onStatus(String text, int resId) {
 	// Only codes -1 and -3 keep the error text. Other codes are ignored.
 	switch (resId) {
 	case -1:

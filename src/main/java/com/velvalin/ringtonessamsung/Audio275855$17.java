@@ -16,7 +16,7 @@ public final void onTrackInfoLoaded(TrackInfo track) {
 	// Fields are filled before refreshList and showDialog(2), so the dialog shows this item's
 	// data.
 	this.activity.removeDialog(3);
-	Audio275855.hideRefreshAction(this.activity);
+	this.activity.hideRefreshAction();
 	this.activity.trackInfoTitle = this.val$item.title;
 	// Without track info, the fields become empty strings rather than null.
 	if (track != null) {
@@ -31,9 +31,9 @@ public final void onTrackInfoLoaded(TrackInfo track) {
 	// Always cleared, since this listener has no such value.
 	this.activity.trackInfoShoutcast = "";
 	this.activity.trackInfoDescription = this.val$item.description;
-	Audio275855.refreshList(this.activity);
+	this.activity.refreshList();
 	this.activity.showingTrackInfo = true;
-	Audio275855.clearTrackInfo(this.activity);
+	this.activity.clearTrackInfo();
 	this.activity.showDialog(2);
 }
 }

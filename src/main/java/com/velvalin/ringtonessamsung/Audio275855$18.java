@@ -17,16 +17,16 @@ Audio275855$18(Audio275855 audio, AudioItem item) {
 @Override
 public final void run() {
 	this.activity.removeDialog(3);
-	Audio275855.hideRefreshAction(this.activity);
+	this.activity.hideRefreshAction();
 	// Cleared before the fields are set, so the values below are what remain.
-	Audio275855.clearTrackInfo(this.activity);
+	this.activity.clearTrackInfo();
 	this.activity.trackInfoTitle = this.val$item.title;
 	this.activity.trackInfoArtist = "";
 	this.activity.trackInfoAlbum = "";
 	this.activity.trackInfoYear = "";
 	this.activity.trackInfoShoutcast = "";
 	this.activity.trackInfoDescription = this.val$item.description;
-	Audio275855.refreshList(this.activity);
+	this.activity.refreshList();
 	this.activity.showingTrackInfo = true;
 	this.activity.showDialog(2);
 }

@@ -156,7 +156,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 
 	private Playlist playlist;
-	private CacheHandle cacheSession;
+	private CacheServiceHolder cacheSession;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -226,7 +226,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 					if (stopOnReady) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateSeekBar();
@@ -267,7 +267,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 					if (stopOnReady) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -436,8 +436,8 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 			// be set before execute.
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connected = NetworkUtils.isConnected();
-				boolean onWiFi = NetworkUtils.isOnWifi();
+				boolean connected = ConnectivityHelper.isAvailable();
+				boolean onWiFi = ConnectivityHelper.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist
 							.isSamePlaylist(activity.audioService
@@ -466,26 +466,26 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 											.setDownloaded(path, false);
 									changed = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.status;
 								// On Wi-Fi, queued entries that are cacheable and not streams
 								// start downloading, without autoplay.
 								if (onWiFi
-										&& cacheState == CacheItem.CacheState.QUEUED) {
+										&& cacheState == CacheItem.Status.QUEUED) {
 									if (audioItem.isCacheable()
-											&& !audioItem.location.isStream()) {
+											&& !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(
 												audioItem.uri, false,
 												false);
 									}
-								} else if (cacheState == CacheItem.CacheState.PLAYING
-										|| cacheState == CacheItem.CacheState.STREAMING) {
+								} else if (cacheState == CacheItem.Status.PLAYING
+										|| cacheState == CacheItem.Status.STREAMING) {
 									// Clears a PLAYING or STREAMING mark from any track that is
 									// not the service's current item in this playlist.
 									if (!playing || !isCurrentAudio) {
 										activity.audioCacheService
 												.setStatus(
 														path,
-														CacheItem.CacheState.STOPPED);
+														CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -497,18 +497,18 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(
 												path,
-												CacheItem.CacheState.STREAMING);
+												CacheItem.Status.STREAMING);
 										changed = true;
 									} else {
 										activity.audioCacheService.setStatus(
 												path,
-												CacheItem.CacheState.PLAYING);
+												CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(
 											path,
-											CacheItem.CacheState.PAUSED);
+											CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -584,15 +584,15 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 					// the start.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 					} else {
 						// For the same logical playlist, the service's instance replaces ours so
 						// index and state match what is playing, and the adapter is pointed at it.
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startPosition = 0;
-							audioService.setPaused(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
 							if (adapter != null) {
@@ -641,7 +641,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time view between visible and invisible. It is started on pause
 	 * and stopped on prepare, play and stop, which then force the view visible.
 	 */
-	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+	private Blinker progressBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -710,7 +710,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 					// Play hands the playlist to the service every time and starts at its current
 					// index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -881,7 +881,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the station id as not yet resolved.
 		if (defaultStationId == -1) {
-			defaultStationId = AppBrandResolver.getDefaultStationId(this);
+			defaultStationId = AppBrandResolver.getBrandCode(this);
 		}
 
 		boolean startProgressIndeterminate = false;
@@ -943,15 +943,15 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				// Lists that cannot be expanded are built straight from the resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.playlistId = "Audio275855/playlist_759964_417767_275855";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio275855_track_files,
+				builder.path = "Audio275855/playlist_759964_417767_275855";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio275855_track_files,
 						R.array.Audio275855_track_titles,
 						R.array.Audio275855_track_descriptions,
 						R.array.Audio275855_track_types);
 				trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 
 				playlist = trackBuilder.build();
 
@@ -974,7 +974,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adBannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adBannerLayout);
+		AdLoader.loadAd(this, adBannerLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1075,7 +1075,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists refresh on return. An expanded list is rebuilt; a saved one is
 		// reloaded if under a day old.
 		if (playlistExpandable) {
-			AdLoader.reload();
+			AdLoader.refresh();
 
 			PlaylistStatus playlistStatus = Audio275855_PlaylistManager
 					.readStatus(this);
@@ -1391,7 +1391,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 			String emailBody = "";
 			// Prefers the service's now-playing text, plus the address for URL items. Then it
 			// tries the playlist's current item, then the station name.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 					emailBody = getString(R.string.listening_to, nowPlayingText);
@@ -1411,7 +1411,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (emailBody.length() == 0) {
-                emailBody = getString(R.string.listening_to, AppBrandResolver.getStationName(this, defaultStationId));
+                emailBody = getString(R.string.listening_to, AppBrandResolver.getBrandName(this, defaultStationId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1466,7 +1466,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Item id carries the row position and group id the action, both read back in
 		// onContextItemSelected. Groups 1 to 3 equal the PERMISSION_FOR_* values.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1499,7 +1499,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1558,7 +1558,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							String emailBody = describeItem(audioItem);
 							if (emailBody.length() == 0) {
                                 emailBody = getString(R.string.listening_to,
-                                        AppBrandResolver.getStationName(this, defaultStationId));
+                                        AppBrandResolver.getBrandName(this, defaultStationId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1581,7 +1581,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-                        audioItem.location.isStream();
+                        audioItem.type.isLiveStream();
 						// Showing the progress dialog leads onPrepareDialog to start the lookup
 						// for this item.
 						pendingTrackInfoItem = audioItem;
@@ -1593,7 +1593,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.location.isStream()) {
+						if (!audioItem.type.isLiveStream()) {
 							// Only cacheable non-stream items download; group 11 autoplays and
 							// group 12 does not. Without a bound cache service the request is sent
 							// as an intent.
@@ -1625,7 +1625,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.location.isStream()) {
+						if (!audioItem.type.isLiveStream()) {
 							boolean autoPlayAfterCaching = false;
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri,
@@ -1678,8 +1678,8 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							&& playlist
 									.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(selectedTrackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1694,8 +1694,8 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							&& playlist
 									.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(selectedTrackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1714,17 +1714,17 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 								.isSamePlaylist(audioService.getPlaylist())
 								&& playlist
 										.isCurrentIndex(selectedTrackIndex)) {
-							audioService.startPosition = 0;
-							audioService.setPaused(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(
-										playlist.getTrackKey(position), 0);
+										playlist.getUri(position), 0);
 							}
 							dataChanged = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getTrackKey(position), 0);
+									playlist.getUri(position), 0);
 							dataChanged = true;
 						}
 						if (dataChanged) {
@@ -1741,7 +1741,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.velvalin.ringtonessamsung.AudioCache.action.DELETE", null,
@@ -1769,19 +1769,19 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		// ~0 means no swatch colour, so the active tint comes from the toolbar theme when it has
 		// one.
 		if (autoForegroundColor == ~0) {
-			int themeId = ThemeUtils.getThemeResourceId(this,
+			int themeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeId));
+				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		} else {
 			activeTint = autoForegroundColor;
 		}
 		// The inactive tint defaults to the active one, and the theme may derive another from it.
 		inactiveTint = activeTint;
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, themeId), activeTint);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1897,7 +1897,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = (playlist.isValidIndex(position) ? playlist
 						.getItem(position) : null);
 				if (audioItem != null) {
-					if (audioItem.location.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1973,8 +1973,8 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setPaused(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2000,69 +2000,9 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Holds the activity and item for the track-info callbacks.
-	 */
-	static class TrackInfoTaskCallback {
-		AudioItem item;
-		Audio275855 activity;
-	}
-
-    private static class LocalInfoCallback extends TrackInfoTaskCallback implements TrackInfoCallback {
-		public LocalInfoCallback(Audio275855 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfoReceived(TrackInfo trackInfo) {
-			activity.showTrackInfo(item, trackInfo);
-		}
-	}
-
-    private static class RemoteInfoCallback extends TrackInfoTaskCallback implements TrackInfoCallback {
-		public RemoteInfoCallback(Audio275855 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfoReceived(TrackInfo trackInfo) {
-			activity.showTrackInfo(item, trackInfo);
-		}
-	}
-
-    private static class NoPendingRunnable implements Runnable {
-		private Audio275855 activity;
-
-		public NoPendingRunnable(Audio275855 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-		}
-	}
-
-    private static class IoErrorRunnable implements Runnable {
-		private Audio275855 activity;
-		private AudioItem pendingItem;
-
-		public IoErrorRunnable(Audio275855 activity, AudioItem pendingItem) {
-			this.activity = activity;
-			this.pendingItem = pendingItem;
-		}
-
-		@Override
-		public void run() {
-			activity.showTrackInfo(pendingItem, TrackInfo.empty());
-		}
-	}
-
-	/**
 	 * May be called from a task callback, so the dialog work is posted to the main-thread handler.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo metadata) {
+	void showTrackInfo(AudioItem item, TrackInfo2 metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2071,14 +2011,14 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if (metadata != null && metadata != TrackInfo.empty()) {
+					if (metadata != null && metadata != TrackInfo2.empty()) {
 						String line = System.getProperty("line.separator");
 
 						// A non-empty current song follows a blank line, e.g. "Title", an empty
 						// line, then "Song".
-						if (metadata.getCurrentSong().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + line + line
-									+ metadata.getCurrentSong();
+									+ metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2087,7 +2027,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 						// Status 0 reads as offline, anything else as online. Each stats line ends
 						// with the system line separator except the last, bitrate.
-						trackInfoShoutcast += (metadata.status != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast += (metadata.online != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ line;
 
@@ -2125,6 +2065,15 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * The lookup is over: no task or item is left pending, and dialog 2 opens at its top.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
@@ -2140,7 +2089,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameOrder(playlist)) {
+					if (!servicePlaylist.hasSameTracks(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -2266,7 +2215,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+				int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				repeatIcon.setColorFilter(colorPrimary);
 				repeatIcon.setColorFilter(activeTint,
 						PorterDuff.Mode.SRC_IN);
@@ -2289,8 +2238,8 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void ensureStoragePermission(int permissionType, int trackIndex) {
@@ -2298,7 +2247,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		pendingRingtoneType = permissionType;
 		pendingTrackIndex = trackIndex;
 
-		int granted = android.support.v4.content.a_2.checkSelfPermission(
+		int granted = android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (granted != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2410,10 +2359,9 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
 				// Callers pass the field itself, so this compares the service's playlist with the
 				// same object as the parameter.
-				if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+				if (!servicePlaylist.isIdentical(this.playlist)) {
 					// Same logical playlist held in another object: carry over the track the
 					// service is playing.
 					if (servicePlaylist.isSamePlaylist(playlist)) {
@@ -2422,7 +2370,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 						// list is searched by item, then by uri. A -1 result leaves the index
 						// unchanged.
 						if (trackIndex == -1
-								|| !AudioItem.isSameItem(
+								|| !AudioItem.areSame(
 										servicePlaylist.getItem(trackIndex),
 										audioService.getCurrentItem())) {
 							AudioItem audioItem = audioService
@@ -2430,10 +2378,10 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							trackIndex = -1;
 							if (audioItem != null) {
 								trackIndex = playlist
-										.indexOf(audioItem);
+										.indexOfItem(audioItem);
 								if (trackIndex == -1) {
 									trackIndex = playlist
-											.indexOf(audioItem.uri);
+											.indexOfUri(audioItem.uri);
 								}
 							}
 						}
@@ -2450,7 +2398,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 			// Also reached when the service has no playlist yet.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2531,16 +2479,16 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Always clears the deferred start, so hiding before the menu exists cancels it.
 		startProgressWhenReady = false;
@@ -2737,22 +2685,22 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 			// Preparing the progress dialog starts the lookup for the pending item.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.location.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Remote info is fetched only when the uri differs from lastErrorHtml;
 					// otherwise empty info is shown at once.
 					if (isNewErrorHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoCallback(Audio275855.this, item));
+						RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(new Audio275855$16(Audio275855.this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					LocalInfoCallback callback = new LocalInfoCallback(Audio275855.this, item);
+					TrackInfoListener callback = new Audio275855$17(Audio275855.this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetTrackInfoLoader task = new AssetTrackInfoLoader(callback);
 						trackInfoTask = task;
 						try {
 							// Assets under a playlist folder open as "folder/uri", e.g. folder
@@ -2768,20 +2716,20 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new IoErrorRunnable(Audio275855.this, item));
+								handler.post(new Audio275855$18(Audio275855.this, item));
 							}
 						}
 					} else {
-						UrlInfoTask task = new UrlInfoTask(callback);
+						FileTrackInfoTask task = new FileTrackInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
 				// With nothing pending, for example after recreation, the progress dialog is
-				// simply closed.
+				// closed with a toast.
 				if (handler != null) {
-					handler.post(new NoPendingRunnable(Audio275855.this));
+					handler.post(new Audio275855$19(Audio275855.this));
 				}
 			}
 		}
@@ -2825,9 +2773,9 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 			// trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing or cancelling stops the dialog from being restored after
@@ -2835,13 +2783,13 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2887,11 +2835,11 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				Audio275855_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio275855/playlist_759964_417767_275855";
+		builder.path = "Audio275855/playlist_759964_417767_275855";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio275855_PlaylistManager.setPlaylist(builder.build());
 
@@ -2961,7 +2909,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			// The adapter is created once; later calls only swap the playlist.
 			if (recyclerView.getAdapter() == null) {
@@ -3008,7 +2956,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {

@@ -13,4 +13,10 @@ public class ConnectivityHelper {
                 .getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
+
+    public static boolean isWifiConnected() {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+    }
 }
