@@ -3,7 +3,7 @@ package com.velvalin.ringtonessamsung;
 /**
  * Bound to one AudioItem, so the lookup result goes back with the item it was started for.
  */
-final class Audio275857$16 implements TrackLookup.Listener {
+final class Audio275857$16 implements RemoteTrackInfoLoader.TrackInfoCallback {
     final Audio275857 outer;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio275857$16 implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onResult(final TrackLookupResult result) {
-        Audio275857.access$3100(outer, item, result);
+    public final void onTrackInfo(final TrackInfo2 result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override

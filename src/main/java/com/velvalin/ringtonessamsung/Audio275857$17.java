@@ -14,9 +14,9 @@ final class Audio275857$17 implements TrackInfoListener {
      * artist, album and year.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio275857.access$5100(outer);
+        outer.hideRefreshAction();
         outer.trackInfoTitle = this.item.title;
         if(trackInfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio275857$17 implements TrackInfoListener {
         // Shoutcast is always blank on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio275857.access$4900(outer);
+        outer.refreshList();
         outer.showingTrackInfo = true;
-        Audio275857.access$5300(outer);
+        outer.prepareTrackInfoView();
         // Every track info field is assigned before this call, so none keeps a value from an
         // earlier track.
         outer.showDialog(2);

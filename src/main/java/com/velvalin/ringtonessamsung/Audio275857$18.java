@@ -16,15 +16,15 @@ final class Audio275857$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio275857.access$5100(outer);
-        Audio275857.access$5300(outer);
+        outer.hideRefreshAction();
+        outer.prepareTrackInfoView();
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio275857.access$4900(outer);
+        outer.refreshList();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
