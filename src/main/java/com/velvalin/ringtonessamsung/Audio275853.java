@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -90,8 +89,8 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean hasWifi = ConnectivityHelper.isWifiConnected();
-                boolean isOnline = ConnectivityHelper.isOnline();
+                boolean hasStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+                boolean isOnline = ConnectivityHelper.isAvailable();
 
                 if (activity.audioService != null) {
 
@@ -106,12 +105,12 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem ci = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 if (ci.downloaded) {
-                                    // Without Wi-Fi, or when the cached file is gone, every item
+                                    // Without mounted storage, or when the cached file is gone, every item
                                     // marked downloaded is reset to not downloaded.
-                                    boolean fileExists = ((hasWifi) && (activity.cachedFileExists(uri)));
+                                    boolean fileExists = ((hasStorage) && (activity.cachedFileExists(uri)));
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updateUi = true;
@@ -160,10 +159,10 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem ci = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 if (ci.downloaded) {
-                                    boolean fileExists = ((hasWifi) && (activity.cachedFileExists(uri)));
+                                    boolean fileExists = ((hasStorage) && (activity.cachedFileExists(uri)));
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updateUi = true;
@@ -294,7 +293,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Same rule as the Stopped case: once stopped, a new title is shown as
                         // blank unless the view shows the "no track" text.
-                        if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                        if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) &&
                                 (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             text = "";
                         }
@@ -346,12 +345,12 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                     // below cannot see null.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshSeekBar();
 
                     // A paused track makes the current time blink again after the reload.
-                    if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         // handle paused stream
                         if (blinker != null) {
                             blinker.start();
@@ -381,7 +380,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -447,7 +446,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheBinding cacheBinding;
+    private CacheServiceHolder cacheBinding;
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -481,7 +480,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     private int pendingItemIndex = -1;
     private boolean configRetained;
     private boolean blinkOn;
-    private StreamType streamType;
+    private PlayerType streamType;
 
     boolean showingTrackInfo;
     private boolean ringtoneMenuEnabled;
@@ -499,9 +498,9 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         // -1 means "no swatch": the primary colour then comes from the toolbar theme, or keeps its
         // current value if there is no theme.
         if (toolbarSwatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarSwatchColor;
@@ -510,9 +509,9 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         // With no toolbar theme the secondary colour equals the primary one, so the shuffle and
         // repeat indicators look the same on and off.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -695,7 +694,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     // Max and progress both use the service's position units, so the thumb tracks
                     // getCurrentPosition directly.
                     seekBar.setMax(audioService.getDuration());
@@ -775,7 +774,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                 // When playlist and servicePlaylist are the same instance (see
                 // onServiceConnected), the order already matches. That list is then shuffled only
                 // once, not twice.
-                if ((playlist == null) || (!servicePlaylist.isSameOrder(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -909,8 +908,8 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setAutoResume(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.velvalin.ringtonessamsung.extra.TRACK_INDEX", index);
                 startService(startIntent);
@@ -935,11 +934,11 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // Same name as the list built in onCreate, so the expanded list is the one the service
         // already knows.
-        playlistBuilder.name = "Audio275853/playlist_759964_417767_275853";
-        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.path = "Audio275853/playlist_759964_417767_275853";
+        playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // An empty list carrying only name, modes and activity class. The manager fills it from
         // the resource arrays passed below.
         Audio275853_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -955,7 +954,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             RecyclerView.Adapter a = recyclerView.getAdapter();
             if (a == null) {
@@ -994,11 +993,10 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
                 // isEqualTo is checked against the playlist field. Both callers have already
                 // assigned the loaded list to that field, so this compares the service's list with
                 // the loaded one.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service is playing some other list, so it keeps that list. Neither the
                     // player state nor setPlaylist below is applied.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -1008,11 +1006,11 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise that item is looked up in the loaded list, first as
                     // the same item and then by uri.
-                    if ((servicePlaylistIndex == -1) || (!AudioItem.same(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))) {
+                    if ((servicePlaylistIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         servicePlaylistIndex = -1;
                         if (item != null) {
-                            servicePlaylistIndex = loadedPlaylist.indexOf(item);
+                            servicePlaylistIndex = loadedPlaylist.indexOfItem(item);
                             if (servicePlaylistIndex == -1) {
                                 servicePlaylistIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
@@ -1026,16 +1024,16 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live player state onto the loaded list so rows drawn from it show the
                 // right state.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service holds no playlist yet. In that case the loaded list is
             // handed over without any index matching.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         // Clearing these first means onSaveInstanceState stops saving "GettingTrackInfo". A
         // rotation after this point therefore does not start the lookup again.
@@ -1045,7 +1043,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Only the shared empty instance counts as "no data". The identity check is
-                    // why the handlers pass TrackInfo2.empty() itself rather than a new empty
+                    // why the loader passes TrackInfo2.empty() itself rather than a new empty
                     // object.
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String nl = System.getProperty("line.separator");
@@ -1054,8 +1052,8 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A nonzero streamStatus is shown as online and zero as offline.
-                        String onlineStatusString = (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        // A nonzero online value is shown as online and zero as offline.
+                        String onlineStatusString = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         trackInfoShoutcast = (onlineStatusString +
                                 nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 nl + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
@@ -1078,6 +1076,16 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Readies dialog 2 for the track whose info is in: the lookup is over, so a rotation does not
+     * start it again, and the view opens at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1119,7 +1127,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             // Starts the refresh animation on the menu item.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu item is not known yet, so onCreateOptionsMenu starts the animation later.
@@ -1127,9 +1135,9 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1242,7 +1250,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         appBrandId = -1;
         displayRotation = -1;
         blinkOn = false;
-        streamType = StreamType.STREAM;
+        streamType = PlayerType.STREAM;
         handler = new Handler();
         // The colour int -536870913 is 0xDFFFFFFF: white with alpha 0xDF (223 of 255, about 87%).
         // It is used until applyThemeColors runs.
@@ -1301,7 +1309,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                 serviceBound = true;
                 refreshSeekBar();
                 // A paused player makes the current time blink.
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1311,16 +1319,16 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                             audioService.setPlaylist(playlist);
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                         } else {
                             if (playlist.isSamePlaylist(servicePlaylist)) {
                                 // The activity adopts the service's own instance of the same list,
                                 // so index and state changes made by either side are seen by both.
                                 // The adapter is pointed at that instance too.
                                 playlist = servicePlaylist;
-                                audioService.playerType = 0;
-                                audioService.setAutoResume(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoPlay(false);
                                 PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (a != null) {
                                     a.setPlaylist(servicePlaylist);
@@ -1424,7 +1432,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         boolean waitingForTrackInfo = false;
 
         if (appBrandId == -1) {
-            appBrandId = AppName.getId(this);
+            appBrandId = AppBrandResolver.getBrandCode(this);
         }
 
         if (savedInstanceState != null) {
@@ -1467,12 +1475,12 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((!showingTrackInfo) && (!waitingForTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio275853/playlist_759964_417767_275853";
+                playlistBuilder.path = "Audio275853/playlist_759964_417767_275853";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio275853_track_files, R.array.Audio275853_track_titles, R.array.Audio275853_track_descriptions, R.array.Audio275853_track_types);
-                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.activityClassName = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshPlaylistView();
@@ -1491,7 +1499,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1532,7 +1540,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or index 0 when there is no list.
                     startIntent.putExtra("com.velvalin.ringtonessamsung.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1622,15 +1630,15 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1667,7 +1675,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (!item.type.isLiveStream()) {
                     trackInfoItem = item;
-                    TrackInfoHandler infoHandler = new TrackInfoHandler(item);
+                    TrackInfoListener infoHandler = new Audio275853TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoLoader loader = new AssetTrackInfoLoader(infoHandler);
                         trackInfoTask = loader;
@@ -1685,7 +1693,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new HandleTrackInfoErrorUiRunnable(item));
+                                handler.post(new Audio275853FallbackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1696,7 +1704,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(new StreamInfoHandler(item));
+                        RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(new Audio275853TrackInfoCallback(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
@@ -1706,7 +1714,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new HandleNullTrackItemUiRunnable());
+                handler.post(new Audio275853UnableToLoadRunnable(this));
             }
         }
         if (dialogId == DIALOG_TRACK_INFO) {
@@ -2011,13 +2019,13 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing title and shareable uri, then the
                 // list's current item, then the app name.
                 String description = "";
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasShareableUrl())) {
+                    if ((currentItem != null) && (currentItem.isUrl())) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2027,7 +2035,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                     description = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = (getString(R.string.listening_to, AppName.getName(this, appBrandId)));
+                    description = (getString(R.string.listening_to, AppBrandResolver.getBrandName(this, appBrandId)));
                 }
                 Intent startIntent = new Intent("android.intent.action.SEND");
                 startIntent.setType("text/plain");
@@ -2116,7 +2124,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Binds once per start. onStop clears both flags after unbinding.
         if ((!serviceBound) && (!bindingRequested)) {
@@ -2220,7 +2228,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         // An EXPANDED status means the list is expanded again. SAVED reloads it with the one-day
         // maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio275853_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2327,7 +2335,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClicked(int position) {
+    public void onItemClick(int position) {
         int positionWhenClicked = position;
         // Negative positions, such as a row no longer bound, are ignored.
         if (positionWhenClicked >= 0) {
@@ -2353,7 +2361,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position) == true) {
                 AudioItem item = playlist.getItem(position);
@@ -2387,7 +2395,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         int index = item.getItemId();
-        // Item ids are playlist positions, set in populateContextMenu, so a -1 id is passed to
+        // Item ids are playlist positions, set in onCreateItemContextMenu, so a -1 id is passed to
         // super instead of being used as an index.
         if (index != -1) {
             switch (item.getGroupId()) {
@@ -2460,7 +2468,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String description = buildNowPlayingText(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppName.getName(this, appBrandId));
+                                    description = getString(R.string.listening_to, AppBrandResolver.getBrandName(this, appBrandId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -2552,8 +2560,8 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.playerType = 0;
-                                audioService.setAutoResume(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(startIntent);
                             }
@@ -2566,8 +2574,8 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.playerType = 0;
-                                audioService.setAutoResume(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(startIntent);
                             }
@@ -2580,15 +2588,15 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean listUpdated = false;
                         if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             listUpdated = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             listUpdated = true;
                         }
                         if (listUpdated) {
@@ -2606,7 +2614,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent startIntent = new Intent("com.velvalin.ringtonessamsung.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 startIntent.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", audioItem.uri);
@@ -2626,8 +2634,8 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, genre, year) uri", leaving out empty parts, and wraps it in the
-     * listening_to text. For example, title "Bells" with genre "Pop" gives "Bells (Pop)". An empty
+     * Builds "title (album, artist, year) uri", leaving out empty parts, and wraps it in the
+     * listening_to text. For example, title "Bells" with artist "Pop" gives "Bells (Pop)". An empty
      * title falls back to the uri alone.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -2636,7 +2644,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
             description = audioItem.title;
             if ((description != null) && (description.length() > 0)) {
                 String album = audioItem.album;
-                String genre = audioItem.genre;
+                String genre = audioItem.artist;
                 String year = audioItem.year;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasGenre = ((genre != null) && (genre.length() > 0));
@@ -2663,7 +2671,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2749,74 +2757,11 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
-    }
-
-    // Receives the result of reading a stream's status page.
-    class StreamInfoHandler extends Handler {
-        private AudioItem audioItem;
-
-        StreamInfoHandler(AudioItem a) {
-            audioItem = a;
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            // Anything other than a TrackInfo2 in the message counts as empty.
-            TrackInfo2 info = (msg.obj instanceof TrackInfo2) ? (TrackInfo2) msg.obj : TrackInfo2.empty();
-            // remember a stream whose status page gave nothing, so it is not asked again
-            lastBadHtml = (info == TrackInfo2.empty()) ? audioItem.uri : null;
-            // An empty result is remembered in lastBadHtml so differsFromLastBadHtml skips the
-            // next remote request for that stream.
-            showTrackInfo(audioItem, info);
-        }
-    }
-
-    // Receives the result of reading a local file's or asset's tags.
-    class TrackInfoHandler extends Handler {
-        /**
-         * Ignores the message content and always shows the item's own fields.
-         */
-        private AudioItem audioItem;
-
-        TrackInfoHandler(AudioItem a) {
-            audioItem = a;
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            showTrackInfo(audioItem, TrackInfo2.empty());
-        }
-    }
-
-    /**
-     * Posted when the dialog opens with no item set; it only closes the progress dialog.
-     */
-    private class HandleNullTrackItemUiRunnable implements Runnable {
-        public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-        }
-    }
-
-    /**
-     * Posted when an asset cannot be opened; it replaces the progress dialog with the info dialog.
-     */
-    private class HandleTrackInfoErrorUiRunnable implements Runnable {
-
-        private AudioItem item;
-
-        HandleTrackInfoErrorUiRunnable(AudioItem i) {
-            item = i;
-        }
-
-        public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-            showTrackInfo(item, TrackInfo2.empty());
-        }
     }
 }

@@ -14,7 +14,7 @@ implements Runnable
 	{
 		parent.removeDialog(3);
 		
-		parent.removeAllUnusedDialogs();
+		parent.stopRefreshAnimation();
 		// Unlike the listener, this prepares the dialog before setting the fields. Every remote
 		// field stays blank.
 		parent.prepareTrackInfoDialog();
@@ -24,7 +24,7 @@ implements Runnable
 		parent.trackInfoYear = "";
 		parent.trackInfoShoutcast = "";
 		parent.trackInfoDescription = item.description;
-		parent.createTrackInfoAdapter();
+		parent.refreshPlaylistView();
 		parent.showingTrackInfo = true;
 		parent.showDialog(2);
 	}

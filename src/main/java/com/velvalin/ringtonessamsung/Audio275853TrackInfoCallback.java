@@ -11,14 +11,14 @@ implements RemoteTrackInfoLoader.TrackInfoCallback
 	
 	@Override
 	public final void
-	onTrackInfoLoaded(TrackInfo2 trackInfo)
+	onTrackInfo(TrackInfo2 trackInfo)
 	{
-		parent.onTrackInfoLoaded(item, trackInfo);
+		parent.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
 	public final void
-	onError(String result, int itemsLoaded)
+	onStatus(String result, int itemsLoaded)
 	{
 		// Only -3 and -1 keep the result text on the parent; every other code is dropped.
 		switch (itemsLoaded)

@@ -15,7 +15,7 @@ implements TrackInfoListener
 	{
 		parent.removeDialog(3);
 		
-		parent.removeAllUnusedDialogs();
+		parent.stopRefreshAnimation();
 		parent.trackInfoTitle = item.title;
 		// A null trackInfo leaves the artist, album and year blank instead of null. Title and
 		// description always come from the item.
@@ -33,9 +33,8 @@ implements TrackInfoListener
 		}
 		parent.trackInfoShoutcast = "";
 		parent.trackInfoDescription = item.description;
-		// The adapter is built from the fields set above, so it must come after them and before
-		// showDialog.
-		parent.createTrackInfoAdapter();
+		// The fields are set before showDialog, so that the dialog shows them.
+		parent.refreshPlaylistView();
 		parent.showingTrackInfo = true;
 		parent.prepareTrackInfoDialog();
 		parent.showDialog(2);
