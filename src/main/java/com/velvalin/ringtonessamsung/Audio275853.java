@@ -108,7 +108,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 if (ci.downloaded) {
-                                    // Without mounted storage, or when the cached file is gone, every item
+                                    // Without storage, or when the cached file is gone, every item
                                     // marked downloaded is reset to not downloaded.
                                     boolean fileExists = ((hasStorage) && (activity.cachedFileExists(uri)));
                                     if (!fileExists) {
