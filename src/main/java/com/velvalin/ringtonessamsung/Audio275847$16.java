@@ -2,7 +2,7 @@ package com.velvalin.ringtonessamsung;
 
 /**
  * Forwards the track info for the captured item to the outer instance. Messages with status -3 or
- * -1 are kept in lastStatusHtml.
+ * -1 are kept in lastBadHtml.
  */
 final class Audio275847$16 implements RemoteTrackInfoLoader.TrackInfoCallback
 {
@@ -18,7 +18,7 @@ final class Audio275847$16 implements RemoteTrackInfoLoader.TrackInfoCallback
 
     public final void onTrackInfo(TrackInfo2 bs1)
     {
-        Audio275847.access$3100(this$0, val$a, bs1);
+        this$0.showTrackInfo(val$a, bs1);
     }
 
     public final void onStatus(String s, int i)
@@ -27,7 +27,7 @@ final class Audio275847$16 implements RemoteTrackInfoLoader.TrackInfoCallback
         {
         case -3:
         case -1:
-            this$0.lastStatusHtml = s;
+            this$0.lastBadHtml = s;
             break;
 
         default:

@@ -14,12 +14,12 @@ final class Audio275847$17 implements TrackInfoListener
 
     /**
      * Dismisses dialog 3, fills the track fields and shows dialog 2 last. With no track info,
-     * artist, album and year are blanked. showingTrackInfo is set before access$5300 runs.
+     * artist, album and year are blanked. showingTrackInfo is set before prepareTrackInfoView runs.
      */
     public final void onTrackInfoLoaded(TrackInfo bs1)
     {
         this$0.removeDialog(3);
-        Audio275847.access$5100(this$0);
+        this$0.hideRefreshAction();
         this$0.trackInfoTitle = val$a.title;
         if(bs1 != null)
         {
@@ -34,9 +34,9 @@ final class Audio275847$17 implements TrackInfoListener
         }
 		this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio275847.access$4900(this$0);
+        this$0.setupAdapter();
         this$0.showingTrackInfo = true;
-        Audio275847.access$5300(this$0);
+        this$0.prepareTrackInfoView();
         this$0.showDialog(2);
     }
 }

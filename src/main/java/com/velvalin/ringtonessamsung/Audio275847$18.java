@@ -19,15 +19,15 @@ final class Audio275847$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio275847.access$5100(this$0);
-        Audio275847.access$5300(this$0);
+        this$0.hideRefreshAction();
+        this$0.prepareTrackInfoView();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio275847.access$4900(this$0);
+        this$0.setupAdapter();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

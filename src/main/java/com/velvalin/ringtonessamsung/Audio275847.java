@@ -228,7 +228,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          updateSeekBar();
          // If the service is already paused when the activity connects, the time display starts
          // blinking straight away.
-         if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+         if (audioService.getState() == AudioService.PlayerState.Paused) {
             if (blinkHelper != null) {
                blinkHelper.start();
             }
@@ -239,12 +239,12 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             // restart.
             if (serviceList == null || serviceList.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
-               audioService.setRestart(false);
-            } else if (playlist.isSameAs(serviceList)) {
+               audioService.resumePosition = 0;
+               audioService.setAutoPlay(false);
+            } else if (playlist.isSamePlaylist(serviceList)) {
                playlist = serviceList;
-               audioService.startIndex = 0;
-               audioService.setRestart(false);
+               audioService.resumePosition = 0;
+               audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(serviceList);
@@ -313,7 +313,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          // its own at pause or stop. updateSeekBar and the Playing broadcast start it again.
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                // -1 means the service has no position, and the text then reads 0:00.
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -335,16 +335,16 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
     * Builds the share text for an item. Example: title "Song", album "Live", no artist, year
     * "1999" gives "Song (Live, 1999)" inside the listening_to string. Parts are joined with ", "
     * in the order album, artist, year. An empty title falls back to the url and skips both the
-    * parentheses and the showUrl suffix. A null item gives an empty label.
+    * parentheses and the isUrl suffix. A null item gives an empty label.
     */
    private String buildTrackLabel(AudioItem metadata) {
       String label;
       if (metadata != null) {
          label = metadata.title;
          if (label == null || label.length() <= 0) {
-            String url = metadata.url;
+            String url = metadata.uri;
             if (url != null && url.length() > 0) {
-               label = metadata.url;
+               label = metadata.uri;
             } else {
                label = "";
             }
@@ -381,12 +381,12 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                sb.append(")");
                label = sb.toString();
             }
-            if (metadata.showUrl()) {
+            if (metadata.isUrl()) {
                // if we have a label, add a space
                if (label.length() > 0) {
                   label += " ";
                }
-               label += metadata.url;
+               label += metadata.uri;
             }
          }
       } else {
@@ -487,7 +487,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
     * Called when a lookup finishes. The task is cleared first, so a later cancel does nothing. The
     * dialog work is posted to the handler, which was created with the activity on the main thread.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
       // clear task
       trackInfoTask = null;
       gettingTrackInfoItem = null;
@@ -502,10 +502,10 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                if (info != null && info != TrackInfo2.empty()) {
                   String sep = System.getProperty("line.separator");
-                  if (info.getDescription().length() > 0) {
+                  if (info.getSongTitle().length() > 0) {
                      // Example: title "Radio" with description "News" gives "Radio", two line
                      // separators, then "News".
-                     trackInfoTitle = item.title + sep + sep + info.getDescription();
+                     trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
@@ -539,10 +539,20 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG);
-               hasNewHtml(item.url);
+               hasNewHtml(item.uri);
             }
          });
       }
+   }
+
+   /**
+    * Readies dialog 2 for the track whose info is in: the lookup is over, and the view opens at
+    * its top.
+    */
+   void prepareTrackInfoView() {
+      trackInfoTask = null;
+      gettingTrackInfoItem = null;
+      trackInfoScrollY = 0;
    }
  
    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -565,7 +575,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
  
    /**
     * The local and service playlists are changed separately. The service's list is shuffled only
-    * when it is not isSameContent with the local one, so the same tracks are not shuffled twice.
+    * when it is not hasSameTracks with the local one, so the same tracks are not shuffled twice.
     * The mode is stored by enum name for getShuffleMode.
     */
    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg) {
@@ -579,7 +589,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+            if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                servicePlaylist.shuffle();
             }
          }
@@ -610,7 +620,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            iv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+            iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             break;
          case OFF:
@@ -649,7 +659,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
  
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
          DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
  
    private void updatePlayPauseButtons(boolean isPlaying) {
@@ -733,12 +743,11 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && loadedPlaylist != null) {
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
-            Playlist.getShared();
             // If the service's list matches the activity's list, the loaded list keeps its own
             // position. Otherwise it must be the same playlist as the service's; if not, the
             // method returns and the service keeps its own list.
-            if (!serviceList.matches((Object) playlist)) {
-               if (!serviceList.isSameAs(loadedPlaylist)) {
+            if (!serviceList.isIdentical(playlist)) {
+               if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                   return;
                }
                // The service's own index is preferred, but only if the item there really is the
@@ -746,12 +755,12 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                // list, first as the same item and then by url. With no current item in the
                // service, the index is -1.
                int index = serviceList.getCurrentIndex();
-               if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     index = loadedPlaylist.indexOf(currentItem);
+                     index = loadedPlaylist.indexOfItem(currentItem);
                      if (index == -1) {
-                        index = loadedPlaylist.indexOfUrl(currentItem.url);
+                        index = loadedPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -766,11 +775,11 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             // The player state is copied so the list can show whether the service is playing or
             // paused. If the service has no playlist at all, the list is handed over without this
             // state.
-            loadedPlaylist.playerState = audioService.getPlayerState();
+            loadedPlaylist.playerState = audioService.getState();
          }
-         // startIndex is reset to 0 on every hand-over, as everywhere else setPlaylist is called.
+         // resumePosition is reset to 0 on every hand-over, as everywhere else setPlaylist is called.
          audioService.setPlaylist(loadedPlaylist);
-         audioService.startIndex = 0;
+         audioService.resumePosition = 0;
       }
    }
  
@@ -797,17 +806,17 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
    private void applyThemeColors(int toolbarBackgroundColor) {
       if (toolbarBackgroundColor == -1) {
          // use default
-         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromAttr(this, theme));
+            activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, theme));
          }
       } else {
          activeColor = toolbarBackgroundColor;
       }
       inactiveColor = activeColor;
-      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         inactiveColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.getThemeFromAttr(this, theme), activeColor);
+         inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
       }
       ImageView iv = (ImageView) findViewById(R.id.play);
       if (iv != null) {
@@ -862,7 +871,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                item = playlist.getItem(index);
             }
             if (item != null) {
-               if (item.info.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                         Toast.LENGTH_LONG).show();
                } else if (!hasCellularService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -912,8 +921,8 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       }
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
-         audioService.setRestart(false);
+         audioService.resumePosition = 0;
+         audioService.setAutoPlay(false);
          // Playback starts with an intent carrying TRACK_INDEX, even though the service already
          // holds the playlist.
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -993,11 +1002,11 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(),
             Audio275847_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.storageKey = "Audio275847/playlist_759964_417767_275847";
-      builder.source = Playlist.PlaylistSource.AUTOMATIC;
+      builder.path = "Audio275847/playlist_759964_417767_275847";
+      builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.className = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Audio275847_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio275847_track_files);
@@ -1018,7 +1027,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
    /**
     * The adapter is created once; later loads only swap its playlist.
     */
-   private void setupAdapter() {
+   void setupAdapter() {
       if (recyclerView != null) {
          if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
@@ -1039,7 +1048,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             }
          }
          if (autoplayPending && playlist != null && audioService != null) {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||. Autoplay runs when the service is stopped, or when it is
             // paused on a different playlist. A service paused on this playlist keeps its
             // position.
@@ -1129,10 +1138,10 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
  
    /**
     * Gate for most playback UI. The seek bar, the play/pause buttons and the service broadcasts
-    * are acted on only while the service plays a playlist that isSameAs this activity's.
+    * are acted on only while the service plays a playlist that isSamePlaylist this activity's.
     */
    private boolean isPlayingCurrentPlaylist() {
-      return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
    }
  
    private boolean canWriteSettings() {
@@ -1154,7 +1163,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshAction() {
       if (refreshItem != null) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
          progressWhenReady = false;
       } else {
          // start the animation once the menu item exists
@@ -1162,9 +1171,9 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       }
    }
  
-   private void hideRefreshAction() {
+   void hideRefreshAction() {
       if (refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, (View) null);
       }
       progressWhenReady = false;
    }
@@ -1183,9 +1192,9 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                // The title comes from the service only after titleView was cleared, as playTrackAt
                // and onStop do.
                if (titleView == null) {
-                  setTitleText(audioService.getCurrentTitle());
+                  setTitleText(audioService.getNowPlayingText());
                }
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTimeText(TimeFormatter.format(position));
@@ -1252,7 +1261,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
    }
  
    @Override
-   public final void onItemClicked(int position) {
+   public final void onItemClick(int position) {
       // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
       if (position >= 0) {
          playTrackAt(position);
@@ -1262,7 +1271,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
    }
  
    @Override
-   public final void populateContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       populateContextMenuImpl(menu, position);
    }
  
@@ -1323,7 +1332,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
  
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.isAllowed(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
  
    @Override
@@ -1365,7 +1374,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.resumePosition = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Plays from the local current index, or from 0 when there is no playlist.
                int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1389,7 +1398,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             // Prev and next drive the service only when it plays this playlist. Otherwise they
             // move the local selection and redraw the list, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
                playlist.previous();
@@ -1405,7 +1414,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1487,7 +1496,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                      if (item != null) {
                         String text = buildTrackLabel(item);
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, AppBrandResolver.getAppName(this, defaultNameResId));
+                           text = getString(R.string.listening_to, AppBrandResolver.getBrandName(this, defaultNameResId));
                         }
                         msgIntent = new Intent(Intent.ACTION_SEND);
                         msgIntent.setType("text/plain");
@@ -1509,7 +1518,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem item = playlist.getItem(index);
                   if (item != null) {
-                     item.info.isLive();
+                     item.type.isLiveStream();
                      gettingTrackInfoItem = item;
                      showDialog(TRACK_INFO_PROGRESS_DIALOG);
                   }
@@ -1518,16 +1527,16 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                if (playlist != null) {
                   AudioItem item = playlist.getItem(index);
-                  if (item != null && item.isCacheable() && !item.info.isLive()) {
+                  if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                      if (cacheService != null) {
                         // This differs from DOWNLOAD_ONLY only in the autoplay choice: the last
                         // argument here, and the AUTOPLAY extra in the fallback intent. Without a
                         // bound cache service the request goes out as an intent.
-                        cacheService.download(item.url, false, true);
+                        cacheService.download(item.uri, false, true);
                      } else {
                         Intent svc = new Intent("com.velvalin.ringtonessamsung.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
-                        svc.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", item.url);
+                        svc.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", item.uri);
                         svc.putExtra("com.velvalin.ringtonessamsung.extra.AUTOPLAY", true);
                         startService(svc);
                      }
@@ -1540,13 +1549,13 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_ONLY: {
                if (playlist != null) {
                   AudioItem item = playlist.getItem(index);
-                  if (item != null && item.isCacheable() && !item.info.isLive()) {
+                  if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                      if (cacheService != null) {
-                        cacheService.download(item.url, false, false);
+                        cacheService.download(item.uri, false, false);
                      } else {
                         Intent svc = new Intent("com.velvalin.ringtonessamsung.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
-                        svc.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", item.url);
+                        svc.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", item.uri);
                         svc.putExtra("com.velvalin.ringtonessamsung.extra.AUTOPLAY", false);
                         startService(svc);
                      }
@@ -1558,7 +1567,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                if (playlist != null && cacheService != null) {
                   AudioItem item = playlist.getItem(index);
                   if (item != null) {
-                     cacheService.cancelDownload(item.url);
+                     cacheService.cancelDownload(item.uri);
                   }
                }
                break;
@@ -1579,9 +1588,9 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                // Pause and stop are forwarded only when this playlist is the service's and the
                // position can be played.
                if (audioService != null && playlist != null
-                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                  audioService.startIndex = 0;
-                  audioService.setRestart(false);
+                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.resumePosition = 0;
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1589,9 +1598,9 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_DIRECT_CONTROL_STOP: {
                if (audioService != null && playlist != null
-                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                  audioService.startIndex = 0;
-                  audioService.setRestart(false);
+                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.resumePosition = 0;
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1603,17 +1612,17 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                // only when something changed.
                if (audioService != null && playlist != null) {
                   boolean updated;
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                     audioService.startIndex = 0;
-                     audioService.setRestart(false);
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                     audioService.resumePosition = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setProgress(playlist.getPlaylistItem(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                      }
                      updated = true;
                   } else if (cacheService != null) {
                      // item isn't in current playlist
-                     cacheService.setProgress(playlist.getPlaylistItem(index), 0);
+                     cacheService.setProgress(playlist.getUri(index), 0);
                      updated = true;
                   } else {
                      updated = false;
@@ -1633,11 +1642,11 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                   if (item != null) {
                      if (cacheService != null) {
                         // Without a bound cache service, the delete goes out as an intent.
-                        cacheService.deleteFile(item.url);
+                        cacheService.deleteCachedFile(item.uri);
                      } else {
                         Intent svc = new Intent("com.velvalin.ringtonessamsung.AudioCache.action.DELETE", null,
                               getApplicationContext(), AudioCacheService.class);
-                        svc.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", item.url);
+                        svc.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", item.uri);
                         startService(svc);
                      }
                   }
@@ -1703,7 +1712,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (defaultNameResId == -1) {
-         defaultNameResId = AppBrandResolver.getAppName(this);
+         defaultNameResId = AppBrandResolver.getBrandCode(this);
       }
  
       Bundle bundle = savedInstanceState;
@@ -1740,7 +1749,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       boolean isLoading = Audio275847_PlaylistManager.isLoadingOrExpanding(this);
       autoplayPending = false;
       if (!isLoading) {
-         playlistExpandable = Playlist.hasResourceEntries(this, R.array.Audio275847_track_types,
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio275847_track_types,
                R.array.Audio275847_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
@@ -1758,14 +1767,14 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             // Without expandable entries, the playlist is built straight from the resource arrays
             // and no file is involved.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.storageKey = "Audio275847/playlist_759964_417767_275847";
-            builder = builder.withResources(this, R.array.Audio275847_track_files,
+            builder.path = "Audio275847/playlist_759964_417767_275847";
+            builder = builder.fromResources(this, R.array.Audio275847_track_files,
                   R.array.Audio275847_track_titles, R.array.Audio275847_track_descriptions,
                   R.array.Audio275847_track_types);
-            builder.source = Playlist.PlaylistSource.AUTOMATIC;
+            builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.className = getClass().getName();
+            builder.ownerClassName = getClass().getName();
             playlist = builder.build();
             setupAdapter();
          }
@@ -1773,7 +1782,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          // A recreated activity keeps the flags from its bundle; only a fresh start recomputes
          // them.
          if (bundle == null) {
-            playlistExpandable = Playlist.hasResourceEntries(this, R.array.Audio275847_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio275847_track_types,
                   R.array.Audio275847_track_files);
             needRefreshAction = playlistExpandable;
          }
@@ -1785,7 +1794,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
  
       LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.attachBanner(this, contentLayout);
+      AdLoader.loadAd(this, contentLayout);
  
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1806,21 +1815,21 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       switch (id) {
          case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
  
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
  
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
  
                @Override
                public final void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
  
-            }).b();
+            }).create();
             break;
          case TRACK_INFO_PROGRESS_DIALOG: {
             ProgressDialog pb = new ProgressDialog(this);
@@ -1934,22 +1943,22 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             // appended when the item asks for it. Without a service track, the local current item
             // is used. An empty result falls back to the app name.
             if (audioService != null && audioService.hasCurrentTrack()) {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, title);
                }
                AudioItem metadata = audioService.getCurrentItem();
-               if (metadata != null && metadata.showUrl()) {
+               if (metadata != null && metadata.isUrl()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
-                  text += metadata.url;
+                  text += metadata.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                text = buildTrackLabel(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppBrandResolver.getAppName(this, defaultNameResId));
+               text = getString(R.string.listening_to, AppBrandResolver.getBrandName(this, defaultNameResId));
             }
             Intent msgIntent = new Intent(Intent.ACTION_SEND);
             msgIntent.setType("text/plain");
@@ -2151,24 +2160,24 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                // Live items are looked up remotely, unless the url equals the last one that
                // failed; then empty info is shown at once.
-               if (item.info.isLive()) {
-                  if (hasNewHtml(item.url)) {
+               if (item.type.isLiveStream()) {
+                  if (hasNewHtml(item.uri)) {
                      gettingTrackInfoItem = item;
-                     TrackResultListener listener = new TrackResultListener(this, item);
+                     Audio275847$16 listener = new Audio275847$16(this, item);
                      RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(listener);
                      trackInfoTask = loader;
-                     loader.execute(new String[] { item.url });
+                     loader.execute(new String[] { item.uri });
                   } else {
                      showTrackInfo(item, TrackInfo2.empty());
                   }
                } else {
                   gettingTrackInfoItem = item;
-                  TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, item);
+                  Audio275847$17 callback = new Audio275847$17(this, item);
                   if (item.isAsset()) {
                      AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback);
                      trackInfoTask = loader;
                      try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String asset;
                         // With folder "tones" and url "a.mp3" this opens "tones/a.mp3". A null or
@@ -2184,18 +2193,18 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                           handler.post(new TrackInfoFallbackRunnable(this, item));
+                           handler.post(new Audio275847$18(this, item));
                         }
                      }
                   } else {
                      FileTrackInfoTask task = new FileTrackInfoTask(callback);
                      trackInfoTask = task;
-                     task.execute(new String[] { item.url });
+                     task.execute(new String[] { item.uri });
                   }
                }
             } else if (handler != null) {
                // With no item recorded, the error runnable is posted.
-               handler.post(new TrackInfoErrorRunnable(this));
+               handler.post(new Audio275847$19(this));
             }
             break;
       }
@@ -2282,7 +2291,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       // Only expandable playlists reload on restart. An EXPANDED status expands again; a SAVED one
       // reloads the file if it is at most one day (86,400,000 ms) old.
       if (playlistExpandable) {
-         AdManager.refresh();
+         AdLoader.refresh();
          PlaylistStatus status = Audio275847_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2490,7 +2499,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             // the service afterwards only if the service has no playlist, or still holds the list
             // this activity showed until now. Without a bound service nothing is handed over.
             if (audioService == null
-                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                updatePlaylist = false;
             }
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2507,11 +2516,11 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if (updatePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.resumePosition = 0;
                }
                updateSeekBar();
                if (audioService != null && isPlayingCurrentPlaylist()
-                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                     && audioService.getState() == AudioService.PlayerState.Paused) {
                   if (blinkHelper != null) {
                      blinkHelper.start();
                   }
@@ -2525,7 +2534,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                .equals(action)) {
             boolean updatePlaylist = true;
             if (audioService == null
-                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                updatePlaylist = false;
             }
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2541,7 +2550,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                updateRepeatIndicator(getRepeatMode());
                if (updatePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.resumePosition = 0;
                }
             }
             hideRefreshAction();
@@ -2591,7 +2600,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                switch (state) {
                   case Preparing:
                      if (audioService != null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                      }
                      updatePlayPauseButtons(true);
                      if (blinkHelper != null) {
@@ -2664,7 +2673,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                if (text == null || text.length() == 0) {
                   text = getString(R.string.no_track);
                } else {
-                  if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                  if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                      if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                      }
@@ -2697,9 +2706,9 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          boolean updated = false;
          if (activity.playlist != null && activity.cacheService != null) {
             boolean hasWifi = ConnectivityHelper.isWifiConnected();
-            boolean wifiOrMobile = ConnectivityHelper.isNetworkReady();
+            boolean wifiOrMobile = ConnectivityHelper.isAvailable();
             if (activity.audioService != null) {
-               boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service holds another list, the empty item is compared instead, and
                // isSame keeps the status updates below from running.
                AudioItem currentItem = isSame ?
@@ -2708,8 +2717,8 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                for (int i = 0; i < size && !isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
-                     boolean isCurrent = item.matches(currentItem);
+                     String url = item.uri;
+                     boolean isCurrent = item.isSameItem(currentItem);
                      if (activity.cacheService.containsItem(url)) {
                         CacheItem ci = activity.cacheService.getCacheItem(url);
                         // A downloaded flag is kept only while wifi is connected and the cached
@@ -2722,8 +2731,8 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                         // Queued items start downloading once any network is ready, provided they
                         // are cacheable and not live.
                         if (wifiOrMobile && status == CacheItem.Status.QUEUED) {
-                           if (item.isCacheable() && !item.info.isLive()) {
-                              activity.cacheService.download(item.url, false, false);
+                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                              activity.cacheService.download(item.uri, false, false);
                            }
                         } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                               && !(isSame && isCurrent)) {
@@ -2757,7 +2766,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                for (int i = 0; i < size && !isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      if (activity.cacheService.containsItem(url)
                            && activity.cacheService.getCacheItem(url).downloaded
                            && !(hasWifi && activity.hasCachedFile(url))) {

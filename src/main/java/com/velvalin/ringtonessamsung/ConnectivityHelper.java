@@ -13,4 +13,10 @@ public class ConnectivityHelper {
                 .getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
+
+    public static boolean isWifiConnected() {
+        NetworkInfo wifi = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifi != null && wifi.isConnected();
+    }
 }

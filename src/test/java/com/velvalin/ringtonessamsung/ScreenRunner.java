@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
@@ -19,14 +22,20 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +58,9 @@ public class ScreenRunner {
     /** The services run, each as its class and the last part of its action, in order. */
     public final List<String> ran = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    /** How often the status page of saveStreamPlaylist was asked for. */
+    public final AtomicInteger statusAsked = new AtomicInteger();
+    private HttpServer server;
 
     public ScreenRunner() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -165,5 +177,74 @@ public class ScreenRunner {
         try (AssetFileDescriptor file = app.getAssets().openFd(path)) {
             return DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         }
+    }
+
+    /** Clicks the screen's view, then runs what it starts. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Runs what the main looper has due within the time. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Presses OK in the dialog on top. */
+    public static void ok() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+    }
+
+    /** The user's grant, on the system's screen, of the app's right to write the settings. */
+    public void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** What the track-info dialog of the row shows, its sections joined by " | ", once its OK closes it. */
+    public String trackInfo(Activity screen, int row) throws InterruptedException {
+        contextMenu(screen, row);
+        choose("Track info");
+        finishTasks();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!dialog.isShowing())
+            throw new AssertionError("no track info");
+        StringBuilder shown = new StringBuilder(text(dialog.findViewById(R.id.title_text)));
+        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
+            if (dialog.findViewById(id).getVisibility() == View.VISIBLE)
+                shown.append(" | ").append(text(dialog.findViewById(id)));
+        ok();
+        return shown.toString();
+    }
+
+    /**
+     * Saves a playlist for the screen (such as "Audio275844") to load: "Radio One", a live stream
+     * whose status page on this machine is the page, and "Lost Tone", an asset that isn't there.
+     */
+    public void saveStreamPlaylist(String screen, String page) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statusAsked.incrementAndGet();
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen + "/playlist_759964_417767_" + screen.substring(5), "Radio");
+        builder.addTracks(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", "lost.wav"},
+                new String[] {"Radio One", "Lost Tone"}, new String[] {"Live all day.", "Gone."}, new String[] {"live_stream", "asset"});
+        new Playlist.PlaylistFile(builder.build()).save(app, screen + "_playlist.json");
+    }
+
+    public void stopServer() {
+        if (server != null)
+            server.stop(0);
     }
 }
