@@ -15,18 +15,18 @@ final class Audio275850$16
   @Override
   public final void onTrackInfo(TrackInfo2 info)
   {
-    Audio275850.access$3100(activity, item, info);
+    activity.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // Only codes -3 and -1 store the message on the activity. Other codes are ignored.
     switch (code)
     {
     case -3:
     case -1:
-      activity.errorMessage = message;
+      activity.lastBadHtml = message;
       break;
     default:
       break;

@@ -17,27 +17,27 @@ final class Audio275850$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    Audio275850.access$5100(activity);
-    activity.infoTitle = item.title;
+    activity.hideRefreshAction();
+    activity.trackInfoTitle = item.title;
     // Without info, artist, album and year are blank strings rather than null.
     if (info != null)
     {
-      activity.infoArtist = info.artist;
-      activity.infoAlbum = info.album;
-      activity.infoYear = info.year;
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
     }
     else
     {
-      activity.infoArtist = "";
-      activity.infoAlbum = "";
-      activity.infoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    activity.infoComment = "";
-    activity.infoPath = item.path;
-    Audio275850.access$4900(activity);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.bindAdapter();
     // Set only after every info field is filled, just before dialog 2 opens.
-    activity.infoLoaded = true;
-    Audio275850.access$5300(activity);
+    activity.showingTrackInfo = true;
+    activity.prepareTrackInfoView();
     activity.showDialog(2);
   }
 }

@@ -15,19 +15,19 @@ final class Audio275850$18
   @Override
   public final void run()
   {
-    // Same result as a null TrackInfo: dialog 2 shows only title and path, with the other fields
-    // blank.
+    // Same result as a null TrackInfo: dialog 2 shows only title and description, with the other
+    // fields blank.
     activity.removeDialog(3);
-    Audio275850.access$5100(activity);
-    Audio275850.access$5300(activity);
-    activity.infoTitle = item.title;
-    activity.infoArtist = "";
-    activity.infoAlbum = "";
-    activity.infoYear = "";
-    activity.infoComment = "";
-    activity.infoPath = item.path;
-    Audio275850.access$4900(activity);
-    activity.infoLoaded = true;
+    activity.hideRefreshAction();
+    activity.prepareTrackInfoView();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.bindAdapter();
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

@@ -53,11 +53,11 @@ import java.io.IOException;
  * Activity that shows and plays a playlist of audio tracks.
  */
 public class  Audio275850 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
-     * -1 marks the colour as unset. onCreate then replaces it with the brand colour.
+     * -1 marks it as unset. onCreate then replaces it with the brand code, the app name's string.
      */
     int accentColor = -1;
     private int toolbarSwatch;
@@ -123,7 +123,7 @@ public class  Audio275850 extends AndromoActivity
                 if (audioService != null && audioService.hasCurrentTrack()) {
 
                     // Use the title of the track that the service has.
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -131,7 +131,7 @@ public class  Audio275850 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     // The URI is appended after a space only when the item allows it to be shown.
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -271,9 +271,9 @@ public class  Audio275850 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Use the brand color unless a color has already been set
+        // Use the brand code unless one has already been set
         if (accentColor == -1) {
-            accentColor = AppBrandResolver.getBrandColor(this);
+            accentColor = AppBrandResolver.getBrandCode(this);
         }
 
         // Restore instance state
@@ -314,7 +314,7 @@ public class  Audio275850 extends AndromoActivity
         // While the manager is still loading, no playlist is built here. The manager's broadcast
         // supplies it later.
         if (!Audio275850_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio275850_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio275850_track_types,
                     R.array.Audio275850_track_files);
             // Expandable playlists come from the manager (saved file or expansion). Others are
             // built at once from the resource arrays.
@@ -331,13 +331,13 @@ public class  Audio275850 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one used in expandPlaylist, so both ways of building
                 // produce the same playlist.
-                builder.key = "Audio275850/playlist_759964_417767_275850";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.path = "Audio275850/playlist_759964_417767_275850";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio275850_track_files,
                         R.array.Audio275850_track_titles,
                         R.array.Audio275850_track_descriptions,
                         R.array.Audio275850_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = loadShuffleMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -348,7 +348,7 @@ public class  Audio275850 extends AndromoActivity
             // On recreation the values restored above are kept. On a fresh start they are computed
             // from the track arrays.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio275850_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio275850_track_types,
                         R.array.Audio275850_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -362,7 +362,7 @@ public class  Audio275850 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Advertising
-        AdManager.load(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation
@@ -406,9 +406,9 @@ public class  Audio275850 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder holds the service through serviceRef. The fields below assume this
+            // The binder holds the service through serviceReference. The fields below assume this
             // returns a live service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused makes the time view blink, as the Paused broadcast
@@ -426,15 +426,15 @@ public class  Audio275850 extends AndromoActivity
                     if (servicePlaylist == null ||
                             servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        audioService.setPendingStart(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The activity adopts the service's playlist object when it matches, so
                         // the current index and modes are shared with the player rather than
                         // copied.
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter
                         PlaylistAdapter adapter =
@@ -483,7 +483,7 @@ public class  Audio275850 extends AndromoActivity
 
                             // Show the title of the track being prepared
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -562,7 +562,7 @@ public class  Audio275850 extends AndromoActivity
                         int seekPosition =
                                 intent.getIntExtra("com.velvalin.ringtonessamsung.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if (// Text changed to show track title and optional station text
                         "com.velvalin.ringtonessamsung.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -634,7 +634,7 @@ public class  Audio275850 extends AndromoActivity
                 boolean onTheAir = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         onTheAir = true;
                     }
                 }
@@ -664,7 +664,7 @@ public class  Audio275850 extends AndromoActivity
                     // the new playlist.
                     if (onTheAir) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Update the progress bar and time
@@ -691,7 +691,7 @@ public class  Audio275850 extends AndromoActivity
                 boolean onTheAir = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         onTheAir = true;
                     }
                 }
@@ -716,7 +716,7 @@ public class  Audio275850 extends AndromoActivity
                     // the new playlist.
                     if (onTheAir) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh progress stops once expansion reports back, even when the manager
@@ -751,7 +751,7 @@ public class  Audio275850 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.check(this, "material");
+        return sParentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -790,14 +790,14 @@ public class  Audio275850 extends AndromoActivity
 
                     // Set the track title if it hasn't been set yet
                     if (titleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position of -1 is shown as 0 and "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -805,7 +805,7 @@ public class  Audio275850 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -831,7 +831,7 @@ public class  Audio275850 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(i);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(i));
+                            setCurrentTimeText(TimeFormatter.format(i));
                         }
                     }
                     @Override
@@ -857,12 +857,12 @@ public class  Audio275850 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
 
                         // Update time view
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
 
@@ -885,7 +885,7 @@ public class  Audio275850 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.matches(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playing;
     }
@@ -899,7 +899,7 @@ public class  Audio275850 extends AndromoActivity
 
     private boolean isCachedFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -987,7 +987,7 @@ public class  Audio275850 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -998,9 +998,9 @@ public class  Audio275850 extends AndromoActivity
      * startProgressWhenReady is always cleared so a later menu creation does not start the
      * progress again.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1045,7 +1045,7 @@ public class  Audio275850 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1089,8 +1089,8 @@ public class  Audio275850 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 // The playlist and queue state are handed to the service first. The play intent
                 // below then starts the track given in TRACK_INDEX.
-                audioService.queueIndex = 0;
-                audioService.setPendingStart(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.velvalin.ringtonessamsung.extra.TRACK_INDEX", trackIndex);
@@ -1205,12 +1205,12 @@ public class  Audio275850 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1218,7 +1218,7 @@ public class  Audio275850 extends AndromoActivity
      * Creates the adapter on first use and afterwards only swaps its playlist, so the same adapter
      * object stays on the list.
      */
-    private void bindAdapter() {
+    void bindAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView
@@ -1242,7 +1242,7 @@ public class  Audio275850 extends AndromoActivity
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts at the first track when the service is
                 // stopped, or when it is paused on a different playlist.
                 if (audioService.isStopped() ||
@@ -1284,8 +1284,8 @@ public class  Audio275850 extends AndromoActivity
         // Give the playlist manager a basic playlist from which the
         // full playlist is built.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio275850/playlist_759964_417767_275850";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Audio275850/playlist_759964_417767_275850";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1355,21 +1355,20 @@ public class  Audio275850 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // Callers have already assigned the new playlist to the playlist field. If the
                 // service holds that same object, its index is already right and only the player
                 // state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service is playing a different playlist, so it is left alone and is not
                     // handed this one.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
                     // service is actually on. Otherwise the track is looked up in the new
                     // playlist, first by item and then by URI.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(
+                    if (trackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1394,7 +1393,7 @@ public class  Audio275850 extends AndromoActivity
             // Reached whenever the service is connected and the playlist is non-null, including
             // when the service had no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1474,7 +1473,7 @@ public class  Audio275850 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again,
         // and a saved one is reloaded if older than a day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.refresh();
             PlaylistStatus status =
                     Audio275850_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1522,15 +1521,15 @@ public class  Audio275850 extends AndromoActivity
             boolean adaptersMustSync;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
-                // Network and WiFi availability are read once per run, and the same values are
-                // used for every item.
-                boolean needsNetwork = ConnectivityHelper.isNetworkAvailable();
-                boolean needsWiFi = ConnectivityHelper.isWifiAvailable();
+                // Network availability is read once per run, and the same values are used for
+                // every item. Queued downloads, like AudioCacheService's own, take any network.
+                boolean needsNetwork = ConnectivityHelper.isAvailable();
+                boolean needsWiFi = ConnectivityHelper.isAvailable();
 
                 if (activity.audioService != null) {
                     // Statuses are changed only for the service's current item when this playlist
                     // is the one being played.
-                    boolean onTheAir = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean onTheAir = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Clear the downloaded flag of items whose file is missing
                     // and bring the statuses in line with the player.
@@ -1547,7 +1546,7 @@ public class  Audio275850 extends AndromoActivity
                         AudioItem player = activity.playlist.getItem(i);
                         if (player != null) {
                             String fromUri = player.uri;
-                            boolean isCurrentItem = player.isSameTrack(audioItem);
+                            boolean isCurrentItem = player.isSameItem(audioItem);
                             if (audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
@@ -1569,7 +1568,7 @@ public class  Audio275850 extends AndromoActivity
 
                                 // Start queued downloads
                                 if (needsWiFi && downloadStatus == CacheItem.Status.QUEUED) {
-                                    if (player.isCacheable() && !player.stream.isLive()) {
+                                    if (player.isCacheable() && !player.type.isLiveStream()) {
                                         audioCacheService
                                                 .download(player.uri, false, false);
                                     }
@@ -1723,7 +1722,7 @@ public class  Audio275850 extends AndromoActivity
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     int duration = Toast.LENGTH_LONG;
                     Toast toast = Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -1939,10 +1938,9 @@ public class  Audio275850 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                ret = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                ret = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops the dialog from being restored after
@@ -1950,13 +1948,13 @@ public class  Audio275850 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2155,10 +2153,10 @@ public class  Audio275850 extends AndromoActivity
         } else if (id == 3) {
 
             // The fetch runs only when a track was chosen in the context menu or restored from
-            // saved state. Otherwise the progress dialog is dismissed.
+            // saved state. Otherwise the progress dialog is dismissed with a toast.
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
-                if (pendingItem.stream.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
 
                     // Only ask the station for its info if its address hasn't
                     // given bad HTML before.
@@ -2166,16 +2164,7 @@ public class  Audio275850 extends AndromoActivity
                         pendingTrackInfoItem = pendingItem;
 
                         trackInfoTask =
-                                new RemoteTrackInfoLoader(new RemoteTrackInfoLoader.TrackInfoListener() {
-                                    @Override
-                                    public final void onTrackInfoReady(TrackInfo2 retrievedInfo, boolean canceled) {
-                                        if (canceled) {
-                                            removeDialog(3);
-                                        } else {
-                                            showTrackInfo(pendingItem, retrievedInfo);
-                                        }
-                                    }
-                                });
+                                new RemoteTrackInfoLoader(new Audio275850$16(this, pendingItem));
                         ((RemoteTrackInfoLoader) trackInfoTask).execute(pendingItem.uri);
 
                     } else {
@@ -2184,16 +2173,7 @@ public class  Audio275850 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = pendingItem;
 
-                    AndromoActivity.TrackInfoListener pendingTrackInfoListener = new AndromoActivity.TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoReady(TrackInfo2 trackInfo, boolean cancelled) {
-                            if (cancelled) {
-                                removeDialog(3);
-                            } else {
-                                showTrackInfo(pendingItem, trackInfo);
-                            }
-                        }
-                    };
+                    TrackInfoListener pendingTrackInfoListener = new Audio275850$17(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         trackInfoTask = new AssetTrackInfoLoader(pendingTrackInfoListener);
@@ -2214,14 +2194,8 @@ public class  Audio275850 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-
-                                        // Show what is known about the track
-                                        showTrackInfo(pendingItem, TrackInfo2.empty());
-                                    }
-                                });
+                                // Show what is known about the track
+                                handler.post(new Audio275850$18(this, pendingItem));
                             }
                         }
                     } else {
@@ -2233,12 +2207,7 @@ public class  Audio275850 extends AndromoActivity
                 // The removal is posted so it runs after the dialog that is being prepared has
                 // been shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio275850$19(this));
                 }
             }
         }
@@ -2248,7 +2217,7 @@ public class  Audio275850 extends AndromoActivity
      * Finishes a track info fetch: clears the task and pending item, closes the progress dialog
      * and opens dialog 2 with the collected fields. The UI work is posted through handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2262,8 +2231,8 @@ public class  Audio275850 extends AndromoActivity
                         String br = System.getProperty("line.separator");
                         // With a stream title the dialog shows the item title, a blank line, then
                         // the stream title.
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + br + br + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2303,8 +2272,18 @@ public class  Audio275850 extends AndromoActivity
         }
     }
 
+    /**
+     * Readies dialog 2 for the track whose info is in: the fetch is over, and the view opens at
+     * its top.
+     */
+    void prepareTrackInfoView() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, final int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2346,7 +2325,7 @@ public class  Audio275850 extends AndromoActivity
         final int itemId = mi.getItemId();
         // An item id of -1 carries no track index, so such items go to super.
         if (itemId != -1) {
-            // The group id selects the action, as assigned in onCreateTrackContextMenu. The item
+            // The group id selects the action, as assigned in onCreateItemContextMenu. The item
             // id is the track index in the playlist.
             int type = mi.getGroupId();
             switch (type) {
@@ -2421,7 +2400,7 @@ public class  Audio275850 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.stream.isLive();
+                            track.type.isLiveStream();
                             pendingTrackInfoItem = track;
                             showDialog(3);
                         }
@@ -2433,7 +2412,7 @@ public class  Audio275850 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (item.isCacheable()) {
-                                if (!item.stream.isLive()) {
+                                if (!item.type.isLiveStream()) {
                                     // Download (group 11) autoplays after finishing, while cache
                                     // (group 12) does not. Both are sent by intent when the cache
                                     // service is not bound.
@@ -2463,7 +2442,7 @@ public class  Audio275850 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.stream.isLive()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     boolean autoplay = false;
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri, false, autoplay);
@@ -2507,10 +2486,10 @@ public class  Audio275850 extends AndromoActivity
                     // Pause, stop and restart act only on the current track of this playlist while
                     // it is on air.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                 playlist.isCurrentTrack(itemId)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                 playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass()));
                         }
@@ -2519,10 +2498,10 @@ public class  Audio275850 extends AndromoActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(itemId)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -2532,10 +2511,10 @@ public class  Audio275850 extends AndromoActivity
                 case 18: // restart
                     if (audioService != null && playlist != null) {
                         boolean dataChanged = false;
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(itemId)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // Reset the saved progress of the track
@@ -2565,7 +2544,7 @@ public class  Audio275850 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.velvalin.ringtonessamsung.AudioCache.action.DELETE", null,
@@ -2697,7 +2676,7 @@ public class  Audio275850 extends AndromoActivity
                 // just shuffled, possibly as the same object, it is not shuffled again.
                 if (playlist != null) {
                     preShuffledMatchingServicePlaylist =
-                            servicePlaylist.equalsTracks(playlist);
+                            servicePlaylist.hasSameTracks(playlist);
                 }
                 if (!preShuffledMatchingServicePlaylist) {
                     servicePlaylist.shuffle();
@@ -2736,7 +2715,7 @@ public class  Audio275850 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2766,7 +2745,7 @@ public class  Audio275850 extends AndromoActivity
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2825,7 +2804,7 @@ public class  Audio275850 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2834,7 +2813,7 @@ public class  Audio275850 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -2852,7 +2831,7 @@ public class  Audio275850 extends AndromoActivity
                     // The service receives this playlist and starts at its current index, or at 0
                     // when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -2882,7 +2861,7 @@ public class  Audio275850 extends AndromoActivity
                 // Off the air, previous and next only move the highlighted track in this playlist
                 // and leave the player alone.
                 if (isOnTheAir) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
 
                 // Just move the highlighted track in the playlist
@@ -2912,7 +2891,7 @@ public class  Audio275850 extends AndromoActivity
                 // Just move the highlighted track in the playlist
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2960,7 +2939,7 @@ public class  Audio275850 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service is taken from the binder in the same way as the audio service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.queueItem("Audio275850_cache.dat");
         }
@@ -3034,7 +3013,7 @@ public class  Audio275850 extends AndromoActivity
         super.onStart();
 
         // The mode might have changed recently
-        playbackMode = PodcastPreferences.loadPlayerType(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to service
         if (!serviceBound && !serviceBindRequested) {
@@ -3112,11 +3091,11 @@ public class  Audio275850 extends AndromoActivity
 
         // Use the toolbar theme's primary color unless a color is given
         if (accentColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeRes(this,
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                foregroundColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.loadTheme(this, toolbarThemeResId));
+                foregroundColor = ThemeUtils.getForegroundColor(
+                        ThemeUtils.getThemeStyle(this, toolbarThemeResId));
             }
         } else {
             foregroundColor = accentColor;
@@ -3126,12 +3105,12 @@ public class  Audio275850 extends AndromoActivity
         indicatorColor = foregroundColor;
 
         // Set indicator color using the accent color of the toolbar theme
-        int toolbarThemeResId = ThemeUtils.resolveThemeRes(this,
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         // The indicator colour falls back to the foreground colour when the theme gives no accent.
         if (toolbarThemeResId != 0) {
-            indicatorColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.loadTheme(this, toolbarThemeResId), foregroundColor);
+            indicatorColor = ThemeUtils.getDimmedColor(
+                    ThemeUtils.getThemeStyle(this, toolbarThemeResId), foregroundColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
