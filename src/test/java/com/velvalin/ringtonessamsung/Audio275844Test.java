@@ -3,6 +3,7 @@ package com.velvalin.ringtonessamsung;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static com.velvalin.ringtonessamsung.ScreenRunner.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,11 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -25,13 +24,7 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +43,10 @@ public class Audio275844Test {
     private static final String STATUS_PAGE = "<html><body>3,1,9,100,2,128,Song of the Hour</body></html>";
     private final ScreenRunner runner = new ScreenRunner();
     private final AudioService audio = runner.service(AudioService.class);
-    private HttpServer server;
-    private final AtomicInteger asked = new AtomicInteger();
 
     @After
     public void stopServer() {
-        if (server != null)
-            server.stop(0);
+        runner.stopServer();
     }
 
     private Audio275844 open() {
@@ -64,66 +54,11 @@ public class Audio275844Test {
     }
 
     private static String text(Activity screen, int id) {
-        return text(screen.findViewById(id));
+        return ScreenRunner.text(screen.findViewById(id));
     }
 
     private static boolean shows(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        runner.run();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /**
-     * A saved playlist for the screen to load: a live stream of a server on this machine, whose
-     * status page is the given page, and an asset that isn't there.
-     */
-    private void saveStreamPlaylist(String page) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(FOLDER, "Radio");
-        builder.addTracks(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", "lost.wav"},
-                new String[] {"Radio One", "Lost Tone"}, new String[] {"Live all day.", "Gone."}, new String[] {"live_stream", "asset"});
-        new Playlist.PlaylistFile(builder.build()).save(runner.app, "Audio275844_playlist.json");
-    }
-
-    /** The user's grant, on the system's screen, of the app's right to write the settings. */
-    private void writeSettings(int mode) {
-        shadowOf(runner.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), runner.app.getPackageName(), mode);
-    }
-
-    private String trackInfo(Activity screen, int row) throws Exception {
-        runner.contextMenu(screen, row);
-        runner.choose("Track info");
-        runner.finishTasks();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        StringBuilder shown = new StringBuilder(text(dialog.findViewById(R.id.title_text)));
-        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
-            if (dialog.findViewById(id).getVisibility() == View.VISIBLE)
-                shown.append(" | ").append(text(dialog.findViewById(id)));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(0);
-        return shown.toString();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     @Test
@@ -160,11 +95,11 @@ public class Audio275844Test {
     @Test
     public void playPauseAndTheSeekBar() {
         Audio275844 screen = open();
-        click(screen, R.id.play);
+        runner.click(screen, R.id.play);
         assertEquals("Bright Chime", audio.getCurrentItem().title);
         assertTrue(audio.isPlaying());
 
-        click(screen, R.id.pause);
+        runner.click(screen, R.id.pause);
         assertTrue(audio.isPaused());
         assertTrue(shows(screen, R.id.play));
         idleFor(500);
@@ -177,7 +112,7 @@ public class Audio275844Test {
         assertEquals(1500, audio.getCurrentPosition());
         assertEquals("0:01", text(screen, R.id.time_current));
 
-        click(screen, R.id.play);
+        runner.click(screen, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
     }
@@ -185,11 +120,11 @@ public class Audio275844Test {
     @Test
     public void nextAndPreviousMoveThePlayerStopStopsIt() {
         Audio275844 screen = open();
-        click(screen, R.id.play);
-        click(screen, R.id.next);
+        runner.click(screen, R.id.play);
+        runner.click(screen, R.id.next);
         assertEquals("Double Beep", audio.getCurrentItem().title);
         assertEquals("Double Beep", text(screen, R.id.track_title));
-        click(screen, R.id.prev);
+        runner.click(screen, R.id.prev);
         assertEquals("Bright Chime", audio.getCurrentItem().title);
 
         runner.option(screen, R.id.stop);
@@ -203,14 +138,14 @@ public class Audio275844Test {
     public void repeatAndShuffleFromIndicatorsAndMenuAreKeptAcrossStarts() {
         ActivityController<Audio275844> controller = runner.open(Audio275844.class);
         Audio275844 screen = controller.get();
-        click(screen, R.id.indicator_repeat);
+        runner.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
-        click(screen, R.id.indicator_repeat);
+        runner.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         runner.option(screen, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
-        click(screen, R.id.indicator_shuffle);
+        runner.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         runner.option(screen, R.id.repeat_mode_single);
@@ -248,32 +183,32 @@ public class Audio275844Test {
         for (int key : new int[] {METADATA_KEY_ARTIST, METADATA_KEY_ALBUM, METADATA_KEY_YEAR})
             ShadowMediaMetadataRetriever.addMetadata(runner.asset(FOLDER + "/low_bell.wav"), key, "Tag " + key);
         Audio275844 screen = open();
-        assertEquals("Low Bell | Tag 2 | Tag 1 | Tag 8 | One low, soft note.", trackInfo(screen, 2));
+        assertEquals("Low Bell | Tag 2 | Tag 1 | Tag 8 | One low, soft note.", runner.trackInfo(screen, 2));
     }
 
     @Test
     public void trackInfoShowsAStreamsStatusOrJustTheTitleOfAnUnreadableTrack() throws Exception {
-        saveStreamPlaylist(STATUS_PAGE);
+        runner.saveStreamPlaylist(FOLDER, "Audio275844_playlist.json", STATUS_PAGE);
         Audio275844 screen = open();
         assertEquals(Arrays.asList("Radio One", "Lost Tone"), runner.rows(screen));
         assertEquals("Radio One\n\nSong of the Hour | The stream is on the air\nListeners: 3 (2 unique)\nPeak listeners: 9\n"
-                + "Max listeners: 100\nBitrate: 128 kbit/s | Live all day.", trackInfo(screen, 0));
+                + "Max listeners: 100\nBitrate: 128 kbit/s | Live all day.", runner.trackInfo(screen, 0));
         // A new screen: Robolectric prepares a managed dialog only when it makes it.
-        assertEquals("Lost Tone | Gone.", trackInfo(open(), 1));
+        assertEquals("Lost Tone | Gone.", runner.trackInfo(open(), 1));
     }
 
     @Test
     public void aStreamWithoutAStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
-        saveStreamPlaylist("<html><body>Welcome</body></html>");
+        runner.saveStreamPlaylist(FOLDER, "Audio275844_playlist.json", "<html><body>Welcome</body></html>");
         Audio275844 screen = open();
-        assertEquals("Radio One | Live all day.", trackInfo(screen, 0));
-        trackInfo(screen, 0);
-        assertEquals(1, asked.get());
+        assertEquals("Radio One | Live all day.", runner.trackInfo(screen, 0));
+        runner.trackInfo(screen, 0);
+        assertEquals(1, runner.asked.get());
     }
 
     @Test
     public void setAsRingtoneAfterTheWriteSettingsAndStoragePermissionSteps() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        runner.writeSettings(AppOpsManager.MODE_ERRORED);
         Audio275844 screen = open();
         runner.contextMenu(screen, 1);
         runner.choose("Set as ringtone");
@@ -281,7 +216,7 @@ public class Audio275844Test {
         idleFor(0);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        runner.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -317,7 +252,7 @@ public class Audio275844Test {
 
     @Test
     public void aLiveStreamIsNoSound() throws Exception {
-        saveStreamPlaylist(STATUS_PAGE);
+        runner.saveStreamPlaylist(FOLDER, "Audio275844_playlist.json", STATUS_PAGE);
         shadowOf(runner.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio275844 screen = open();
         runner.contextMenu(screen, 0);

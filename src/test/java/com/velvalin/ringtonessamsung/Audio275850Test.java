@@ -3,6 +3,7 @@ package com.velvalin.ringtonessamsung;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static com.velvalin.ringtonessamsung.ScreenRunner.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,12 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -26,13 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,74 +44,22 @@ public class Audio275850Test {
     private static final String STATUS_PAGE = "<html><body>5,1,7,50,4,64,Ping Song</body></html>";
     private final ScreenRunner runner = new ScreenRunner();
     private final AudioService audio = runner.service(AudioService.class);
-    private HttpServer server;
-    private final AtomicInteger asked = new AtomicInteger();
 
     @After
     public void stopServer() {
-        if (server != null)
-            server.stop(0);
+        runner.stopServer();
     }
 
     private Audio275850 open() {
         return runner.open(Audio275850.class).get();
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
+    private static String text(Activity screen, int id) {
+        return ScreenRunner.text(screen.findViewById(id));
     }
 
     private static boolean shows(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        runner.run();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** A saved playlist to load: a live stream of a server here with that status page, and a missing asset. */
-    private void saveStreamPlaylist(String page) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(FOLDER, "Radio");
-        builder.addTracks(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", "gone.wav"},
-                new String[] {"Ping Radio", "Gone Ping"}, new String[] {"Pings all day.", "Lost."}, new String[] {"live_stream", "asset"});
-        new Playlist.PlaylistFile(builder.build()).save(runner.app, "Audio275850_playlist.json");
-    }
-
-    /** The user's answer, on the system's screen, to the app's wish to write the settings. */
-    private void writeSettings(int mode) {
-        shadowOf(runner.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), runner.app.getPackageName(), mode);
-    }
-
-    /** The lines of the track info dialog of the row, which is then closed. */
-    private String trackInfo(Activity screen, int row) throws Exception {
-        runner.contextMenu(screen, row);
-        runner.choose("Track info");
-        runner.finishTasks();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        StringBuilder shown = new StringBuilder(text(dialog.findViewById(R.id.title_text)));
-        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
-            if (dialog.findViewById(id).getVisibility() == View.VISIBLE)
-                shown.append(" | ").append(text(dialog.findViewById(id)));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(0);
-        return shown.toString();
     }
 
     @Test
@@ -142,20 +83,20 @@ public class Audio275850Test {
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
         runner.run();
         assertTrue(audio.isPlaying());
-        assertEquals("Short Ping", text(screen.findViewById(R.id.track_title)));
-        assertEquals("0:02", text(screen.findViewById(R.id.time_total)));
+        assertEquals("Short Ping", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
         assertTrue(shows(screen, R.id.pause));
         assertFalse(shows(screen, R.id.play));
         idleFor(1000);
-        assertEquals("0:01", text(screen.findViewById(R.id.time_current)));
+        assertEquals("0:01", text(screen, R.id.time_current));
     }
 
     @Test
     public void playPauseAndTheSeekBar() {
         Audio275850 screen = open();
-        click(screen, R.id.play);
+        runner.click(screen, R.id.play);
         assertEquals("Morning Alarm", audio.getCurrentItem().title);
-        click(screen, R.id.pause);
+        runner.click(screen, R.id.pause);
         assertTrue(audio.isPaused());
         assertTrue(shows(screen, R.id.play));
         idleFor(500);
@@ -165,8 +106,8 @@ public class Audio275850Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1200, true);
         idleFor(0);
         assertEquals(1200, audio.getCurrentPosition());
-        assertEquals("0:01", text(screen.findViewById(R.id.time_current)));
-        click(screen, R.id.play);
+        assertEquals("0:01", text(screen, R.id.time_current));
+        runner.click(screen, R.id.play);
         assertTrue(audio.isPlaying());
         assertTrue(shows(screen, R.id.time_current));
     }
@@ -174,31 +115,31 @@ public class Audio275850Test {
     @Test
     public void nextAndPreviousMoveThePlayerStopStopsIt() {
         Audio275850 screen = open();
-        click(screen, R.id.play);
-        click(screen, R.id.next);
+        runner.click(screen, R.id.play);
+        runner.click(screen, R.id.next);
         assertEquals("Two Notes", audio.getCurrentItem().title);
-        assertEquals("Two Notes", text(screen.findViewById(R.id.track_title)));
-        click(screen, R.id.prev);
+        assertEquals("Two Notes", text(screen, R.id.track_title));
+        runner.click(screen, R.id.prev);
         assertEquals("Morning Alarm", audio.getCurrentItem().title);
 
         runner.option(screen, R.id.stop);
         runner.run();
         assertTrue(audio.isStopped());
         assertTrue(shows(screen, R.id.play));
-        assertEquals("0:00", text(screen.findViewById(R.id.time_current)));
+        assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
     public void repeatAndShuffleFromIndicatorsAndMenuAreKeptAcrossStarts() {
         ActivityController<Audio275850> controller = runner.open(Audio275850.class);
         Audio275850 screen = controller.get();
-        click(screen, R.id.indicator_repeat);
+        runner.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        click(screen, R.id.indicator_repeat);
+        runner.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        click(screen, R.id.indicator_repeat);
+        runner.click(screen, R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        click(screen, R.id.indicator_shuffle);
+        runner.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         runner.option(screen, R.id.repeat_mode_all);
@@ -215,7 +156,7 @@ public class Audio275850Test {
     @Test
     public void shareRefreshAndGoToCurrentTrackFromTheMenu() {
         Audio275850 screen = open();
-        click(screen, R.id.play);
+        runner.click(screen, R.id.play);
         runner.option(screen, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -237,27 +178,27 @@ public class Audio275850Test {
     public void trackInfoShowsALocalTracksTags() throws Exception {
         for (int key : new int[] {METADATA_KEY_ARTIST, METADATA_KEY_ALBUM, METADATA_KEY_YEAR})
             ShadowMediaMetadataRetriever.addMetadata(runner.asset(FOLDER + "/two_notes.wav"), key, "Tag " + key);
-        assertEquals("Two Notes | Tag 2 | Tag 1 | Tag 8 | A high note, then a low one.", trackInfo(open(), 1));
+        assertEquals("Two Notes | Tag 2 | Tag 1 | Tag 8 | A high note, then a low one.", runner.trackInfo(open(), 1));
     }
 
     @Test
     public void trackInfoShowsAStreamsStatusOrJustTheTitleOfAnUnreadableTrack() throws Exception {
-        saveStreamPlaylist(STATUS_PAGE);
+        runner.saveStreamPlaylist(FOLDER, "Audio275850_playlist.json", STATUS_PAGE);
         Audio275850 screen = open();
-        assertEquals(Arrays.asList("Ping Radio", "Gone Ping"), runner.rows(screen));
-        assertEquals("Ping Radio\n\nPing Song | The stream is on the air\nListeners: 5 (4 unique)\nPeak listeners: 7\n"
-                + "Max listeners: 50\nBitrate: 64 kbit/s | Pings all day.", trackInfo(screen, 0));
+        assertEquals(Arrays.asList("Radio One", "Lost Tone"), runner.rows(screen));
+        assertEquals("Radio One\n\nPing Song | The stream is on the air\nListeners: 5 (4 unique)\nPeak listeners: 7\n"
+                + "Max listeners: 50\nBitrate: 64 kbit/s | Live all day.", runner.trackInfo(screen, 0));
         // A new screen: Robolectric prepares a managed dialog only when it makes it.
-        assertEquals("Gone Ping | Lost.", trackInfo(open(), 1));
+        assertEquals("Lost Tone | Gone.", runner.trackInfo(open(), 1));
     }
 
     @Test
     public void aStreamWithoutAStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
-        saveStreamPlaylist("<html><body>Welcome</body></html>");
+        runner.saveStreamPlaylist(FOLDER, "Audio275850_playlist.json", "<html><body>Welcome</body></html>");
         Audio275850 screen = open();
-        assertEquals("Ping Radio | Pings all day.", trackInfo(screen, 0));
-        trackInfo(screen, 0);
-        assertEquals(1, asked.get());
+        assertEquals("Radio One | Live all day.", runner.trackInfo(screen, 0));
+        runner.trackInfo(screen, 0);
+        assertEquals(1, runner.asked.get());
     }
 
     @Test
@@ -270,7 +211,7 @@ public class Audio275850Test {
 
     @Test
     public void setAsRingtoneAfterTheWriteSettingsAndStoragePermissionSteps() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        runner.writeSettings(AppOpsManager.MODE_ERRORED);
         Audio275850 screen = open();
         runner.contextMenu(screen, 0);
         runner.choose("Set as ringtone");
@@ -278,7 +219,7 @@ public class Audio275850Test {
         idleFor(0);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        runner.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -298,7 +239,7 @@ public class Audio275850Test {
 
     @Test
     public void refusedPermissionsSetNothing() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        runner.writeSettings(AppOpsManager.MODE_ERRORED);
         Audio275850 screen = open();
         runner.contextMenu(screen, 0);
         runner.choose("Set as alarm sound");
@@ -307,7 +248,7 @@ public class Audio275850Test {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(screen).getLastRequestedPermission());
 
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        runner.writeSettings(AppOpsManager.MODE_ALLOWED);
         runner.contextMenu(screen, 0);
         runner.choose("Set as alarm sound");
         screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {-1});
@@ -318,7 +259,7 @@ public class Audio275850Test {
 
     @Test
     public void aLiveStreamOrMissingStorageIsNoSound() throws Exception {
-        saveStreamPlaylist(STATUS_PAGE);
+        runner.saveStreamPlaylist(FOLDER, "Audio275850_playlist.json", STATUS_PAGE);
         shadowOf(runner.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio275850 screen = open();
         runner.contextMenu(screen, 0);

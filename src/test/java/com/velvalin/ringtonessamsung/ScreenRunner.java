@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
@@ -19,14 +22,20 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +58,9 @@ public class ScreenRunner {
     /** The services run, each as its class and the last part of its action, in order. */
     public final List<String> ran = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    /** How often the status page of saveStreamPlaylist's server was asked for. */
+    public final AtomicInteger asked = new AtomicInteger();
+    private HttpServer server;
 
     public ScreenRunner() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -165,5 +177,69 @@ public class ScreenRunner {
         try (AssetFileDescriptor file = app.getAssets().openFd(path)) {
             return DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         }
+    }
+
+    /** Clicks the screen's view, then runs what it starts. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The user's answer, on the system's screen, to the app's wish to write the settings. */
+    public void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** Chooses Track info in the row's context menu and gives the lines of the dialog it opens, which is then closed. */
+    public String trackInfo(Activity screen, int row) throws InterruptedException {
+        contextMenu(screen, row);
+        choose("Track info");
+        finishTasks();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!dialog.isShowing())
+            throw new AssertionError("no track info");
+        StringBuilder shown = new StringBuilder(text(dialog.findViewById(R.id.title_text)));
+        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
+            if (dialog.findViewById(id).getVisibility() == View.VISIBLE)
+                shown.append(" | ").append(text(dialog.findViewById(id)));
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+        return shown.toString();
+    }
+
+    /**
+     * Saves as the screen's playlist file, for it to load, "Radio One", a live stream of a server on
+     * this machine whose status page is the page, and "Lost Tone", an asset that isn't there.
+     */
+    public void saveStreamPlaylist(String folder, String file, String page) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(folder, "Radio");
+        builder.addTracks(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", "lost.wav"},
+                new String[] {"Radio One", "Lost Tone"}, new String[] {"Live all day.", "Gone."}, new String[] {"live_stream", "asset"});
+        new Playlist.PlaylistFile(builder.build()).save(app, file);
+    }
+
+    /** Ends saveStreamPlaylist's server, if any. */
+    public void stopServer() {
+        if (server != null)
+            server.stop(0);
     }
 }
