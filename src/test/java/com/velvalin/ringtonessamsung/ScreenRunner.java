@@ -61,6 +61,8 @@ public class ScreenRunner {
     /** How often the status page of saveStreamPlaylist was asked for. */
     public final AtomicInteger statusAsked = new AtomicInteger();
     private HttpServer server;
+    /** Where the server of saveStreamPlaylist answers. */
+    public String host;
 
     public ScreenRunner() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -189,6 +191,14 @@ public class ScreenRunner {
         return ((TextView) view).getText().toString();
     }
 
+    public static String text(Activity screen, int id) {
+        return text(screen.findViewById(id));
+    }
+
+    public static boolean shows(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     /** Runs what the main looper has due within the time. */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -206,11 +216,18 @@ public class ScreenRunner {
                 android.os.Process.myUid(), app.getPackageName(), mode);
     }
 
-    /** What the track-info dialog of the row shows, its sections joined by " | ", once its OK closes it. */
+    /** What the track-info dialog of the row shows, as shownTrackInfo(), once its OK closes it. */
     public String trackInfo(Activity screen, int row) throws InterruptedException {
         contextMenu(screen, row);
         choose("Track info");
         finishTasks();
+        String shown = shownTrackInfo();
+        ok();
+        return shown;
+    }
+
+    /** What the open track-info dialog shows: its title and each section shown, joined by " | ". */
+    public static String shownTrackInfo() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (!dialog.isShowing())
             throw new AssertionError("no track info");
@@ -218,13 +235,13 @@ public class ScreenRunner {
         for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
             if (dialog.findViewById(id).getVisibility() == View.VISIBLE)
                 shown.append(" | ").append(text(dialog.findViewById(id)));
-        ok();
         return shown.toString();
     }
 
     /**
      * Saves a playlist for the screen (such as "Audio275844") to load: "Radio One", a live stream
-     * whose status page on this machine is the page, and "Lost Tone", an asset that isn't there.
+     * whose status page on this machine (at host) is the page, "Lost Tone", an asset that isn't
+     * there, and "Web Tone", a track at host + "/tone.mp3".
      */
     public void saveStreamPlaylist(String screen, String page) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -238,8 +255,9 @@ public class ScreenRunner {
         });
         server.start();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen + "/playlist_759964_417767_" + screen.substring(5), "Radio");
-        builder.addTracks(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", "lost.wav"},
-                new String[] {"Radio One", "Lost Tone"}, new String[] {"Live all day.", "Gone."}, new String[] {"live_stream", "asset"});
+        host = "http://127.0.0.1:" + server.getAddress().getPort();
+        builder.addTracks(new String[] {host + "/;stream.mp3", "lost.wav", host + "/tone.mp3"}, new String[] {"Radio One", "Lost Tone", "Web Tone"},
+                new String[] {"Live all day.", "Gone.", "From the web."}, new String[] {"live_stream", "asset", "url"});
         new Playlist.PlaylistFile(builder.build()).save(app, screen + "_playlist.json");
     }
 
