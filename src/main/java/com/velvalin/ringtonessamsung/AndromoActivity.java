@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * The base of the screens. Its onCreate lays the screen out through the screen's setContentView()
@@ -49,15 +48,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         this.onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary),
                 toolbarTheme != 0 ? ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme)) : -1);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        if (menuItem.getItemId() == android.R.id.home) {
-            this.finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(menuItem);
     }
 
     protected void setToolbarTitle(final int title) {

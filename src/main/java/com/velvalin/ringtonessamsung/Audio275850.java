@@ -1521,10 +1521,10 @@ public class  Audio275850 extends AndromoActivity
             boolean adaptersMustSync;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
-                // Network availability is read once per run, and the same values are used for
-                // every item. Queued downloads, like AudioCacheService's own, take any network.
+                // Network and WiFi availability are read once per run, and the same values are
+                // used for every item.
                 boolean needsNetwork = ConnectivityHelper.isAvailable();
-                boolean needsWiFi = ConnectivityHelper.isAvailable();
+                boolean needsWiFi = ConnectivityHelper.isWifiConnected();
 
                 if (activity.audioService != null) {
                     // Statuses are changed only for the service's current item when this playlist

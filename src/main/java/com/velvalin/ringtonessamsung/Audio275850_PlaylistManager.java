@@ -280,7 +280,7 @@ class Audio275850_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Read before prepare. A lastModified later than this gives a negative age, which
+				// Read before open. A timestamp later than this gives a negative age, which
 				// counts as stale.
 				long now = System.currentTimeMillis();
 				

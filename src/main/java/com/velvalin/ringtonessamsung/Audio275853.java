@@ -89,7 +89,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean hasStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+                boolean hasWifi = ConnectivityHelper.isWifiConnected();
                 boolean isOnline = ConnectivityHelper.isAvailable();
 
                 if (activity.audioService != null) {
@@ -108,9 +108,9 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 if (ci.downloaded) {
-                                    // Without storage, or when the cached file is gone, every item
+                                    // Without Wi-Fi, or when the cached file is gone, every item
                                     // marked downloaded is reset to not downloaded.
-                                    boolean fileExists = ((hasStorage) && (activity.cachedFileExists(uri)));
+                                    boolean fileExists = ((hasWifi) && (activity.cachedFileExists(uri)));
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updateUi = true;
@@ -162,7 +162,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 if (ci.downloaded) {
-                                    boolean fileExists = ((hasStorage) && (activity.cachedFileExists(uri)));
+                                    boolean fileExists = ((hasWifi) && (activity.cachedFileExists(uri)));
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updateUi = true;

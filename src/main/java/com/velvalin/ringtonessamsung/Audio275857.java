@@ -216,6 +216,7 @@ public class Audio275857 extends AndromoActivity
         this.unregisterReceiver(this.audioServiceReceiver);
         this.unregisterReceiver(this.playlistManagerReceiver);
         this.blinkTimer.stop();
+        this.seekBar.removeCallbacks(this.progressUpdater);
         this.hideRefreshAction();
     }
 

@@ -253,7 +253,7 @@ public class Audio275857_PlaylistManager extends IntentService {
                     final long age = now - fileTime;
                     // A non-positive max age accepts a file of any age.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        // FRESH is set even if readPlaylist returns null. The caller then
+                        // FRESH is set even if read returns null. The caller then
                         // broadcasts PLAYLIST_NOT_LOADED with status FRESH.
                         localPlaylist = this.s_playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);

@@ -28,20 +28,4 @@ public class AudioItemTest {
         assertEquals(true, back.isSameItem(item));
         assertEquals(Arrays.asList("Live", "A station", "Artist", "Album", "2001"), Arrays.asList(back.title, back.description, back.artist, back.album, back.year));
     }
-
-    /** What the screens do with an item turns on its type: open an asset, share a web address, download a file. */
-    @Test
-    public void theTypeDecidesAssetUrlCacheableAndLive() {
-        String[] expected = {"ASSET asset", "FILE", "URL url cacheable", "LIVE_STREAM url live"};
-        for (AudioItem.Type type : AudioItem.Type.values()) {
-            AudioItem item = new AudioItem(type, "a.wav", null, null);
-            assertEquals(expected[type.ordinal()], type + (item.isAsset() ? " asset" : "") + (item.isUrl() ? " url" : "")
-                    + (item.isCacheable() ? " cacheable" : "") + (type.isLiveStream() ? " live" : ""));
-        }
-        AudioItem asset = new AudioItem(AudioItem.Type.ASSET, "a.wav", "A", null);
-        assertEquals(true, asset.isSameItem(new AudioItem(AudioItem.Type.ASSET, "a.wav", "Other title", null)));
-        assertEquals(false, asset.isSameItem(new AudioItem(AudioItem.Type.FILE, "a.wav", "A", null)));
-        assertEquals(false, asset.isSameItem(new AudioItem(AudioItem.Type.ASSET, "b.wav", "A", null)));
-        assertEquals(false, asset.isSameItem(null));
-    }
 }

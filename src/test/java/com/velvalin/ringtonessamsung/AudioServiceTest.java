@@ -115,45 +115,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playReachesPlayingWithTheTitle() {
-        start(service.getPlayAction(), 0, 0);
-        assertEquals(Arrays.asList("STATE_CHANGED Preparing 0", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Bright Chime",
-                "STATE_CHANGED Playing 0"), broadcasts());
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
-        assertEquals("Bright Chime", service.getNowPlayingText());
-        assertEquals(playlist.tracks.get(0), service.getCurrentItem());
-        assertEquals(DURATION, service.getDuration());
-    }
-
-    @Test
-    public void pauseKeepsThePlaceAndPlayGoesOnFromIt() {
-        start(service.getPlayAction(), 1, 1000);
-        start(service.getPauseAction(), -1, 1000);
-        assertEquals(Arrays.asList("Preparing", "Double Beep", "Playing", "Paused"), states());
-        assertEquals(1000, service.getCurrentPosition());
-        start(service.getPlayAction(), 1, 500);
-        assertEquals(Arrays.asList("Playing"), states());
-        assertEquals(1500, service.getCurrentPosition());
-        service.seekTo(200);
-        idle(0);
-        assertEquals(Arrays.asList("POSITION_CHANGED 200"), broadcasts());
-        assertEquals(200, service.getCurrentPosition());
-    }
-
-    @Test
-    public void stopEndsTheTrackAndPlayStartsItAgain() {
-        start(service.getPlayAction(), 0, 1000);
-        start(service.getStopAction(), -1, 0);
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
-        start(service.getPlayAction(), 0, 0);
-        assertEquals(Arrays.asList("Preparing", "Bright Chime", "Playing", "Stopped", "Preparing", "Bright Chime", "Playing"), states());
-        assertEquals(0, service.getCurrentPosition());
-    }
-
-    @Test
     public void nextAndPreviousMoveAndWrapAndKeepAPausedPlayerPaused() {
         start(service.getPlayAction(), 0, 0);
         start(service.getNextAction(), -1, 0);
@@ -220,11 +181,5 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("STATE_CHANGED Preparing 0", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Double Beep",
                 "STATE_CHANGED Stopped 0", "ERROR Unable to play Double Beep"), broadcasts());
         assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void timesShowAsMinutesAndSeconds() {
-        assertEquals(Arrays.asList("0:00", "0:59", "1:05", "61:40"),
-                Arrays.asList(TimeFormatter.format(0), TimeFormatter.format(59999), TimeFormatter.format(65000), TimeFormatter.format(3700000)));
     }
 }

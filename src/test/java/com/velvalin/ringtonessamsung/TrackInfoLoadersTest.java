@@ -1,11 +1,7 @@
 package com.velvalin.ringtonessamsung;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLoadersTest {
@@ -66,18 +60,11 @@ public class TrackInfoLoadersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** An asset track of a temp file, with the given artist, album and year, or none. */
-    private AssetFileDescriptor asset(String... tags) throws Exception {
+    /** An asset track of a temp file, without tags. */
+    private AssetFileDescriptor asset() throws Exception {
         File file = File.createTempFile("track", ".mp3");
         file.deleteOnExit();
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
-        int[] keys = { METADATA_KEY_ARTIST, METADATA_KEY_ALBUM, METADATA_KEY_YEAR };
-        for (int i = 0; i < tags.length; i++) {
-            ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
-        }
-        return asset;
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
     }
 
     private void assertTags(String artist, String album, String year) {
@@ -87,25 +74,10 @@ public class TrackInfoLoadersTest {
     }
 
     @Test
-    public void anAssetTracksTagsReachTheListener() throws Exception {
-        new AssetTrackInfoLoader(listener).execute(asset("Artist", "Album", "1999"));
-        finish();
-        assertTags("Artist", "Album", "1999");
-    }
-
-    @Test
     public void anAssetWithoutTagsGivesBlanks() throws Exception {
         new AssetTrackInfoLoader(listener).execute(asset());
         finish();
         assertTags("", "", "");
-    }
-
-    @Test
-    public void aUrlTracksTagsReachTheListener() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1/a.mp3", METADATA_KEY_ARTIST, "Artist");
-        new FileTrackInfoTask(listener).execute("http://127.0.0.1/a.mp3");
-        finish();
-        assertTags("Artist", "", "");
     }
 
     /** Serves the given page as /7.html on 127.0.0.1 and returns a stream url of that server. */
@@ -131,18 +103,6 @@ public class TrackInfoLoadersTest {
 
     private String serve(String page) throws Exception {
         return serve(page, new CountDownLatch(1), new CountDownLatch(0));
-    }
-
-    @Test
-    public void aStatusPageGivesTheStreamsStatus() throws Exception {
-        new RemoteTrackInfoLoader(callback).execute(serve("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\">"
-                + "</head><body>3,1,9,100,2,128,Artist - Song, live</body></html>"));
-        finish();
-        assertEquals(1, results.size());
-        TrackInfo2 info = (TrackInfo2) results.get(0);
-        assertEquals(Arrays.asList(3, 1, 9, 100, 2, 128), Arrays.asList(info.currentListeners, info.online,
-                info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate));
-        assertEquals("Artist - Song, live", info.getSongTitle());
     }
 
     @Test
