@@ -142,9 +142,9 @@ public class AspectRatioImageView extends ImageView {
 
 				if (widthToHeightRatio > 0) {
 					// The height follows the width: a 300 width with a 200x100 drawable gives 150
-					// plus vertical padding. The width spec is passed on unchanged.
+					// plus vertical padding. The width is that same width, so the ratio holds.
 					int scaledHeight = (int)(maximumWidth * d.getIntrinsicHeight() / widthToHeightRatio + 0.5) + verticalPadding;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(maximumWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY));
 				} else {
 					// Drawable has no intrinsic size, do nothing. 
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -154,10 +154,9 @@ public class AspectRatioImageView extends ImageView {
 				double heightToWidthRatio = d.getIntrinsicHeight();
 
 				if (heightToWidthRatio > 0) {
-					// The width follows the height, the mirror of the width case. The height spec
-					// is passed on unchanged.
+					// The width follows the height, the mirror of the width case.
 					int scaledWidth = (int)(d.getIntrinsicWidth() * maximumHeight / heightToWidthRatio + 0.5) + horizontalPadding;
-					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(maximumHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					// Drawable has no intrinsic size, do nothing.
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

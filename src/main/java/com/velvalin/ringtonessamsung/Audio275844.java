@@ -2030,7 +2030,7 @@ public class Audio275844 extends AndromoActivity
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String uri = gettingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             String s;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
@@ -2281,7 +2281,7 @@ public class Audio275844 extends AndromoActivity
             this.cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -265,6 +265,7 @@ public class Audio275844_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, containerPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				} else
 				if(containerPlaylist != null)
 				{

@@ -2178,7 +2178,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                      trackInfoTask = loader;
                      try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String asset;
                         // With folder "tones" and url "a.mp3" this opens "tones/a.mp3". A null or
                         // empty folder uses the url alone.
@@ -2419,9 +2419,9 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          cacheUpdateTask.cancel(true);
          cacheUpdateTask = null;
       }
-      // Only a completed binding is undone here. Both flags are reset so the next onStart binds
-      // again.
-      if (serviceBound) {
+      // A binding is undone here, also one still waiting for its connection. Both flags are
+      // reset so the next onStart binds again.
+      if (serviceBound || serviceBindRequested) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBindRequested = false;
@@ -2705,7 +2705,6 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object... params) {
          boolean updated = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean hasWifi = ConnectivityHelper.isWifiConnected();
             boolean wifiOrMobile = ConnectivityHelper.isAvailable();
             if (activity.audioService != null) {
                boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2721,9 +2720,9 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                      boolean isCurrent = item.isSameItem(currentItem);
                      if (activity.cacheService.containsItem(url)) {
                         CacheItem ci = activity.cacheService.getCacheItem(url);
-                        // A downloaded flag is kept only while wifi is connected and the cached
-                        // file exists; otherwise it is cleared.
-                        if (ci.downloaded && !(hasWifi && activity.hasCachedFile(url))) {
+                        // A downloaded flag is kept only while the cached file exists; otherwise it
+                        // is cleared.
+                        if (ci.downloaded && !activity.hasCachedFile(url)) {
                            activity.cacheService.setDownloaded(url, false);
                            updated = true;
                         }
@@ -2769,7 +2768,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                      String url = item.uri;
                      if (activity.cacheService.containsItem(url)
                            && activity.cacheService.getCacheItem(url).downloaded
-                           && !(hasWifi && activity.hasCachedFile(url))) {
+                           && !activity.hasCachedFile(url)) {
                         activity.cacheService.setDownloaded(url, false);
                         updated = true;
                      }

@@ -294,6 +294,7 @@ public class Audio275847_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandFrom.id);
+                    return;
                 } else if (expandFrom == null) {
                     playlist = null;
                 } else {

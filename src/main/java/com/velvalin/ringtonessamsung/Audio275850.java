@@ -1427,7 +1427,7 @@ public class  Audio275850 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding also clears serviceBindRequested, so onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1521,9 +1521,8 @@ public class  Audio275850 extends AndromoActivity
             boolean adaptersMustSync;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
-                // Network and WiFi availability are read once per run, and the same values are
-                // used for every item.
-                boolean needsNetwork = ConnectivityHelper.isAvailable();
+                // WiFi availability is read once per run, and the same value is used for every
+                // item.
                 boolean needsWiFi = ConnectivityHelper.isWifiConnected();
 
                 if (activity.audioService != null) {
@@ -1553,11 +1552,9 @@ public class  Audio275850 extends AndromoActivity
                                 // Reset the downloaded flag if the downloaded
                                 // file can't be found.
                                 if (cacheItem.downloaded) {
-                                    // A downloaded item stays marked as downloaded only if the
-                                    // network is available and its cached file exists. Otherwise
-                                    // the flag is cleared.
-                                    boolean downloaded = needsNetwork
-                                            && activity.isCachedFilePresent(fromUri);
+                                    // A downloaded item stays marked as downloaded only if its
+                                    // cached file exists. Otherwise the flag is cleared.
+                                    boolean downloaded = activity.isCachedFilePresent(fromUri);
                                     if (!downloaded) {
                                         audioCacheService.setDownloaded(fromUri, false);
                                         adaptersMustSync = true;
@@ -1617,7 +1614,7 @@ public class  Audio275850 extends AndromoActivity
                 } else {
 
                     // Without the service only the downloaded flags are checked, using the same
-                    // network and file rule as above.
+                    // file rule as above.
                     int n = activity.playlist.size();
                     adaptersMustSync = false;
                     for (int i = 0; i < n && !isCancelled(); i++) {
@@ -1626,7 +1623,7 @@ public class  Audio275850 extends AndromoActivity
                             String fromUri = audioItem.uri;
                             if (audioCacheService.containsItem(fromUri)
                                     && audioCacheService.getCacheItem(fromUri).downloaded
-                                    && !(needsNetwork && activity.isCachedFilePresent(fromUri))) {
+                                    && !activity.isCachedFilePresent(fromUri)) {
                                 audioCacheService.setDownloaded(fromUri, false);
                                 adaptersMustSync = true;
                             }
@@ -2182,7 +2179,7 @@ public class  Audio275850 extends AndromoActivity
                             String assetId = pendingItem.uri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "tones" and URI "a.mp3" open "tones/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetId = folder + "/" + assetId;
                             }

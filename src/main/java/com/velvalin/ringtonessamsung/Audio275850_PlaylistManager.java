@@ -169,6 +169,7 @@ class Audio275850_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToEncode.id);
 						encodedPlaylist = null;
+						return;
 					}
 					else if (playlistToEncode != null)
 					{

@@ -89,7 +89,6 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean hasWifi = ConnectivityHelper.isWifiConnected();
                 boolean isOnline = ConnectivityHelper.isAvailable();
 
                 if (activity.audioService != null) {
@@ -108,9 +107,9 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 if (ci.downloaded) {
-                                    // Without Wi-Fi, or when the cached file is gone, every item
-                                    // marked downloaded is reset to not downloaded.
-                                    boolean fileExists = ((hasWifi) && (activity.cachedFileExists(uri)));
+                                    // When the cached file is gone, the item marked downloaded is
+                                    // reset to not downloaded.
+                                    boolean fileExists = activity.cachedFileExists(uri);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updateUi = true;
@@ -162,7 +161,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 if (ci.downloaded) {
-                                    boolean fileExists = ((hasWifi) && (activity.cachedFileExists(uri)));
+                                    boolean fileExists = activity.cachedFileExists(uri);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updateUi = true;
@@ -1681,9 +1680,9 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = loader;
                         try {
                             String assetPath = item.uri;
-                            // Assets live under the playlist folder when one is set. playlist must
-                            // be non-null here.
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                            // Assets live under the playlist folder when one is set. playlist is
+                            // null while a screen made anew still loads it.
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
@@ -2187,7 +2186,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;

@@ -315,6 +315,7 @@ public class Audio275853_PlaylistManager extends IntentService
 				{
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId);
+					return;
 				}
 				else if (pl != null)
 				{

@@ -436,7 +436,6 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 			// be set before execute.
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connected = ConnectivityHelper.isAvailable();
 				boolean onWiFi = ConnectivityHelper.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist
@@ -457,11 +456,9 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(path);
-								// A downloaded flag survives only while online and with the cached
-								// file present. Going offline, for example, clears it for every
-								// cached track.
+								// A downloaded flag survives only with the cached file present.
 								if (cacheItem.downloaded
-										&& !(connected && activity.isCachedFileAvailable(path))) {
+										&& !activity.isCachedFileAvailable(path)) {
 									activity.audioCacheService
 											.setDownloaded(path, false);
 									changed = true;
@@ -528,7 +525,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(path);
 								if (cacheItem.downloaded
-										&& !(connected && activity.isCachedFileAvailable(path))) {
+										&& !activity.isCachedFileAvailable(path)) {
 									activity.audioCacheService
 											.setDownloaded(path, false);
 									changed = true;
@@ -1216,7 +1213,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -2706,7 +2703,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							// Assets under a playlist folder open as "folder/uri", e.g. folder
 							// "tones" and uri "bell.mp3" give "tones/bell.mp3".
 							String fileName = item.uri;
-							String baseFolder = playlist.folder;
+							String baseFolder = playlist != null ? playlist.folder : null;
 							if (baseFolder != null && !"".equals(baseFolder)) {
 								fileName = baseFolder + "/" + fileName;
 							}

@@ -113,6 +113,7 @@ public class Audio275855_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {

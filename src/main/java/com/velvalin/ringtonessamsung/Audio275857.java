@@ -774,7 +774,7 @@ public class Audio275857 extends AndromoActivity
                 }
             } else if (item.isAsset()) {
                 try {
-                    final AssetFileDescriptor file = this.getAssets().openFd(this.playlist.folder + "/" + item.uri);
+                    final AssetFileDescriptor file = this.getAssets().openFd((this.playlist != null ? this.playlist.folder + "/" : "") + item.uri);
                     final AssetTrackInfoLoader assetTrackInfoLoader = new AssetTrackInfoLoader(new Audio275857$17(this, item));
                     this.trackInfoTask = assetTrackInfoLoader;
                     assetTrackInfoLoader.execute(file);

@@ -162,6 +162,7 @@ public class Audio275857_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistBeingExpanded.id);
+                        return;
                     }
                     else if (res != null) {
                         // The expanded playlist keeps the source's id, name and metadata; only the

@@ -49,8 +49,9 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void capsToTheAncestorsShare() {
-        // Half of the 400px box leaves 200 of width, so the height is 100.
+        // Half of the 400px box leaves 200 of width, so the view is 200 x 100.
         AspectRatioImageView view = measure(R.id.capped, makeMeasureSpec(300, EXACTLY), makeMeasureSpec(1000, AT_MOST));
+        assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
     }
 

@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
@@ -32,6 +33,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 import org.junit.After;
 import org.junit.Test;
@@ -287,6 +289,23 @@ public class AudioScreenTest {
         controller.recreate();
         runner.run();
         assertEquals(shown, ScreenRunner.shownTrackInfo());
+    }
+
+    @Test
+    public void aLookupPendingWhenTheScreenIsMadeAnewEndsInTheTrackInfo() throws Exception {
+        ActivityController<? extends Activity> controller = runner.open(type);
+        runner.contextMenu(controller.get(), 2);
+        // The lookup waits behind this until the screen is made anew.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        runner.choose("Track info");
+        controller.recreate();
+        // Android prepares the restored progress dialog before the playlist loads; Robolectric leaves it to the test.
+        controller.get().showDialog(3);
+        busy.countDown();
+        runner.run();
+        runner.finishTasks();
+        assertTrue(ScreenRunner.shownTrackInfo().startsWith(rows.get(2)));
     }
 
     @Test

@@ -180,7 +180,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDuringLoadEndsCancelledAndKeepsTheCurrentPlaylist() {
+    public void cancelDuringLoadOrBeforeExpandEndsCancelledOnceAndKeepsTheCurrentPlaylist() {
         for (Manager m : MANAGERS) {
             Playlist current = expandAndSave(m);
             IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(m.service, intent(m, "LOAD")).create();
@@ -195,6 +195,14 @@ public class PlaylistManagerTest {
             prefs.unregisterOnSharedPreferenceChangeListener(cancel);
             assertEquals(PlaylistStatus.CANCELLED_LOADING, m.status(app));
             assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), broadcasts(m));
+            assertSame(current, m.playlist());
+
+            // CANCEL comes in while EXPAND is still queued.
+            IntentServiceController<? extends IntentService> expander = Robolectric.buildIntentService(m.service, intent(m, "EXPAND")).create();
+            expander.get().onStartCommand(intent(m, "CANCEL"), 0, 2);
+            expander.handleIntent().destroy();
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status(app));
+            assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts(m));
             assertSame(current, m.playlist());
         }
     }
