@@ -157,7 +157,9 @@ public class AudioCacheServiceTest {
         runStartedServices();
         release.countDown();
         await("com.velvalin.ringtonessamsung.FileDownloader.broadcast.CANCELLED", url);
-        shadowOf(Looper.getMainLooper()).idle();
+        // A broadcast sent from the download's thread is listed just before its delivery is queued.
+        for (int i = 0; i < 50 && service.getStatus(url) != Status.CANCELLED; i++, Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Status.CANCELLED, service.getStatus(url));
         assertFalse(new File(service.getFilePath(url)).exists());
     }
