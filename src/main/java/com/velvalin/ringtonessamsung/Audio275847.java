@@ -2163,7 +2163,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                if (item.type.isLiveStream()) {
                   if (hasNewHtml(item.uri)) {
                      gettingTrackInfoItem = item;
-                     Audio275847$16 listener = new Audio275847$16(this, item);
+                     Audio275847TrackInfoCallback listener = new Audio275847TrackInfoCallback(this, item);
                      RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(listener);
                      trackInfoTask = loader;
                      loader.execute(new String[] { item.uri });
@@ -2172,7 +2172,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   gettingTrackInfoItem = item;
-                  Audio275847$17 callback = new Audio275847$17(this, item);
+                  Audio275847TrackInfoListener callback = new Audio275847TrackInfoListener(this, item);
                   if (item.isAsset()) {
                      AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback);
                      trackInfoTask = loader;
@@ -2193,7 +2193,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                           handler.post(new Audio275847$18(this, item));
+                           handler.post(new Audio275847FallbackInfoRunnable(this, item));
                         }
                      }
                   } else {
@@ -2204,7 +2204,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                }
             } else if (handler != null) {
                // With no item recorded, the error runnable is posted.
-               handler.post(new Audio275847$19(this));
+               handler.post(new Audio275847UnableToLoadRunnable(this));
             }
             break;
       }
