@@ -2161,7 +2161,7 @@ public class  Audio275850 extends AndromoActivity
                         pendingTrackInfoItem = pendingItem;
 
                         trackInfoTask =
-                                new RemoteTrackInfoLoader(new Audio275850$16(this, pendingItem));
+                                new RemoteTrackInfoLoader(new Audio275850TrackInfoCallback(this, pendingItem));
                         ((RemoteTrackInfoLoader) trackInfoTask).execute(pendingItem.uri);
 
                     } else {
@@ -2170,7 +2170,7 @@ public class  Audio275850 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = pendingItem;
 
-                    TrackInfoListener pendingTrackInfoListener = new Audio275850$17(this, pendingItem);
+                    TrackInfoListener pendingTrackInfoListener = new Audio275850TrackInfoListener(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         trackInfoTask = new AssetTrackInfoLoader(pendingTrackInfoListener);
@@ -2192,7 +2192,7 @@ public class  Audio275850 extends AndromoActivity
                             pendingTrackInfoItem = null;
                             if (handler != null) {
                                 // Show what is known about the track
-                                handler.post(new Audio275850$18(this, pendingItem));
+                                handler.post(new Audio275850FallbackInfoRunnable(this, pendingItem));
                             }
                         }
                     } else {
@@ -2204,7 +2204,7 @@ public class  Audio275850 extends AndromoActivity
                 // The removal is posted so it runs after the dialog that is being prepared has
                 // been shown.
                 if (handler != null) {
-                    handler.post(new Audio275850$19(this));
+                    handler.post(new Audio275850UnableToLoadRunnable(this));
                 }
             }
         }

@@ -1,12 +1,12 @@
 package com.velvalin.ringtonessamsung;
 
-final class Audio275850$18
+final class Audio275850FallbackInfoRunnable
   implements Runnable
 {
   final Audio275850 activity;
   final AudioItem item;
 
-  Audio275850$18(Audio275850 activity, AudioItem item)
+  Audio275850FallbackInfoRunnable(Audio275850 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -2,12 +2,12 @@ package com.velvalin.ringtonessamsung;
 
 import android.widget.Toast;
 
-final class Audio275850$19
+final class Audio275850UnableToLoadRunnable
   implements Runnable
 {
   final Audio275850 activity;
 
-  Audio275850$19(Audio275850 activity)
+  Audio275850UnableToLoadRunnable(Audio275850 activity)
   {
     this.activity = activity;
   }
@@ -16,7 +16,7 @@ final class Audio275850$19
   public final void run()
   {
     activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

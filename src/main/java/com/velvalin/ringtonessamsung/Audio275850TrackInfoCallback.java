@@ -1,12 +1,12 @@
 package com.velvalin.ringtonessamsung;
 
-final class Audio275850$16
+final class Audio275850TrackInfoCallback
   implements RemoteTrackInfoLoader.TrackInfoCallback
 {
   final Audio275850 activity;
   final AudioItem item;
 
-  Audio275850$16(Audio275850 activity, AudioItem item)
+  Audio275850TrackInfoCallback(Audio275850 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,14 +19,14 @@ final class Audio275850$16
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onStatus(String url, int status)
   {
     // Only codes -3 and -1 store the message on the activity. Other codes are ignored.
-    switch (code)
+    switch (status)
     {
     case -3:
     case -1:
-      activity.lastBadHtml = message;
+      activity.lastBadHtml = url;
       break;
     default:
       break;

@@ -1,12 +1,12 @@
 package com.velvalin.ringtonessamsung;
 
-final class Audio275850$17
+final class Audio275850TrackInfoListener
   implements TrackInfoListener
 {
   final Audio275850 activity;
   final AudioItem item;
 
-  Audio275850$17(Audio275850 activity, AudioItem item)
+  Audio275850TrackInfoListener(Audio275850 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
