@@ -2687,7 +2687,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 					// otherwise empty info is shown at once.
 					if (isNewErrorHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(new Audio275855$16(Audio275855.this, item));
+						RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(new Audio275855TrackInfoCallback(Audio275855.this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
@@ -2695,7 +2695,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener callback = new Audio275855$17(Audio275855.this, item);
+					TrackInfoListener callback = new Audio275855TrackInfoListener(Audio275855.this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoLoader task = new AssetTrackInfoLoader(callback);
 						trackInfoTask = task;
@@ -2713,7 +2713,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio275855$18(Audio275855.this, item));
+								handler.post(new Audio275855FallbackInfoRunnable(Audio275855.this, item));
 							}
 						}
 					} else {
@@ -2726,7 +2726,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				// With nothing pending, for example after recreation, the progress dialog is
 				// closed with a toast.
 				if (handler != null) {
-					handler.post(new Audio275855$19(Audio275855.this));
+					handler.post(new Audio275855UnableToLoadRunnable(Audio275855.this));
 				}
 			}
 		}

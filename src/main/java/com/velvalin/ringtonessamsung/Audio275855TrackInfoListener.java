@@ -1,15 +1,15 @@
 package com.velvalin.ringtonessamsung;
 
-final class Audio275855$17
+final class Audio275855TrackInfoListener
 implements TrackInfoListener
 {
-Audio275855$17(Audio275855 audio, AudioItem item) {
-  this.activity = audio;
-  this.val$item = item;
+Audio275855TrackInfoListener(Audio275855 activity, AudioItem item) {
+  this.activity = activity;
+  this.item = item;
 }
 
   final Audio275855 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
 @Override
 public final void onTrackInfoLoaded(TrackInfo track) {
@@ -17,7 +17,7 @@ public final void onTrackInfoLoaded(TrackInfo track) {
 	// data.
 	this.activity.removeDialog(3);
 	this.activity.hideRefreshAction();
-	this.activity.trackInfoTitle = this.val$item.title;
+	this.activity.trackInfoTitle = this.item.title;
 	// Without track info, the fields become empty strings rather than null.
 	if (track != null) {
 		this.activity.trackInfoArtist = track.artist;
@@ -30,7 +30,7 @@ public final void onTrackInfoLoaded(TrackInfo track) {
 	}
 	// Always cleared, since this listener has no such value.
 	this.activity.trackInfoShoutcast = "";
-	this.activity.trackInfoDescription = this.val$item.description;
+	this.activity.trackInfoDescription = this.item.description;
 	this.activity.refreshList();
 	this.activity.showingTrackInfo = true;
 	this.activity.clearTrackInfo();
