@@ -762,11 +762,11 @@ public class Audio275857 extends AndromoActivity
         } else if (n == 3) {
             final AudioItem item = this.gettingTrackInfoItem;
             if (item == null) {
-                this.handler.post(new Audio275857$19(this));
+                this.handler.post(new Audio275857UnableToLoadRunnable(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read is not asked again.
                 if (!item.uri.equals(this.errorMessage)) {
-                    final RemoteTrackInfoLoader remoteTrackInfoLoader = new RemoteTrackInfoLoader(new Audio275857$16(this, item));
+                    final RemoteTrackInfoLoader remoteTrackInfoLoader = new RemoteTrackInfoLoader(new Audio275857TrackInfoCallback(this, item));
                     this.trackInfoTask = remoteTrackInfoLoader;
                     remoteTrackInfoLoader.execute(item.uri);
                 } else {
@@ -775,14 +775,14 @@ public class Audio275857 extends AndromoActivity
             } else if (item.isAsset()) {
                 try {
                     final AssetFileDescriptor file = this.getAssets().openFd((this.playlist != null ? this.playlist.folder + "/" : "") + item.uri);
-                    final AssetTrackInfoLoader assetTrackInfoLoader = new AssetTrackInfoLoader(new Audio275857$17(this, item));
+                    final AssetTrackInfoLoader assetTrackInfoLoader = new AssetTrackInfoLoader(new Audio275857TrackInfoListener(this, item));
                     this.trackInfoTask = assetTrackInfoLoader;
                     assetTrackInfoLoader.execute(file);
                 } catch (IOException ex) {
-                    this.handler.post(new Audio275857$18(this, item));
+                    this.handler.post(new Audio275857FallbackInfoRunnable(this, item));
                 }
             } else {
-                final FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(new Audio275857$17(this, item));
+                final FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(new Audio275857TrackInfoListener(this, item));
                 this.trackInfoTask = fileTrackInfoTask;
                 fileTrackInfoTask.execute(item.uri);
             }

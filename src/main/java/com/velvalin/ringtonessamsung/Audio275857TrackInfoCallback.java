@@ -3,11 +3,11 @@ package com.velvalin.ringtonessamsung;
 /**
  * Bound to one AudioItem, so the lookup result goes back with the item it was started for.
  */
-final class Audio275857$16 implements RemoteTrackInfoLoader.TrackInfoCallback {
+final class Audio275857TrackInfoCallback implements RemoteTrackInfoLoader.TrackInfoCallback {
     final Audio275857 outer;
     final AudioItem item;
 
-    Audio275857$16(final Audio275857 activity, final AudioItem audioItem) {
+    Audio275857TrackInfoCallback(final Audio275857 activity, final AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
@@ -18,12 +18,12 @@ final class Audio275857$16 implements RemoteTrackInfoLoader.TrackInfoCallback {
     }
 
     @Override
-    public final void onStatus(final String message, final int code) {
+    public final void onStatus(final String url, final int status) {
         // Only these error codes keep their message
-        switch (code) {
+        switch (status) {
             case -3:
             case -1:
-                outer.errorMessage = message;
+                outer.errorMessage = url;
                 break;
             // Other codes, including all non-negative ones, leave the previous errorMessage
             // unchanged.

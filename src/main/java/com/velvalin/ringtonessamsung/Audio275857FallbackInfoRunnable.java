@@ -1,17 +1,17 @@
 package com.velvalin.ringtonessamsung;
 
-final class Audio275857$18 implements Runnable {
+final class Audio275857FallbackInfoRunnable implements Runnable {
     final Audio275857 outer;
     final AudioItem item;
 
-    Audio275857$18(final Audio275857 activity, final AudioItem audioItem) {
+    Audio275857FallbackInfoRunnable(final Audio275857 activity, final AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
 
     /**
      * Fallback when there is no track info. Every field except title and description is blanked,
-     * as in the null case of Audio275857$17.
+     * as in the null case of Audio275857TrackInfoListener.
      */
     @Override
     public final void run() {

@@ -1,10 +1,10 @@
 package com.velvalin.ringtonessamsung;
 
-final class Audio275857$17 implements TrackInfoListener {
+final class Audio275857TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Audio275857 outer;
 
-    Audio275857$17(final Audio275857 activity, final AudioItem audioItem) {
+    Audio275857TrackInfoListener(final Audio275857 activity, final AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
