@@ -18,14 +18,14 @@ implements RemoteTrackInfoLoader.TrackInfoCallback
 	
 	@Override
 	public final void
-	onStatus(String result, int itemsLoaded)
+	onStatus(String url, int status)
 	{
-		// Only -3 and -1 keep the result text on the parent; every other code is dropped.
-		switch (itemsLoaded)
+		// Only -3 and -1 keep the url on the parent; every other code is dropped.
+		switch (status)
 		{
 			case -3:
 			case -1:
-				parent.lastBadHtml = result;
+				parent.lastBadHtml = url;
 				break;
 			default:
 				break;

@@ -7,9 +7,9 @@ final class TrackInfoErrorRunnable implements Runnable
 
     final Audio275844 audio;
 
-	TrackInfoErrorRunnable(Audio275844 audio2)
+	TrackInfoErrorRunnable(Audio275844 audio)
     {
-        audio = audio2;
+        this.audio = audio;
     }
 
 	/**

@@ -6,10 +6,10 @@ final class TrackInfoFallbackRunnable implements Runnable
     final Audio275844 audio;
     final AudioItem item;
 
-	TrackInfoFallbackRunnable(Audio275844 audio2, AudioItem audioitem)
+	TrackInfoFallbackRunnable(Audio275844 audio, AudioItem item)
     {
-        audio = audio2;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
 	/**

@@ -6,17 +6,17 @@ final class TrackInfoLoadedListener implements TrackInfoListener
     final Audio275844 audio;
     final AudioItem item;
 
-	TrackInfoLoadedListener(Audio275844 audio2, AudioItem audioitem)
+	TrackInfoLoadedListener(Audio275844 audio, AudioItem item)
     {
-        audio = audio2;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
 	/**
 	 * Dismisses dialog 3, fills the track fields and then shows dialog 2. The fields are set
 	 * before showDialog(2) so that the dialog shows them.
 	 */
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
 
 		audio.removeDialog(3);
@@ -26,11 +26,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		audio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked rather than left over from the
 		// previous track.
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{
 			audio.trackInfoArtist = "";

@@ -9,26 +9,26 @@ final class TrackResultListener implements RemoteTrackInfoLoader.TrackInfoCallba
     final Audio275844 audio;
     final AudioItem item;
 
-	TrackResultListener(Audio275844 audio2, AudioItem audioitem)
+	TrackResultListener(Audio275844 audio, AudioItem item)
     {
-        audio = audio2;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
-	public final void onTrackInfo(TrackInfo2 trackinfo)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        audio.showTrackInfo(item, trackinfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int status)
     {
 
-        switch(i)
+        switch(status)
         {
 		// Only statuses -3 and -1 keep their message; every other status is ignored.
 		case -3:
 		case -1:
-			audio.lastStatusHtml = s;
+			audio.lastStatusHtml = url;
 			break;
 		default:
 			break;
