@@ -28,27 +28,21 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defaultStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
-		// The first attribute is a bit field: 1 keeps the width, 2 keeps the height, 3 keeps both.
+		// fitMode is a bit field: 1 keeps the width, 2 keeps the height, 3 keeps both.
 		// The default 0 sets neither, so the view measures like a plain ImageView.
-		this.matchWidth = (a.getInt(0, 0) & 1) == 1;
-		this.matchHeight = (a.getInt(0, 0) & 2) == 2;
+		this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+		this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
 		// -1 means no ancestor is chosen, and onMeasure then skips the ancestor search.
-		this.parentId = a.getResourceId(2, -1);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		// Both ratios default to 1.0. When both are 1.0, the ancestor cap is skipped even if an id
 		// is set.
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-		// Get the measure specifications for this view.
-		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		// The actual width and height supplied by the parent container
 		// (allowing for padding).
@@ -56,8 +50,8 @@ public class AspectRatioImageView extends ImageView {
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Space left for content after padding. It can be negative when the padding exceeds the
 		// spec size.
-		double maximumHeight = MeasureSpec.getSize((int)heightMeasureSpec) - verticalPadding;
-		double maximumWidth = MeasureSpec.getSize((int)widthMeasureSpec) - horizontalPadding;
+		double maximumHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double maximumWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
 		double targetWidth = -1;
 		double targetHeight = -1;
 
@@ -113,21 +107,21 @@ public class AspectRatioImageView extends ImageView {
 		if (d != null) {
 			if (matchWidth && matchHeight) {
 				// Width x height matching. Choose the smaller scaling factor.
-				double widthToHeightRatio = d.getIntrinsicWidth(); 
-				double heightToWidthRatio = d.getIntrinsicHeight();
+				double intrinsicWidth = d.getIntrinsicWidth(); 
+				double intrinsicHeight = d.getIntrinsicHeight();
 
 				// Both intrinsic sizes must be positive; a drawable without a size reports -1.
-				if (widthToHeightRatio > 0 && heightToWidthRatio > 0) { 
-					double widthScalingFactor = Math.abs(maximumWidth / widthToHeightRatio); 
-					double heightScalingFactor = Math.abs(maximumHeight / heightToWidthRatio); 
+				if (intrinsicWidth > 0 && intrinsicHeight > 0) { 
+					double widthScalingFactor = Math.abs(maximumWidth / intrinsicWidth); 
+					double heightScalingFactor = Math.abs(maximumHeight / intrinsicHeight); 
 					// The smaller factor makes the image fit in both directions. Example: a
 					// 200x100 drawable in 300x300 gives factors 1.5 and 3. Using 1.5 yields
 					// 300x150 plus padding.
 					double scalingFactor = Math.min(widthScalingFactor, heightScalingFactor);
 
 					// Adding 0.5 before the cast rounds non-negative values to the nearest pixel.
-					int scaledWidth = (int)(widthToHeightRatio * scalingFactor + 0.5) + horizontalPadding;
-					int scaledHeight = (int)(scalingFactor * heightToWidthRatio + 0.5) + verticalPadding;
+					int scaledWidth = (int)(intrinsicWidth * scalingFactor + 0.5) + horizontalPadding;
+					int scaledHeight = (int)(scalingFactor * intrinsicHeight + 0.5) + verticalPadding;
 
 					// EXACTLY makes the superclass take these sizes whatever mode the parent asked
 					// for.
@@ -138,12 +132,12 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (matchWidth) {
 				// Width matching. Keep the width and recalculate the height to match the aspect ratio.
-				double widthToHeightRatio = d.getIntrinsicWidth();
+				double intrinsicWidth = d.getIntrinsicWidth();
 
-				if (widthToHeightRatio > 0) {
+				if (intrinsicWidth > 0) {
 					// The height follows the width: a 300 width with a 200x100 drawable gives 150
 					// plus vertical padding. The width is that same width, so the ratio holds.
-					int scaledHeight = (int)(maximumWidth * d.getIntrinsicHeight() / widthToHeightRatio + 0.5) + verticalPadding;
+					int scaledHeight = (int)(maximumWidth * d.getIntrinsicHeight() / intrinsicWidth + 0.5) + verticalPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(maximumWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY));
 				} else {
 					// Drawable has no intrinsic size, do nothing. 
@@ -151,11 +145,11 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (matchHeight) { 
 				// Height matching. Keep the height and recalculate the width to match the aspect ratio.
-				double heightToWidthRatio = d.getIntrinsicHeight();
+				double intrinsicHeight = d.getIntrinsicHeight();
 
-				if (heightToWidthRatio > 0) {
+				if (intrinsicHeight > 0) {
 					// The width follows the height, the mirror of the width case.
-					int scaledWidth = (int)(d.getIntrinsicWidth() * maximumHeight / heightToWidthRatio + 0.5) + horizontalPadding;
+					int scaledWidth = (int)(d.getIntrinsicWidth() * maximumHeight / intrinsicHeight + 0.5) + horizontalPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(maximumHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					// Drawable has no intrinsic size, do nothing.
