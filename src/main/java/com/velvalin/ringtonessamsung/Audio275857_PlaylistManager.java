@@ -23,7 +23,7 @@ public class Audio275857_PlaylistManager extends IntentService {
     private static Playlist          s_currentPlaylist;
     private        volatile PlaylistStatus       m_status         = PlaylistStatus.UNKNOWN;
     private        volatile boolean              cancelled;
-    private        volatile Playlist.PlaylistFile           s_playlistFile;
+    private        volatile Playlist.PlaylistFile           m_playlistFile;
     private        volatile Playlist.PlaylistBuilder        m_playlistExpander;
     static Playlist getCurrentPlaylist() /*package-level access, not public*/ {
         return s_currentPlaylist;
@@ -65,10 +65,10 @@ public class Audio275857_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any file or expansion work still running when the service is torn down.
-        if (m_status != PlaylistStatus.SAVING && (s_playlistFile != null && (s_playlistFile.isReading() || s_playlistFile.isWriting()))) {
+        if (m_status != PlaylistStatus.SAVING && (m_playlistFile != null && (m_playlistFile.isReading() || m_playlistFile.isWriting()))) {
             // A save in progress is left to finish. Only reads, and writes made outside SAVING
             // status, are told to stop.
-            s_playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            m_playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
         if (m_playlistExpander != null && (m_playlistExpander.isPending() || m_playlistExpander.isRunning())) {
             m_playlistExpander.cancel();
@@ -91,7 +91,7 @@ public class Audio275857_PlaylistManager extends IntentService {
                     newPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns. A playlist that was read
                     // anyway is dropped, and the current playlist is kept.
-                    if (this.cancelled || (this.s_playlistFile != null && this.s_playlistFile.isCancelled()) || (this.m_playlistExpander != null && this.m_playlistExpander.isCancelled())) {
+                    if (this.cancelled || (this.m_playlistFile != null && this.m_playlistFile.isCancelled()) || (this.m_playlistExpander != null && this.m_playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -131,7 +131,7 @@ public class Audio275857_PlaylistManager extends IntentService {
                 int descTxtResID = 0;
                 int typesResID = 0;
                 boolean saveAfterExpanding = false;
-                String filename2 = "";
+                String filename = "";
                 // The expansion works on a snapshot of the current playlist. plId keeps its id for
                 // the error broadcasts.
                 final Playlist playlistBeingExpanded = Audio275857_PlaylistManager.s_currentPlaylist;
@@ -139,7 +139,7 @@ public class Audio275857_PlaylistManager extends IntentService {
                 if (playlistBeingExpanded != null) {
                     plId = playlistBeingExpanded.id;
                 }
-                Playlist newPlaylist2 = null;
+                Playlist newPlaylist = null;
                 if (playlistBeingExpanded != null) {
                     // All four resource-ID extras must be supplied. Their default of 0 is not a
                     // usable resource ID for getStringArray.
@@ -147,10 +147,10 @@ public class Audio275857_PlaylistManager extends IntentService {
                     titlesResID = intent.getIntExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descTxtResID = intent.getIntExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     typesResID = intent.getIntExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename2 = intent.getStringExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME");
+                    filename = intent.getStringExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME");
                     // An empty filename turns off saving after expanding. A null one still reads
                     // the flag, but savePlaylist then rejects it and reports ERROR_SAVING.
-                    if (!"".equals(filename2)) {
+                    if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                 }
@@ -173,32 +173,32 @@ public class Audio275857_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResID);
                             final String[] descTxt = res.getStringArray(descTxtResID);
                             final String[] types = res.getStringArray(typesResID);
-                            final Playlist.PlaylistBuilder m_playlistExpander = this.m_playlistExpander;
-                            m_playlistExpander.description = playlistBeingExpanded.description;
-                            m_playlistExpander.language = playlistBeingExpanded.language;
-                            m_playlistExpander.category = playlistBeingExpanded.category;
-                            m_playlistExpander.version = playlistBeingExpanded.version;
-                            newPlaylist2 = m_playlistExpander.addTracks(files, titles, descTxt, types).build();
+                            final Playlist.PlaylistBuilder builder = this.m_playlistExpander;
+                            builder.description = playlistBeingExpanded.description;
+                            builder.language = playlistBeingExpanded.language;
+                            builder.category = playlistBeingExpanded.category;
+                            builder.version = playlistBeingExpanded.version;
+                            newPlaylist = builder.addTracks(files, titles, descTxt, types).build();
                         }
                     }
                     if (this.m_playlistExpander != null && this.m_playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plId);
                     }
-                    else if (newPlaylist2 != null) {
+                    else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (newPlaylist2 != null) {
-                            final Intent broadcast2 = new Intent();
-                            broadcast2.setAction("com.velvalin.ringtonessamsung.Audio275857.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+                        if (newPlaylist != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.velvalin.ringtonessamsung.Audio275857.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before the broadcast, so receivers read the expanded
                             // playlist, not the one it came from.
-                            Audio275857_PlaylistManager.setCurrentPlaylist(newPlaylist2);
-                            broadcast2.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.PLAYLIST_ID", newPlaylist2.id);
-                            this.sendBroadcast(broadcast2);
+                            Audio275857_PlaylistManager.setCurrentPlaylist(newPlaylist);
+                            broadcast.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            this.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(newPlaylist2, filename2);
+                            this.savePlaylist(newPlaylist, filename);
                         }
                     }
                     else {
@@ -211,12 +211,8 @@ public class Audio275857_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // This saves whatever playlist is current. If none is set, savePlaylist reports
                 // ERROR_SAVING.
-                final Playlist newPlaylist3 = Audio275857_PlaylistManager.s_currentPlaylist;
-                final String filename3 = intent.getStringExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME");
-                this.savePlaylist(newPlaylist3, filename3);
-            }
-            else {
-                "com.velvalin.ringtonessamsung.Audio275857.PlaylistManager.action.CANCEL".equals(action);
+                final String filename = intent.getStringExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME");
+                this.savePlaylist(Audio275857_PlaylistManager.s_currentPlaylist, filename);
             }
         }
     }
@@ -228,8 +224,8 @@ public class Audio275857_PlaylistManager extends IntentService {
             // are polled by the running job.
             if ("com.velvalin.ringtonessamsung.Audio275857.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
-                if (this.s_playlistFile != null) {
-                    this.s_playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                if (this.m_playlistFile != null) {
+                    this.m_playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (this.m_playlistExpander != null) {
                     this.m_playlistExpander.cancel();
@@ -241,22 +237,22 @@ public class Audio275857_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        Playlist localPlaylist = null;
-        this.s_playlistFile = new Playlist.PlaylistFile();
-        if (this.s_playlistFile != null) {
+        Playlist playlist = null;
+        this.m_playlistFile = new Playlist.PlaylistFile();
+        if (this.m_playlistFile != null) {
             try {
                 // The time is taken before opening, so the time spent opening does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                this.s_playlistFile.open(this, filename);
-                if (!this.s_playlistFile.isCancelled() && !this.s_playlistFile.isFailed()) {
-                    final long fileTime = this.s_playlistFile.timestamp;
+                this.m_playlistFile.open(this, filename);
+                if (!this.m_playlistFile.isCancelled() && !this.m_playlistFile.isFailed()) {
+                    final long fileTime = this.m_playlistFile.timestamp;
                     final long age = now - fileTime;
                     // A non-positive max age accepts a file of any age.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         // FRESH is set even if read returns null. The caller then
                         // broadcasts PLAYLIST_NOT_LOADED with status FRESH.
-                        localPlaylist = this.s_playlistFile.read(this);
+                        playlist = this.m_playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -264,27 +260,27 @@ public class Audio275857_PlaylistManager extends IntentService {
                     }
                 }
             }
-            catch (FileNotFoundException e2) {
+            catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e3) {
-                e3.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return localPlaylist;
+        return playlist;
     }
     private void savePlaylist(final Playlist playlist, final String filename) {
         // A null playlist or an empty or missing filename skips the write and falls through to the
         // ERROR_SAVING broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.s_playlistFile = new Playlist.PlaylistFile(playlist);
-            if (this.s_playlistFile == null) {
+            this.m_playlistFile = new Playlist.PlaylistFile(playlist);
+            if (this.m_playlistFile == null) {
                 return;
             }
             try {
-                this.s_playlistFile.save(this, filename);
+                this.m_playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction("com.velvalin.ringtonessamsung.Audio275857.PlaylistManager.broadcast.PLAYLIST_SAVED");
