@@ -108,11 +108,11 @@ public class Audio275844_PlaylistManager extends IntentService
 		{
 			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			Intent localIntent = new Intent();
-			localIntent.setAction("com.velvalin.ringtonessamsung.Audio275844.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			localIntent.addCategory("android.intent.category.DEFAULT");
-			localIntent.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME", filename);
-			sendBroadcast(localIntent);
+			Intent broadcast = new Intent();
+			broadcast.setAction("com.velvalin.ringtonessamsung.Audio275844.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcast.addCategory("android.intent.category.DEFAULT");
+			broadcast.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(broadcast);
 		}
 		catch(IOException e) {
 			e.printStackTrace();
@@ -223,23 +223,23 @@ public class Audio275844_PlaylistManager extends IntentService
 			{
 				if(playlist != null)
 				{
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.velvalin.ringtonessamsung.Audio275844.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.velvalin.ringtonessamsung.Audio275844.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory("android.intent.category.DEFAULT");
 					currentPlaylist = playlist;
-					localIntent.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(localIntent);
+					broadcast.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcast);
 				}
 			} else
 			{
 				// The status extra tells receivers why loading failed, for example STALE or
 				// NOT_FOUND.
-				Intent localIntent = new Intent();
-				localIntent.setAction("com.velvalin.ringtonessamsung.Audio275844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				localIntent.addCategory("android.intent.category.DEFAULT");
-				localIntent.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.STATUS", status.name());
-				localIntent.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(localIntent);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.velvalin.ringtonessamsung.Audio275844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.addCategory("android.intent.category.DEFAULT");
+				broadcast.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcast);
 			}
 		} else
 		if("com.velvalin.ringtonessamsung.Audio275844.PlaylistManager.action.EXPAND".equals(action))
@@ -308,14 +308,14 @@ public class Audio275844_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					if(expandedPlaylist != null)
 					{
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.velvalin.ringtonessamsung.Audio275844.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						localIntent.addCategory("android.intent.category.DEFAULT");
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.velvalin.ringtonessamsung.Audio275844.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory("android.intent.category.DEFAULT");
 						// The expanded playlist replaces currentPlaylist before any save, so a
 						// later SAVE writes the expanded one.
 						currentPlaylist = expandedPlaylist;
-						localIntent.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						sendBroadcast(localIntent);
+						broadcast.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						sendBroadcast(broadcast);
 					}
 					// The save runs after the EXPANDED broadcast and moves the status on to
 					// SAVING, then SAVED or ERROR_SAVING.

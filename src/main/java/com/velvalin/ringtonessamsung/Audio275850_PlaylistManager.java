@@ -1,6 +1,7 @@
 package com.velvalin.ringtonessamsung;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,7 +36,7 @@ class Audio275850_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences preferences = context.getSharedPreferences("com.velvalin.ringtonessamsung.Audio275850.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.velvalin.ringtonessamsung.Audio275850.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS"))
 		{
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -360,7 +361,7 @@ class Audio275850_PlaylistManager extends IntentService
 		// synchronously, so getStatus sees the value as soon as this returns.
 		status = playlistStatus;
 		
-		SharedPreferences preferences = getSharedPreferences("com.velvalin.ringtonessamsung.Audio275850.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.velvalin.ringtonessamsung.Audio275850.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();

@@ -1,6 +1,7 @@
 package com.velvalin.ringtonessamsung;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -93,7 +94,7 @@ public class Audio275853_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences("com.velvalin.ringtonessamsung.Audio275853.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.velvalin.ringtonessamsung.Audio275853.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// valueOf throws IllegalArgumentException if the stored name matches no current
@@ -149,7 +150,7 @@ public class Audio275853_PlaylistManager extends IntentService
     {
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences("com.velvalin.ringtonessamsung.Audio275853.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.velvalin.ringtonessamsung.Audio275853.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor ed = prefs.edit();
@@ -295,7 +296,7 @@ public class Audio275853_PlaylistManager extends IntentService
 				if (pl == null)
 				{
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 					
@@ -314,7 +315,7 @@ public class Audio275853_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				else if (pl != null)
@@ -345,7 +346,7 @@ public class Audio275853_PlaylistManager extends IntentService
 				if (playlistBuilder != null && playlistBuilder.isCancelled())
 				{
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -373,7 +374,7 @@ public class Audio275853_PlaylistManager extends IntentService
 				else
 				{
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;			
 				}
 			}
