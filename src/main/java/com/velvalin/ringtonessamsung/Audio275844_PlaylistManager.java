@@ -359,8 +359,7 @@ public class Audio275844_PlaylistManager extends IntentService
 		}
 		// The CANCEL intent is still queued through super, but onHandleIntent does nothing with
 		// it.
-		int serviceStartFlags = super.onStartCommand(intent, flags, startId);
-		return serviceStartFlags;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
