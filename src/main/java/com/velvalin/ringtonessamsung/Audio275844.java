@@ -256,7 +256,7 @@ public class Audio275844 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastStatusHtml;
+    volatile String lastBadHtml;
     int trackInfoScrollY;
     private View trackInfoView;
 
@@ -480,10 +480,10 @@ public class Audio275844 extends AndromoActivity
     }
 
     /**
-     * True for a non-null uri that differs from lastStatusHtml. Null is never new.
+     * True for a non-null uri that differs from lastBadHtml. Null is never new.
      */
     private boolean isNewStatus(final String s) {
-        return s != null && !s.equals(this.lastStatusHtml);
+        return s != null && !s.equals(this.lastBadHtml);
     }
 
     /**
@@ -1586,7 +1586,7 @@ public class Audio275844 extends AndromoActivity
         // included.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastStatusHtml = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             gettingTrackInfoItem = (this.gettingTrackInfoItem != null || this.showingTrackInfo);
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -2009,7 +2009,7 @@ public class Audio275844 extends AndromoActivity
             final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
             if (gettingTrackInfoItem != null) {
                 if (gettingTrackInfoItem.type.isLiveStream()) {
-                    // A live stream whose uri equals lastStatusHtml is not fetched again. It opens
+                    // A live stream whose uri equals lastBadHtml is not fetched again. It opens
                     // with no stream details.
                     if (this.isNewStatus(gettingTrackInfoItem.uri)) {
                         this.gettingTrackInfoItem = gettingTrackInfoItem;
@@ -2196,7 +2196,7 @@ public class Audio275844 extends AndromoActivity
         if (this.gettingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastStatusHtml);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The live scroll position is read only while the dialog is showing. Otherwise the key is
         // absent and onCreate restores 0.

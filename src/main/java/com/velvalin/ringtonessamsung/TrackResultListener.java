@@ -28,7 +28,7 @@ final class TrackResultListener implements RemoteTrackInfoLoader.TrackInfoCallba
 		// Only statuses -3 and -1 keep their message; every other status is ignored.
 		case -3:
 		case -1:
-			audio.lastStatusHtml = url;
+			audio.lastBadHtml = url;
 			break;
 		default:
 			break;
