@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -184,28 +187,26 @@ public class Audio275844 extends AndromoActivity
     private void setAudioWithPermission(final int pendingRequestCode, final int pendingRingtoneType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage write access
-        // is still missing.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs while storage write access is still missing.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is the positive button and -2 the negative one. Any other button, or
-                        // a cancel, drops the pending request.
+                        // Any other button, or a cancel, drops the pending request.
                         switch (n) {
                             default: {
                                 Audio275844.this.pendingRequestCode = -1;
                                 Audio275844.this.pendingRingtoneType = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code doubles as the kind of sound.
                                 // onRequestPermissionsResult maps 1, 2 and 3 back to types 1, 2
                                 // and 4.
                                 ActivityCompat.requestPermissions(Audio275844.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio275844.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio275844.this.pendingRequestCode = -1;
                                 Audio275844.this.pendingRingtoneType = -1;
                                 break;
@@ -224,19 +225,17 @@ public class Audio275844 extends AndromoActivity
             }
         }
         else {
-            // Request code 3 maps to type 4, not 3, because getTypeName uses 1 for ringtone, 2 for
-            // notification and 4 for alarm.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setAudioAs(pendingRingtoneType, 1);
+                    this.setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAudioAs(pendingRingtoneType, 2);
+                    this.setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAudioAs(pendingRingtoneType, 4);
+                    this.setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -377,7 +376,7 @@ public class Audio275844 extends AndromoActivity
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -431,7 +430,7 @@ public class Audio275844 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -460,10 +459,10 @@ public class Audio275844 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -471,10 +470,10 @@ public class Audio275844 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -492,7 +491,7 @@ public class Audio275844 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -517,13 +516,13 @@ public class Audio275844 extends AndromoActivity
                         Audio275844.this.pendingRingtoneType = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.velvalin.ringtonessamsung"));
                         Audio275844.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio275844.this.pendingRequestCode = -1;
                         Audio275844.this.pendingRingtoneType = -1;
                         break;
@@ -610,11 +609,11 @@ public class Audio275844 extends AndromoActivity
         if (!"mounted".equals(externalStorageState)) {
             // getTypeName throws IllegalArgumentException for any type other than 1, 2 or 4, so n2
             // must already be one of those.
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem b = null;
@@ -622,17 +621,17 @@ public class Audio275844 extends AndromoActivity
             b = this.playlist.getItem(n);
         }
         if (b == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (b.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
             return;
         }
         // Only the ringtone type needs a phone. Notification and alarm sounds are allowed on
         // devices without one.
-        if (!this.isGsmPhone() && n2 == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.isGsmPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -683,7 +682,7 @@ public class Audio275844 extends AndromoActivity
             // from onServiceConnected instead of now.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -713,20 +712,20 @@ public class Audio275844 extends AndromoActivity
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
     }
 
     /**
-     * Bound with flag 1 (BIND_AUTO_CREATE) from onStart and playTrackAt. On connect, the service
+     * Bound with BIND_AUTO_CREATE from onStart and playTrackAt. On connect, the service
      * and the activity settle on one playlist. If the service already holds the same playlist, the
      * activity adopts the service's object so index and state match playback. If the service has
      * none or an empty one, it receives the activity's playlist. A different non-empty playlist in
@@ -818,10 +817,10 @@ public class Audio275844 extends AndromoActivity
         public void run() {
             if (Audio275844.this.currentTimeView != null) {
                 if (Audio275844.this.blinkVisible) {
-                    Audio275844.this.currentTimeView.setVisibility(0);
+                    Audio275844.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio275844.this.currentTimeView.setVisibility(4);
+                    Audio275844.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio275844.this.blinkVisible = !Audio275844.this.blinkVisible;
             }
@@ -900,7 +899,7 @@ public class Audio275844 extends AndromoActivity
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int int1 = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -927,7 +926,7 @@ public class Audio275844 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode valueOf = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             valueOf = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -950,7 +949,7 @@ public class Audio275844 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode valueOf = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             valueOf = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -969,16 +968,16 @@ public class Audio275844 extends AndromoActivity
     }
 
     /**
-     * -1 means no row is fully visible. It is stored as 0 so refreshList scrolls to the top.
+     * When no row is fully visible, 0 is stored so refreshList scrolls to the top.
      * commit writes synchronously, before onPause returns.
      */
     private void savePosition() {
         if (this.layoutManager != null) {
             int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstCompletelyVisibleItemPosition == -1) {
+            if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1006,17 +1005,17 @@ public class Audio275844 extends AndromoActivity
      * true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
-     * Returns true for every phone type except none (0). It also returns true when no
+     * Returns true for every phone type except none. It also returns true when no
      * TelephonyManager is returned. The ringtone option is therefore hidden only on devices that
      * report no phone radio.
      */
     private boolean isGsmPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private MenuItem refreshMenuItem;
@@ -1270,7 +1269,7 @@ public class Audio275844 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1285,7 +1284,7 @@ public class Audio275844 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1380,11 +1379,11 @@ public class Audio275844 extends AndromoActivity
                                 intent.putExtra("android.intent.extra.TEXT", listeningToText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1538,10 +1537,10 @@ public class Audio275844 extends AndromoActivity
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1645,8 +1644,8 @@ public class Audio275844 extends AndromoActivity
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1708,9 +1707,9 @@ public class Audio275844 extends AndromoActivity
         if (this.shareOptionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1752,7 +1751,7 @@ public class Audio275844 extends AndromoActivity
         boolean b = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return b || super.onOptionsItemSelected(menuItem);
             }
             case R.id.repeat_mode_single: {
@@ -1863,25 +1862,25 @@ public class Audio275844 extends AndromoActivity
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1889,25 +1888,25 @@ public class Audio275844 extends AndromoActivity
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1915,25 +1914,25 @@ public class Audio275844 extends AndromoActivity
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1941,25 +1940,25 @@ public class Audio275844 extends AndromoActivity
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1967,14 +1966,14 @@ public class Audio275844 extends AndromoActivity
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the description has been laid out;
@@ -1990,13 +1989,13 @@ public class Audio275844 extends AndromoActivity
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2123,22 +2122,22 @@ public class Audio275844 extends AndromoActivity
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAudioAs(this.pendingRingtoneType, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAudioAs(this.pendingRingtoneType, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAudioAs(this.pendingRingtoneType, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2229,7 +2228,7 @@ public class Audio275844 extends AndromoActivity
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.velvalin.ringtonessamsung.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velvalin.ringtonessamsung.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and set to null in onStop, so repeated start and stop
         // pairs keep registrations balanced.
@@ -2385,7 +2384,7 @@ public class Audio275844 extends AndromoActivity
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
