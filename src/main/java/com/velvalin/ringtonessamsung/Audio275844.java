@@ -191,9 +191,9 @@ public class Audio275844 extends AndromoActivity
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         // Any other button, or a cancel, drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 Audio275844.this.pendingRequestCode = -1;
                                 Audio275844.this.pendingRingtoneType = -1;
@@ -360,19 +360,19 @@ public class Audio275844 extends AndromoActivity
                 this.playlist.shuffle();
             }
         }
-        Playlist s2;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            s2 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            s2 = null;
+            servicePlaylist = null;
         }
-        if (s2 != null) {
-            s2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled on its own only when there is no local playlist
             // or its tracks differ from the local one's.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !s2.hasSameTracks(this.playlist))) {
-                s2.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -448,17 +448,17 @@ public class Audio275844 extends AndromoActivity
     }
 
     /**
-     * The pause button shows and the play button hides only when b is true and the service is on
+     * The pause button shows and the play button hides only when playing is true and the service is on
      * this activity's playlist. In every other case the play button shows. Both buttons are looked
      * up lazily because the controls are inflated from a ViewStub.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -469,7 +469,7 @@ public class Audio275844 extends AndromoActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -509,8 +509,8 @@ public class Audio275844 extends AndromoActivity
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio275844.this.pendingRequestCode = -1;
                         Audio275844.this.pendingRingtoneType = -1;
@@ -538,26 +538,26 @@ public class Audio275844 extends AndromoActivity
     }
 
     /**
-     * n is an explicit color, or -1 to use the foreground color of the toolbar theme. -1 is
+     * color is an explicit color, or -1 to use the foreground color of the toolbar theme. -1 is
      * 0xFFFFFFFF, opaque white, so that color cannot be passed explicitly. Inactive controls get a
      * dimmed form of the active color, or the active color itself when the theme attribute is
      * missing.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, the active color keeps its previous value.
-            if (e != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, e));
+            if (toolbarThemeId != 0) {
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, e2), this.activeColor);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -598,46 +598,46 @@ public class Audio275844 extends AndromoActivity
     }
 
     /**
-     * n is the playlist index and n2 the sound type (1, 2 or 4, see getTypeName). The checks run
+     * trackIndex is the playlist index and type the sound type (1, 2 or 4, see getTypeName). The checks run
      * in a fixed order, and each failure shows its own toast and returns: storage not mounted, no
      * playlist, index out of range or empty slot, live stream, then ringtone on a device with no
      * phone radio. Only when all pass is the work handed to SetRingtoneService, with the item, the
      * playlist folder and the type.
      */
-    private void setAudioAs(final int n, final int n2) {
+    private void setAudioAs(final int trackIndex, final int type) {
         final String externalStorageState = Environment.getExternalStorageState();
         if (!"mounted".equals(externalStorageState)) {
-            // getTypeName throws IllegalArgumentException for any type other than 1, 2 or 4, so n2
+            // getTypeName throws IllegalArgumentException for any type other than 1, 2 or 4, so type
             // must already be one of those.
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem b = null;
-        if (this.playlist.isValidIndex(n)) {
-            b = this.playlist.getItem(n);
+        AudioItem item = null;
+        if (this.playlist.isValidIndex(trackIndex)) {
+            item = this.playlist.getItem(trackIndex);
         }
-        if (b == null) {
+        if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (b.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
+        if (item.type.isLiveStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
             return;
         }
         // Only the ringtone type needs a phone. Notification and alarm sounds are allowed on
         // devices without one.
-        if (!this.isGsmPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
+        if (!this.isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.velvalin.ringtonessamsung.SetRingtoneService.AUDIO_ITEM", b);
+        intent.putExtra("com.velvalin.ringtonessamsung.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.velvalin.ringtonessamsung.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.velvalin.ringtonessamsung.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.velvalin.ringtonessamsung.SetRingtoneService.RINGTONE_TYPE", type);
         this.startService(intent);
     }
 
@@ -651,29 +651,29 @@ public class Audio275844 extends AndromoActivity
     }
 
     /**
-     * Selects track n locally and asks the service to play it. The item is looked up through the
+     * Selects the track at index locally and asks the service to play it. The item is looked up through the
      * adapter, so a position the adapter cannot resolve does nothing, and so does a missing
      * service.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem a;
+        AudioItem item;
         if (playlistAdapter != null) {
-            a = (AudioItem)playlistAdapter.getItem(n);
+            item = (AudioItem)playlistAdapter.getItem(index);
         }
         else {
-            a = null;
+            item = null;
         }
-        if (a != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             AudioService audioService = this.audioService;
             audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.velvalin.ringtonessamsung.extra.TRACK_INDEX", n);
+            intent.putExtra("com.velvalin.ringtonessamsung.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing titleView makes the next updateSeekBar fill the title from the service's
             // now-playing text.
@@ -707,10 +707,10 @@ public class Audio275844 extends AndromoActivity
      * Maps the sound type to its label: 1 ringtone, 2 notification sound, 4 alarm sound. Any other
      * value throws.
      */
-    private String getTypeName(final int n) {
-        switch (n) {
+    private String getTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
@@ -901,14 +901,14 @@ public class Audio275844 extends AndromoActivity
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
                 this.pendingRefresh = false;
@@ -1059,18 +1059,18 @@ public class Audio275844 extends AndromoActivity
                     if (this.titleView == null) {
                         this.setTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int z = this.audioService.getCurrentPosition();
-                    if (z != -1) {
-                        this.seekBar.setProgress(z);
-                        this.setCurrentTime(TimeFormatter.format(z));
+                    final int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
-                    final int f = this.audioService.getDuration();
-                    if (f != -1) {
-                        this.setTotalTime(TimeFormatter.format(f));
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTime(TimeFormatter.format(duration));
                     }
                     else {
                         this.setTotalTime("0:00");
@@ -1197,11 +1197,11 @@ public class Audio275844 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(final int pendingRequestCode, final int n, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Request 50 comes back from the write-settings screen. The grant is checked again instead
         // of relying on the result code. On success the flow goes on to the storage permission
         // step with the saved track and kind.
-        if (pendingRequestCode == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
                     this.setAudioWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
@@ -1212,7 +1212,7 @@ public class Audio275844 extends AndromoActivity
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(pendingRequestCode, n, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1231,14 +1231,14 @@ public class Audio275844 extends AndromoActivity
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int c;
+                    int index;
                     if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
                     else {
-                        c = 0;
+                        index = 0;
                     }
-                    intent.putExtra("com.velvalin.ringtonessamsung.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.velvalin.ringtonessamsung.extra.TRACK_INDEX", index);
                     intent.putExtra("com.velvalin.ringtonessamsung.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
@@ -1368,9 +1368,9 @@ public class Audio275844 extends AndromoActivity
                     if (this.shareMenuEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem b = this.playlist.getItem(itemId);
-                            if (b != null) {
-                                String listeningToText = this.describeTrack(b);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String listeningToText = this.describeTrack(item);
                                 if (listeningToText.length() == 0) {
                                     listeningToText = this.getString(R.string.listening_to, new Object[] { AppBrandResolver.getBrandName(this, this.deviceCode) });
                                 }
@@ -1393,10 +1393,10 @@ public class Audio275844 extends AndromoActivity
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem b2 = this.playlist.getItem(itemId);
-                        if (b2 != null) {
-                            b2.type.isLiveStream();
-                            this.gettingTrackInfoItem = b2;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
+                            this.gettingTrackInfoItem = item;
                             // showDialog(3) starts the fetch in onPrepareDialog.
                             this.showDialog(3);
                         }
@@ -1405,17 +1405,17 @@ public class Audio275844 extends AndromoActivity
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem b4 = this.playlist.getItem(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         // Only cacheable, non-live items are downloaded. The call goes straight to
                         // the cache service when it is bound, or else by intent with AUTOPLAY
                         // true. Group 12 does the same with AUTOPLAY false.
-                        if (b4 != null && b4.isCacheable() && !b4.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b4.uri, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.velvalin.ringtonessamsung.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", b4.uri);
+                                intent2.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", item.uri);
                                 intent2.putExtra("com.velvalin.ringtonessamsung.extra.AUTOPLAY", true);
                                 this.startService(intent2);
                             }
@@ -1427,14 +1427,14 @@ public class Audio275844 extends AndromoActivity
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem b5 = this.playlist.getItem(itemId);
-                        if (b5 != null && b5.isCacheable() && !b5.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b5.uri, false, false);
+                                this.cacheService.download(item.uri, false, false);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.velvalin.ringtonessamsung.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", b5.uri);
+                                intent3.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", item.uri);
                                 intent3.putExtra("com.velvalin.ringtonessamsung.extra.AUTOPLAY", false);
                                 this.startService(intent3);
                             }
@@ -1444,9 +1444,9 @@ public class Audio275844 extends AndromoActivity
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem b6 = this.playlist.getItem(itemId);
-                        if (b6 != null) {
-                            this.cacheService.cancelDownload(b6.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     return true;
@@ -1511,14 +1511,14 @@ public class Audio275844 extends AndromoActivity
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem b8 = this.playlist.getItem(itemId);
-                        if (b8 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(b8.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 final Intent intent4 = new Intent("com.velvalin.ringtonessamsung.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", b8.uri);
+                                intent4.putExtra("com.velvalin.ringtonessamsung.extra.FROM_URI", item.uri);
                                 this.startService(intent4);
                             }
                         }
@@ -1580,14 +1580,14 @@ public class Audio275844 extends AndromoActivity
         if (this.deviceCode == -1) {
             this.deviceCode = AppBrandResolver.getBrandCode(this);
         }
-        boolean gettingTrackInfoItem = false;
+        boolean trackInfoPending = false;
         // The keys read here must match those written in onSaveInstanceState, "LastBad7Html"
         // included.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            gettingTrackInfoItem = (this.gettingTrackInfoItem != null || this.showingTrackInfo);
+            trackInfoPending = (this.gettingTrackInfoItem != null || this.showingTrackInfo);
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1614,7 +1614,7 @@ public class Audio275844 extends AndromoActivity
                 long n;
                 // A track info dialog that is open or pending after recreation passes a maximum
                 // age of 0 instead of one day.
-                if (this.showingTrackInfo || gettingTrackInfoItem) {
+                if (this.showingTrackInfo || trackInfoPending) {
                     n = 0L;
                 }
                 else {
@@ -1658,17 +1658,17 @@ public class Audio275844 extends AndromoActivity
 
     @Override
     protected Dialog onCreateDialog(final int n) {
-        Dialog o;
+        Dialog dialog;
         switch (n) {
             default: {
-                o = super.onCreateDialog(n);
-                return o;
+                dialog = super.onCreateDialog(n);
+                return dialog;
             }
             case 2: {
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                o = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio275844.this.showingTrackInfo = false;
                     }
@@ -1677,15 +1677,15 @@ public class Audio275844 extends AndromoActivity
                         Audio275844.this.showingTrackInfo = false;
                     }
                 }).create();
-                return o;
+                return dialog;
             }
             case 3: {
-                final ProgressDialog o2 = new ProgressDialog(this);
-                o = o2;
-                o2.setMessage(this.getString(R.string.getting_track_info));
-                o2.setIndeterminate(true);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running fetch and removes the dialog.
-                o2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialogInterface) {
                         if (Audio275844.this.trackInfoTask != null) {
                             Audio275844.this.trackInfoTask.cancel(true);
@@ -1695,7 +1695,7 @@ public class Audio275844 extends AndromoActivity
                         }
                     }
                 });
-                return o;
+                return dialog;
             }
         }
     }
@@ -1796,16 +1796,16 @@ public class Audio275844 extends AndromoActivity
             case R.id.share: {
                 String listeningToText = "";
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String w = this.audioService.getNowPlayingText();
-                    if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
-                        listeningToText = this.getString(R.string.listening_to, new Object[] { w });
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        listeningToText = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
                     }
-                    final AudioItem y = this.audioService.getCurrentItem();
-                    if (y != null && y.isUrl()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
-                        listeningToText += y.uri;
+                        listeningToText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2030,16 +2030,16 @@ public class Audio275844 extends AndromoActivity
                         try {
                             final String uri = gettingTrackInfoItem.uri;
                             final String folder = this.playlist != null ? this.playlist.folder : null;
-                            String s;
+                            String path;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {
-                                s = folder + "/" + uri;
+                                path = folder + "/" + uri;
                             }
                             else {
-                                s = uri;
+                                path = uri;
                             }
-                            final AssetFileDescriptor openFd = this.getAssets().openFd(s);
+                            final AssetFileDescriptor openFd = this.getAssets().openFd(path);
                             assetInfoTask.execute(new AssetFileDescriptor[] { openFd });
                         }
                         catch (IOException ex) {
@@ -2119,31 +2119,31 @@ public class Audio275844 extends AndromoActivity
      * path, including codes passed to the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAudioAs(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAudioAs(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAudioAs(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2645,12 +2645,12 @@ public class Audio275844 extends AndromoActivity
                                     this.owner.cacheService.setDownloaded(uri, false);
                                     b2 = true;
                                 }
-                                final CacheItem.Status c = cacheItem.status;
-                                if (b3 && c == CacheItem.Status.QUEUED) {
+                                final CacheItem.Status status = cacheItem.status;
+                                if (b3 && status == CacheItem.Status.QUEUED) {
                                     if (b4.isCacheable() && !b4.type.isLiveStream()) {
                                         this.owner.cacheService.download(b4.uri, false, false);
                                     }
-                                } else if ((c == CacheItem.Status.PLAYING || c == CacheItem.Status.STREAMING) && (!a2 || !a4)) {
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!a2 || !a4)) {
                                     this.owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     b2 = true;
                                 }
