@@ -669,9 +669,8 @@ public class Audio275844 extends AndromoActivity
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            AudioService audioService = this.audioService;
-            audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.velvalin.ringtonessamsung.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1681,7 +1680,6 @@ public class Audio275844 extends AndromoActivity
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running fetch and removes the dialog.
@@ -1695,7 +1693,7 @@ public class Audio275844 extends AndromoActivity
                         }
                     }
                 });
-                return dialog;
+                return progressDialog;
             }
         }
     }
