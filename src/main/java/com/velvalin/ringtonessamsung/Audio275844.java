@@ -662,7 +662,7 @@ public class Audio275844 extends AndromoActivity
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
         else {
             item = null;
@@ -1035,7 +1035,7 @@ public class Audio275844 extends AndromoActivity
 
     void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
