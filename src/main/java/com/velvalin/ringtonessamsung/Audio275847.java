@@ -546,7 +546,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Readies dialog 2 for the track whose info is in: the lookup is over, and the view opens at
+    * Readies TRACK_INFO_DIALOG for the track whose info is in: the lookup is over, and the view opens at
     * its top.
     */
    void prepareTrackInfoView() {
@@ -595,7 +595,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          }
       }
       updateShuffleIndicator(mode);
-      SharedPreferences prefs = getSharedPreferences(AUDIO_SHARED_PREFS_KEY, 0);
+      SharedPreferences prefs = getSharedPreferences(AUDIO_SHARED_PREFS_KEY, Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor edits = prefs.edit();
          if (edits != null) {
@@ -644,7 +644,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          playlist.repeatMode = mode;
       }
       updateRepeatIndicator(mode);
-      SharedPreferences prefs = getSharedPreferences(AUDIO_SHARED_PREFS_KEY, 0);
+      SharedPreferences prefs = getSharedPreferences(AUDIO_SHARED_PREFS_KEY, Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor edits = prefs.edit();
          if (edits != null) {
@@ -1069,7 +1069,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode mode = null;
-      SharedPreferences prefs = getSharedPreferences(AUDIO_SHARED_PREFS_KEY, 0);
+      SharedPreferences prefs = getSharedPreferences(AUDIO_SHARED_PREFS_KEY, Context.MODE_PRIVATE);
       if (prefs != null) {
          String str = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
          mode = Playlist.RepeatMode.valueOf(str);
@@ -1091,7 +1091,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.ShuffleMode getShuffleMode() {
       Playlist.ShuffleMode mode = null;
-      SharedPreferences prefs = getSharedPreferences(AUDIO_SHARED_PREFS_KEY, 0);
+      SharedPreferences prefs = getSharedPreferences(AUDIO_SHARED_PREFS_KEY, Context.MODE_PRIVATE);
       if (prefs != null) {
          String str = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
          mode = Playlist.ShuffleMode.valueOf(str);
