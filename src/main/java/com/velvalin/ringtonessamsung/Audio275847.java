@@ -436,7 +436,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                   }, new DialogInterface.OnCancelListener() {
  
                      @Override
-                     public final void onCancel(DialogInterface arg0) {
+                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
                         pendingPermissionType = -1;
                      }
@@ -730,7 +730,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             }, new DialogInterface.OnCancelListener() {
  
                @Override
-               public final void onCancel(DialogInterface arg0) {
+               public final void onCancel(DialogInterface dialog) {
                   pendingPermissionRequest = -1;
                   pendingPermissionType = -1;
                }
@@ -2163,8 +2163,8 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                if (item.type.isLiveStream()) {
                   if (hasNewHtml(item.uri)) {
                      gettingTrackInfoItem = item;
-                     Audio275847TrackInfoCallback listener = new Audio275847TrackInfoCallback(this, item);
-                     RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(listener);
+                     Audio275847TrackInfoCallback callback = new Audio275847TrackInfoCallback(this, item);
+                     RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(callback);
                      trackInfoTask = loader;
                      loader.execute(new String[] { item.uri });
                   } else {
@@ -2172,9 +2172,9 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   gettingTrackInfoItem = item;
-                  Audio275847TrackInfoListener callback = new Audio275847TrackInfoListener(this, item);
+                  Audio275847TrackInfoListener listener = new Audio275847TrackInfoListener(this, item);
                   if (item.isAsset()) {
-                     AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback);
+                     AssetTrackInfoLoader loader = new AssetTrackInfoLoader(listener);
                      trackInfoTask = loader;
                      try {
                         String url = item.uri;
@@ -2197,7 +2197,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                         }
                      }
                   } else {
-                     FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                     FileTrackInfoTask task = new FileTrackInfoTask(listener);
                      trackInfoTask = task;
                      task.execute(new String[] { item.uri });
                   }
