@@ -556,7 +556,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
    }
  
    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-      ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton ib = findViewById(R.id.indicator_shuffle);
       if (ib != null) {
          switch (mode) {
          // Shuffle only retints the current drawable; the sequential branch also resets the
@@ -609,7 +609,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
    }
  
    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-      ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+      ImageView iv = findViewById(R.id.indicator_repeat);
       if (iv != null) {
          switch (mode) {
          // ONE_TRACK swaps in the repeat-one icon. The other modes use the plain repeat icon,
@@ -665,7 +665,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
    private void updatePlayPauseButtons(boolean isPlaying) {
       boolean visible = isPlaying && isPlayingCurrentPlaylist();
       if (playButton == null) {
-         playButton = (ImageButton) findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          if (visible) {
@@ -675,7 +675,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          }
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton) findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          if (visible) {
@@ -818,39 +818,39 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       if (theme != 0) {
          inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
       }
-      ImageView iv = (ImageView) findViewById(R.id.play);
+      ImageView iv = findViewById(R.id.play);
       if (iv != null) {
          iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      iv = (ImageView) findViewById(R.id.pause);
+      iv = findViewById(R.id.pause);
       if (iv != null) {
          iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView tv = (TextView) findViewById(R.id.track_title);
+      TextView tv = findViewById(R.id.track_title);
       if (tv != null) {
          tv.setTextColor(activeColor);
       }
-      tv = (TextView) findViewById(R.id.time_current);
+      tv = findViewById(R.id.time_current);
       if (tv != null) {
          tv.setTextColor(activeColor);
       }
-      iv = (ImageView) findViewById(R.id.prev);
+      iv = findViewById(R.id.prev);
       if (iv != null) {
          iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      iv = (ImageView) findViewById(R.id.next);
+      iv = findViewById(R.id.next);
       if (iv != null) {
          iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      iv = (ImageView) findViewById(R.id.indicator_shuffle);
+      iv = findViewById(R.id.indicator_shuffle);
       if (iv != null) {
          iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      iv = (ImageView) findViewById(R.id.indicator_repeat);
+      iv = findViewById(R.id.indicator_repeat);
       if (iv != null) {
          iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      tv = (TextView) findViewById(R.id.time_total);
+      tv = findViewById(R.id.time_total);
       if (tv != null) {
          tv.setTextColor(activeColor);
       }
@@ -898,7 +898,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
  
    private void setTotalTimeText(String time) {
       if (totalTimeView == null) {
-         totalTimeView = (TextView) findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       }
       if (totalTimeView != null) {
          totalTimeView.setText(time);
@@ -917,7 +917,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
-         item = (AudioItem) adapter.getItem(index);
+         item = adapter.getItem(index);
       }
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
@@ -944,7 +944,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
  
    private void setCurrentTimeText(String time) {
       if (currentTimeView == null) {
-         currentTimeView = (TextView) findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null) {
          currentTimeView.setText(time);
@@ -983,7 +983,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
    private void setTitleText(String title) {
       statusText = title;
       if (titleView == null) {
-         titleView = (TextView) findViewById(R.id.track_title);
+         titleView = findViewById(R.id.track_title);
       }
       if (titleView != null) {
          titleView.setText(title);
@@ -1173,7 +1173,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
  
    void hideRefreshAction() {
       if (refreshItem != null) {
-         MenuItemCompat.setActionView(refreshItem, (View) null);
+         MenuItemCompat.setActionView(refreshItem, null);
       }
       progressWhenReady = false;
    }
@@ -1183,7 +1183,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
     * duration reported by the service, and the progress updater is posted only while playing.
     */
    private void updateSeekBar() {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar != null) {
          if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
@@ -1665,7 +1665,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setToolbarTitle(R.string.Audio275847_activity_title);
-      ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+      ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // NO_ID keeps the id given to the inflated layout's root instead of replacing it with
@@ -1677,37 +1677,37 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          }
       }
       if (playButton == null) {
-         playButton = (ImageButton) findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          playButton.setOnClickListener(this);
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton) findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          pauseButton.setOnClickListener(this);
       }
-      ImageButton ib = (ImageButton) findViewById(R.id.prev);
+      ImageButton ib = findViewById(R.id.prev);
       if (ib != null) {
          ib.setOnClickListener(this);
       }
-      ib = (ImageButton) findViewById(R.id.next);
+      ib = findViewById(R.id.next);
       if (ib != null) {
          ib.setOnClickListener(this);
       }
-      ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ib = findViewById(R.id.indicator_shuffle);
       if (ib != null) {
          ib.setOnClickListener(this);
       }
-      ib = (ImageButton) findViewById(R.id.indicator_repeat);
+      ib = findViewById(R.id.indicator_repeat);
       if (ib != null) {
          ib.setOnClickListener(this);
       }
  
       // The layout must contain R.id.recycler. It is used without a null check here and in later
       // handlers.
-      recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
@@ -1793,7 +1793,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
  
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
  
-      LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
       AdLoader.loadAd(this, contentLayout);
  
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2005,7 +2005,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             // value is null or empty.
             if (showingTrackInfo) {
                if (trackInfoView != null) {
-                  TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                  TextView tv = trackInfoView.findViewById(R.id.title_text);
                   if (tv != null) {
                      if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                         tv.setText(getString(R.string.track_has_no_title));
@@ -2015,7 +2015,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                   }
                   View hv = trackInfoView.findViewById(R.id.artist_heading);
                   View lv = trackInfoView.findViewById(R.id.artist_line);
-                  tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                  tv = trackInfoView.findViewById(R.id.artist_text);
                   if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                      if (hv != null) {
                         hv.setVisibility(View.GONE);
@@ -2040,7 +2040,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                   }
                   hv = trackInfoView.findViewById(R.id.album_heading);
                   lv = trackInfoView.findViewById(R.id.album_line);
-                  tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                  tv = trackInfoView.findViewById(R.id.album_text);
                   if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                      if (hv != null) {
                         hv.setVisibility(View.GONE);
@@ -2065,7 +2065,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                   }
                   hv = trackInfoView.findViewById(R.id.year_heading);
                   lv = trackInfoView.findViewById(R.id.year_line);
-                  tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                  tv = trackInfoView.findViewById(R.id.year_text);
                   if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                      if (hv != null) {
                         hv.setVisibility(View.GONE);
@@ -2090,7 +2090,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                   }
                   hv = trackInfoView.findViewById(R.id.shoutcast_heading);
                   lv = trackInfoView.findViewById(R.id.shoutcast_line);
-                  tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                  tv = trackInfoView.findViewById(R.id.shoutcast_text);
                   if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                      if (hv != null) {
                         hv.setVisibility(View.GONE);
@@ -2115,7 +2115,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                   }
                   hv = trackInfoView.findViewById(R.id.description_heading);
                   lv = trackInfoView.findViewById(R.id.description_line);
-                  tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                  tv = trackInfoView.findViewById(R.id.description_text);
                   if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                      if (hv != null) {
                         hv.setVisibility(View.GONE);
@@ -2136,7 +2136,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                      if (tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                            // The scroll is posted because the text is not laid out yet.
                            // trackInfoScrollY comes from the saved state, or is 0 for a new
@@ -2453,7 +2453,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       // toolbar color as a request for the theme color.
       if (backgroundColor != -1) {
          swatchColor = backgroundColor;
-         LinearLayout controlsBar = (LinearLayout) findViewById(R.id.music_controls);
+         LinearLayout controlsBar = findViewById(R.id.music_controls);
          if (controlsBar != null) {
             controlsBar.setBackgroundColor(swatchColor);
          }
@@ -2616,7 +2616,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
                      break;
                   case Stopped: {
                      if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                      }
                      if (seekBar != null) {
                         seekBar.setProgress(0);
