@@ -1715,32 +1715,31 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          defaultNameResId = AppBrandResolver.getBrandCode(this);
       }
  
-      Bundle bundle = savedInstanceState;
       boolean restoreTrackInfo;
-      if (bundle != null) {
-         showingTrackInfo = bundle.getBoolean(SHOWING_TRACK_INFO_KEY);
-         lastBadHtml = bundle.getString(BAD_HTML_KEY);
-         gettingTrackInfoItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO_KEY);
+      if (savedInstanceState != null) {
+         showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
+         lastBadHtml = savedInstanceState.getString(BAD_HTML_KEY);
+         gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
          // Track info is restored when its dialog was showing or when a lookup was still running
          // at save time.
          restoreTrackInfo = showingTrackInfo;
          if (gettingTrackInfoItem != null) {
             restoreTrackInfo = true;
          }
-         trackInfoTitle = bundle.getString(TRACK_INFO_TITLE_KEY);
-         trackInfoAlbum = bundle.getString(TRACK_INFO_ALBUM_KEY);
-         trackInfoArtist = bundle.getString(TRACK_INFO_ARTIST_KEY);
-         trackInfoYear = bundle.getString(TRACK_INFO_YEAR_KEY);
-         trackInfoShoutcast = bundle.getString(TRACK_INFO_SHOUTCAST_KEY);
-         trackInfoDescription = bundle.getString(TRACK_INFO_DESCRIPTION_KEY);
-         trackInfoScrollY = bundle.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
-         statusText = bundle.getString(STATUS_TEXT_KEY);
+         trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
+         trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
+         trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
+         trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
+         trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
+         trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
+         trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
+         statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
          if (statusText != null) {
             setTitleText(statusText);
          }
-         progressWhenReady = bundle.getBoolean(START_PROGRESS_KEY);
-         needRefreshAction = bundle.getBoolean(NEED_REFRESH_ACTION_KEY);
-         playlistExpandable = bundle.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
+         progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_KEY);
+         needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
+         playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
       } else {
          restoreTrackInfo = false;
       }
@@ -1781,7 +1780,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
       } else {
          // A recreated activity keeps the flags from its bundle; only a fresh start recomputes
          // them.
-         if (bundle == null) {
+         if (savedInstanceState == null) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275847_track_types,
                   R.array.Audio275847_track_files);
             needRefreshAction = playlistExpandable;
