@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -320,8 +321,8 @@ public class  Audio275850 extends AndromoActivity
             // built at once from the resource arrays.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = 86400000L;
-                // A day's maximum age is 86,400,000 ms, or 24 hours. It becomes 0 when track info
+                long maxAge = DateUtils.DAY_IN_MILLIS;
+                // The maximum age becomes 0 when track info
                 // was showing or being fetched before recreation.
                 if (showingTrackInfo || getTrackInfo) {
                     maxAge = 0;
@@ -1479,7 +1480,7 @@ public class  Audio275850 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAge);
             }
         }
@@ -2288,7 +2289,7 @@ public class  Audio275850 extends AndromoActivity
                 // The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
                 // share) and the item id carries the track index. onContextItemSelected reads them
                 // back in that way.
-                menu.add(6, trackIndex, 0,
+                menu.add(6, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2297,20 +2298,20 @@ public class  Audio275850 extends AndromoActivity
                 // The ringtone option appears only on devices with a cellular radio, matching the
                 // check in setAudioAsType.
                 if (hasCellularRadio()) {
-                    menu.add(1, trackIndex, 0,
+                    menu.add(1, trackIndex, Menu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationMenuEnabled) {
-                menu.add(2, trackIndex, 0,
+                menu.add(2, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, trackIndex, 0,
+                menu.add(3, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, trackIndex, 0,
+                menu.add(4, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
