@@ -459,7 +459,7 @@ public class  Audio275850 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -821,7 +821,7 @@ public class  Audio275850 extends AndromoActivity
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek. Progress set by code, such as broadcasts and the
                         // updater, must not seek the player.
                         if (!fromUser) {
@@ -830,9 +830,9 @@ public class  Audio275850 extends AndromoActivity
 
                         if (audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     @Override
@@ -1543,10 +1543,10 @@ public class  Audio275850 extends AndromoActivity
                     adaptersMustSync = false;
                     // The loop stops early when the task is cancelled, for example by onStop.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem player = activity.playlist.getItem(i);
-                        if (player != null) {
-                            String fromUri = player.uri;
-                            boolean isCurrentItem = player.isSameItem(audioItem);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String fromUri = item.uri;
+                            boolean isCurrentItem = item.isSameItem(audioItem);
                             if (audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
@@ -1566,9 +1566,9 @@ public class  Audio275850 extends AndromoActivity
 
                                 // Start queued downloads
                                 if (needsWiFi && downloadStatus == CacheItem.Status.QUEUED) {
-                                    if (player.isCacheable() && !player.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audioCacheService
-                                                .download(player.uri, false, false);
+                                                .download(item.uri, false, false);
                                     }
 
                                     // Reset playing statuses of tracks that
@@ -2943,7 +2943,7 @@ public class  Audio275850 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheRef = null;
         }
