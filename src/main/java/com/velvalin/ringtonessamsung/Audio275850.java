@@ -1709,10 +1709,9 @@ public class  Audio275850 extends AndromoActivity
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             String typeName = getTypeName(type);
-            int duration = Toast.LENGTH_LONG;
             Toast toast = Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, typeName),
-                    duration);
+                    Toast.LENGTH_LONG);
             toast.show();
         } else if (playlist != null) {
             AudioItem audioItem = null;
@@ -1721,17 +1720,15 @@ public class  Audio275850 extends AndromoActivity
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    int duration = Toast.LENGTH_LONG;
                     Toast toast = Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeName(type)),
-                            duration);
+                            Toast.LENGTH_LONG);
                     toast.show();
                 } else if (!hasCellularRadio() &&
                         type == RingtoneManager.TYPE_RINGTONE) {
-                    int duration = Toast.LENGTH_LONG;
                     Toast toast = Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
-                            duration);
+                            Toast.LENGTH_LONG);
                     toast.show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1741,17 +1738,15 @@ public class  Audio275850 extends AndromoActivity
                     startService(intent);
                 }
             } else {
-                int duration = Toast.LENGTH_LONG;
                 Toast toast = Toast.makeText(this,
                         R.string.error_could_not_get_selected_item,
-                        duration);
+                        Toast.LENGTH_LONG);
                 toast.show();
             }
         } else {
-            int duration = Toast.LENGTH_LONG;
             Toast toast = Toast.makeText(this,
                     R.string.error_no_playlist,
-                    duration);
+                    Toast.LENGTH_LONG);
             toast.show();
         }
     }
@@ -2375,17 +2370,15 @@ public class  Audio275850 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, track);
                             } else {
-                                int duration = Toast.LENGTH_LONG;
                                 Toast toast = Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
-                                        duration);
+                                        Toast.LENGTH_LONG);
                                 toast.show();
                             }
                         } else {
-                            int duration = Toast.LENGTH_LONG;
                             Toast toast = Toast.makeText(this,
                                     R.string.error_no_playlist,
-                                    duration);
+                                    Toast.LENGTH_LONG);
                             toast.show();
                         }
                         if (intent != null) {
@@ -2871,10 +2864,9 @@ public class  Audio275850 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        int duration = Toast.LENGTH_LONG;
                         Toast toast = Toast.makeText(this,
                                 R.string.error_no_playlist,
-                                duration);
+                                Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
@@ -2895,10 +2887,9 @@ public class  Audio275850 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        int duration = Toast.LENGTH_LONG;
                         Toast toast = Toast.makeText(this,
                                 R.string.error_no_playlist,
-                                duration);
+                                Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
