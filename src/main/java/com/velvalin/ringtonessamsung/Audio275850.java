@@ -1890,8 +1890,8 @@ public class  Audio275850 extends AndromoActivity
         // Check the repeat mode
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu shuffleOptions = item.getSubMenu();
-            if (shuffleOptions != null) {
+            SubMenu repeatOptions = item.getSubMenu();
+            if (repeatOptions != null) {
                 int id = 0;
                 Playlist.RepeatMode mode = loadRepeatMode();
                 switch (mode) {
@@ -1908,7 +1908,7 @@ public class  Audio275850 extends AndromoActivity
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                item = shuffleOptions.findItem(id);
+                item = repeatOptions.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
