@@ -617,7 +617,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             String name = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws if the stored name is no longer a ShuffleMode constant.
@@ -637,7 +637,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             String name = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored name is no longer a RepeatMode constant.
@@ -781,7 +781,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -807,7 +807,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -966,7 +966,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the first row saved by saveListPosition; 0 if none was saved.
                 int top = preferences.getInt("listIndex", 0);
@@ -1078,7 +1078,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Readies dialog 2 for the track whose info is in: the lookup is over, so a rotation does not
+     * Readies DIALOG_TRACK_INFO for the track whose info is in: the lookup is over, so a rotation does not
      * start it again, and the view opens at its top.
      */
     void prepareTrackInfoDialog() {
@@ -1380,9 +1380,9 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // View.NO_ID makes the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady finds them by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2310,15 +2310,15 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Saves the first fully visible row, or 0 when none is fully visible (-1), plus the list's
+     * Saves the first fully visible row, or 0 when none is fully visible, plus the list's
      * player state and current track.
      */
     private void saveListPosition() {
         int top = 0;
         if (layoutManager != null) {
             top = layoutManager.findFirstCompletelyVisibleItemPosition();
-            top = (top != -1 ? top : 0);
-            SharedPreferences preferences = getPreferences(0);
+            top = (top != RecyclerView.NO_POSITION ? top : 0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
