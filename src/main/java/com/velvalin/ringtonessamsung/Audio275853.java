@@ -83,7 +83,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         Audio275853 activity;
 
         @Override
-        protected final Object doInBackground(Object[] ppp) {
+        protected final Object doInBackground(Object[] params) {
 
             boolean updateUi = false;
 
@@ -115,14 +115,14 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                                         updateUi = true;
                                     }
                                 }
-                                CacheItem.Status q = ci.status;
+                                CacheItem.Status status = ci.status;
                                 // Queued items start downloading only while online, and only when
                                 // the item is cacheable and not a live stream.
-                                if ((isOnline) && (q == CacheItem.Status.QUEUED)) {
+                                if ((isOnline) && (status == CacheItem.Status.QUEUED)) {
                                     if ((item.isCacheable()) && (!item.type.isLiveStream())) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((q == CacheItem.Status.PLAYING) || (q == CacheItem.Status.STREAMING)) {
+                                } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
                                     if ((!isCurrentPlaylist) || (!isCurrent)) {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         updateUi = true;
@@ -1099,8 +1099,8 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only when asked for and the service holds this list. Exactly one of
      * play and pause is visible.
      */
-    private void updatePlayPauseButtons(boolean updateErratically) {
-        boolean showPauseButton = ((updateErratically) && (isPlayingCurrentPlaylist()));
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPauseButton = ((isPlaying) && (isPlayingCurrentPlaylist()));
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1344,7 +1344,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                 updateRepeatIndicator(getRepeatMode());
             }
 
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -1362,7 +1362,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                 cacheService.queueItem("Audio275853_cache.dat");
             }
 
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 cacheServiceBound = false;
                 cacheBinding = null;
             }
@@ -2643,23 +2643,23 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
             description = audioItem.title;
             if ((description != null) && (description.length() > 0)) {
                 String album = audioItem.album;
-                String genre = audioItem.artist;
+                String artist = audioItem.artist;
                 String year = audioItem.year;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
-                boolean hasGenre = ((genre != null) && (genre.length() > 0));
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
-                if ((hasAlbum) || (hasGenre) || (hasYear)) {
+                if ((hasAlbum) || (hasArtist) || (hasYear)) {
                     description += " (";
                     if (hasAlbum) {
                         description += album;
-                        if (hasGenre) {
-                            description += ", " + genre;
+                        if (hasArtist) {
+                            description += ", " + artist;
                         }
                         if (hasYear) {
                             description += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        description += genre;
+                    } else if (hasArtist) {
+                        description += artist;
                         if (hasYear) {
                             description += ", " + year;
                         }
@@ -2677,8 +2677,8 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                     description += audioItem.uri;
                 }
             } else {
-                String shoutcastUrl = audioItem.uri;
-                if ((shoutcastUrl != null) && (shoutcastUrl.length() > 0)) {
+                String uri = audioItem.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     description = audioItem.uri;
                 } else {
                     description = "";

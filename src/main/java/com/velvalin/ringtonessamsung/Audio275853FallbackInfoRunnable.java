@@ -3,10 +3,10 @@ package com.velvalin.ringtonessamsung;
 final class Audio275853FallbackInfoRunnable
 implements Runnable
 {
-	Audio275853FallbackInfoRunnable(Audio275853 parent, AudioItem setItem)
+	Audio275853FallbackInfoRunnable(Audio275853 parent, AudioItem item)
 	{
 		this.parent = parent;
-		item = setItem;
+		this.item = item;
 	}
 	
 	public final void

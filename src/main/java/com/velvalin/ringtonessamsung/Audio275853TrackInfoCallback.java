@@ -3,10 +3,10 @@ package com.velvalin.ringtonessamsung;
 final class Audio275853TrackInfoCallback
 implements RemoteTrackInfoLoader.TrackInfoCallback
 {
-	Audio275853TrackInfoCallback(Audio275853 parent, AudioItem setItem)
+	Audio275853TrackInfoCallback(Audio275853 parent, AudioItem item)
 	{
 		this.parent = parent;
-		item = setItem;
+		this.item = item;
 	}
 	
 	@Override

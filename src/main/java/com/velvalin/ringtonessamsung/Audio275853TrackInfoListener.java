@@ -3,10 +3,10 @@ package com.velvalin.ringtonessamsung;
 final class Audio275853TrackInfoListener
 implements TrackInfoListener
 {
-	Audio275853TrackInfoListener(Audio275853 parent, AudioItem setItem)
+	Audio275853TrackInfoListener(Audio275853 parent, AudioItem item)
 	{
 		this.parent = parent;
-		item = setItem;
+		this.item = item;
 	}
 	
 	@Override
