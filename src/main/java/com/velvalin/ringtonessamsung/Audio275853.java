@@ -253,7 +253,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                             if (seekBar == null) {
                                 // seekBar is nulled in onStop, so it is looked up again here
                                 // before use.
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -513,39 +513,39 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
 
-        ImageView v = (ImageView) findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView t = (TextView) findViewById(R.id.track_title);
+        TextView t = findViewById(R.id.track_title);
         if (t != null) {
             t.setTextColor(primaryColor);
         }
-        t = (TextView) findViewById(R.id.time_current);
+        t = findViewById(R.id.time_current);
         if (t != null) {
             t.setTextColor(primaryColor);
         }
-        v = (ImageView) findViewById(R.id.prev);
+        v = findViewById(R.id.prev);
         if (v != null) {
             v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.next);
+        v = findViewById(R.id.next);
         if (v != null) {
             v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.indicator_shuffle);
+        v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             v.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.indicator_repeat);
+        v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             v.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        t = (TextView) findViewById(R.id.time_total);
+        t = findViewById(R.id.time_total);
         if (t != null) {
             t.setTextColor(primaryColor);
         }
@@ -659,7 +659,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         // The text is kept even when the view is missing, so onSaveInstanceState can restore it.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -668,7 +668,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -677,7 +677,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -686,7 +686,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
     private void refreshSeekBar() {
         // Always looked up again because onStop clears the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is disabled whenever the service is absent or holds another list.
             if ((audioService == null) || (!isPlayingCurrentPlaylist())) {
@@ -840,7 +840,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             switch (shuffleMode) {
                 default:
@@ -860,7 +860,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             switch (repeatMode) {
                 // Unknown modes are drawn like OFF.
@@ -1102,7 +1102,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPauseButton = ((isPlaying) && (isPlayingCurrentPlaylist()));
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -1112,7 +1112,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -1136,7 +1136,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1377,7 +1377,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
         // The controls stub is inflated before the buttons below are looked up, because they live
         // in the inflated layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID makes the inflated controls keep the id from their own layout.
@@ -1390,40 +1390,40 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
+        ImageButton b = findViewById(R.id.prev);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.next);
-        if (b != null) {
-            b.setOnClickListener(this);
-        }
-
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.next);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_shuffle);
+        if (b != null) {
+            b.setOnClickListener(this);
+        }
+
+        b = findViewById(R.id.indicator_repeat);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
         // recyclerView is used without null checks elsewhere, so the layout must contain
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1497,7 +1497,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1518,7 +1518,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         // -1 means no dominant colour, so the controls keep their background.
         if (dominantColor != -1) {
             toolbarColor = dominantColor;
-            LinearLayout llyt = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout llyt = findViewById(R.id.music_controls);
             if (llyt != null) {
                 llyt.setBackgroundColor(toolbarColor);
             }
@@ -1719,7 +1719,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
         if (dialogId == DIALOG_TRACK_INFO) {
             // Each section is hidden when its text is null or empty.
             if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) {
                         textView.setText(getString(R.string.track_has_no_title));
@@ -1730,7 +1730,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1756,7 +1756,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1782,7 +1782,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1808,7 +1808,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1834,7 +1834,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1845,7 +1845,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog's views are laid
                             // out. A scrollTo before layout would have no content height to scroll
