@@ -2335,10 +2335,9 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onItemClick(int position) {
-        int positionWhenClicked = position;
         // Negative positions, such as a row no longer bound, are ignored.
-        if (positionWhenClicked >= 0) {
-            playTrackAt(positionWhenClicked);
+        if (position >= 0) {
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
