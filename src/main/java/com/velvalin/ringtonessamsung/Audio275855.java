@@ -133,7 +133,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastErrorHtml;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private String statusText;
 
@@ -886,7 +886,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
 					.getBoolean(SHOWING_TRACK_INFO);
-			lastErrorHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
 
 			pendingTrackInfoItem = savedInstanceState
 					.getParcelable(GETTING_TRACK_INFO);
@@ -1125,7 +1125,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 			state.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
 
-		state.putString(LAST_BAD7_HTML, lastErrorHtml);
+		state.putString(LAST_BAD7_HTML, lastBadHtml);
 
 		state.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -2683,7 +2683,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// Remote info is fetched only when the uri differs from lastErrorHtml;
+					// Remote info is fetched only when the uri differs from lastBadHtml;
 					// otherwise empty info is shown at once.
 					if (isNewErrorHtml(item.uri)) {
 						pendingTrackInfoItem = item;
@@ -2734,7 +2734,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isNewErrorHtml(String html) {
 		// Null never counts as new.
-		return (html != null && !html.equals(lastErrorHtml));
+		return (html != null && !html.equals(lastBadHtml));
 	}
 
 	private boolean isCachedFileAvailable(String path) {

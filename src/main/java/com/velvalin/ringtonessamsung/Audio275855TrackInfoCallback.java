@@ -21,11 +21,11 @@ public final void onTrackInfo(TrackInfo2 trackInfo) {
 
 @Override
 public final void onStatus(String url, int status) {
-	// Only codes -1 and -3 keep the error text. Other codes are ignored.
+	// Only codes -1 and -3 keep the url. Other codes are ignored.
 	switch (status) {
 	case -1:
 	case -3:
-		this.activity.lastErrorHtml = url;
+		this.activity.lastBadHtml = url;
 	}
 }
 }
