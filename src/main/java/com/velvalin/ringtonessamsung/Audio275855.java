@@ -1465,7 +1465,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Item id carries the row position and group id the action, both read back in
-		// onContextItemSelected. Groups 1 to 3 equal the PERMISSION_FOR_* values.
+		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 
@@ -1478,15 +1478,15 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 			// The ringtone entry appears only on devices with telephony.
 			if (ringtoneMenuEnabled && hasTelephony()) {
-				menu.add(1, position, 0,
+				menu.add(PERMISSION_FOR_RINGTONE, position, 0,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, position, 0,
+				menu.add(PERMISSION_FOR_NOTIFICATION, position, 0,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, position, 0,
+				menu.add(PERMISSION_FOR_ALARM, position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
@@ -2096,7 +2096,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(shuffleMode);
 		// The mode is stored by enum name with commit, which writes synchronously.
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2112,7 +2112,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf throws if the stored name is no longer a ShuffleMode constant. The fallbacks
 			// below run only when no preferences object is returned.
@@ -2164,7 +2164,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2179,7 +2179,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf throws if the stored name is no longer a RepeatMode constant. The fallbacks
 			// below run only when no preferences object is returned.
