@@ -725,27 +725,27 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(
+					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
-					startService(playIntent);
+					startService(pauseIntent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(
+					Intent stopIntent = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
-					startService(playIntent);
+					startService(stopIntent);
 				}
 			} else if (viewId == R.id.prev) {
 				// When the service plays this list, the service changes track. Otherwise only the
 				// local cursor moves and the rows redraw, with no playback.
 				if (isPlayingCurrentPlaylist()) {
-					Intent playIntent = new Intent(
+					Intent previousIntent = new Intent(
 							audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 
-					startService(playIntent);
+					startService(previousIntent);
 				} else if (playlist != null) {
 					playlist.previous();
 
@@ -761,10 +761,10 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent playIntent = new Intent(
+					Intent nextIntent = new Intent(
 							audioService.getNextAction(), null, this,
 							audioService.getClass());
-					startService(playIntent);
+					startService(nextIntent);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 
@@ -1740,14 +1740,14 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
-							Intent downloadIntent = new Intent(
+							Intent deleteIntent = new Intent(
 									"com.velvalin.ringtonessamsung.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra(
+							deleteIntent.putExtra(
 									"com.velvalin.ringtonessamsung.extra.FROM_URI",
 									audioItem.uri);
-							startService(downloadIntent);
+							startService(deleteIntent);
 						}
 					}
 				}
