@@ -342,7 +342,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -824,7 +824,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio275855_activity_title);
 
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID leaves the inflated root with the id from its own layout instead of overriding
@@ -837,40 +837,40 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prev = (ImageButton) findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setOnClickListener(this);
 		}
 
-		ImageButton next = (ImageButton) findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 		if (next != null) {
 			next.setOnClickListener(this);
 		}
 
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setOnClickListener(this);
 		}
 
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler, or this call throws.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -970,7 +970,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adBannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adBannerLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adBannerLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1109,7 +1109,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		if (autoBackgroundColor != ~0) {
 			toolbarColor = autoBackgroundColor;
 
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -1781,47 +1781,47 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 			inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, themeId), activeTint);
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		playIcon = (ImageView) findViewById(R.id.pause);
+		playIcon = findViewById(R.id.pause);
 		if (playIcon != null) {
 			playIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView text = (TextView) findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null) {
 			text.setTextColor(activeTint);
 		}
 
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(activeTint);
 		}
 
-		ImageView prevNextIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevNextIcon = findViewById(R.id.prev);
 		if (prevNextIcon != null) {
 			prevNextIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		prevNextIcon = (ImageView) findViewById(R.id.next);
+		prevNextIcon = findViewById(R.id.next);
 		if (prevNextIcon != null) {
 			prevNextIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle and repeat start with the inactive tint; the indicator updates switch them to
 		// active.
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(activeTint);
 		}
@@ -1833,7 +1833,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1845,7 +1845,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -1856,7 +1856,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -1869,7 +1869,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -1878,7 +1878,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -1965,7 +1965,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem) adapter
+		AudioItem audioItem = (adapter != null ? adapter
 				.getItem(trackIndex) : null);
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2134,7 +2134,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			// Only SHUFFLE gets the active tint.
 			switch (shuffleMode) {
@@ -2200,7 +2200,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			// ONE_TRACK and ALL_TRACKS get the active tint; OFF and unknown modes get the inactive
 			// one.
@@ -2485,7 +2485,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Always clears the deferred start, so hiding before the menu exists cancels it.
 		startProgressWhenReady = false;
@@ -2498,7 +2498,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView title = (TextView) trackInfoView
+					TextView title = trackInfoView
 							.findViewById(R.id.title_text);
 					if (title != null) {
 						if (trackInfoTitle != null
@@ -2513,7 +2513,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView
 							.findViewById(R.id.artist_line);
-					TextView artist = (TextView) trackInfoView
+					TextView artist = trackInfoView
 							.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null
@@ -2544,7 +2544,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView
 							.findViewById(R.id.album_line);
-					TextView album = (TextView) trackInfoView
+					TextView album = trackInfoView
 							.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null
@@ -2575,7 +2575,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView
 							.findViewById(R.id.year_line);
-					TextView year = (TextView) trackInfoView
+					TextView year = trackInfoView
 							.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2605,7 +2605,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView
 							.findViewById(R.id.shoutcast_line);
-					TextView shoutcast = (TextView) trackInfoView
+					TextView shoutcast = trackInfoView
 							.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null
@@ -2636,7 +2636,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView
 							.findViewById(R.id.description_line);
-					TextView description = (TextView) trackInfoView
+					TextView description = trackInfoView
 							.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null
@@ -2651,7 +2651,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 							description.setText(trackInfoDescription);
 							description.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView
+							final ScrollView scrollView = trackInfoView
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll restore is posted so it runs after the text is laid
@@ -2946,7 +2946,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 	private void updateSeekBar() {
 		// Looked up on every call because onStop drops the cached reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			// The bar is enabled only while the service plays this screen's playlist.
