@@ -1668,13 +1668,12 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null) {
-					int selectedTrackIndex = position;
 					// Pause, stop and restart act only on the track the service is currently
 					// playing from this list.
 					if (playlist != null
 							&& playlist
 									.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(selectedTrackIndex)) {
+							&& playlist.isCurrentIndex(position)) {
 						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(
@@ -1686,11 +1685,10 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null) {
-					int selectedTrackIndex = position;
 					if (playlist != null
 							&& playlist
 									.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(selectedTrackIndex)) {
+							&& playlist.isCurrentIndex(position)) {
 						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(
@@ -1705,12 +1703,11 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 					// Restarting the current track also seeks to 0. For any other track only the
 					// stored progress is reset, and only with the cache service bound.
 					boolean dataChanged = false;
-					int selectedTrackIndex = position;
 					if (playlist != null) {
 						if (playlist
 								.isSamePlaylist(audioService.getPlaylist())
 								&& playlist
-										.isCurrentIndex(selectedTrackIndex)) {
+										.isCurrentIndex(position)) {
 							audioService.resumePosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
