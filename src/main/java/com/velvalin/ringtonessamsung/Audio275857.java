@@ -82,7 +82,7 @@ public class Audio275857 extends AndromoActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     /** The uri of a live stream whose status could not be read, which is not asked again. */
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     private AudioItem gettingTrackInfoItem;
     private TrackInfoTask trackInfoTask;
     private View trackInfoView;
@@ -159,7 +159,7 @@ public class Audio275857 extends AndromoActivity
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.errorMessage = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             final String[] trackInfo = bundle.getStringArray("TrackInfo");
             this.trackInfoTitle = trackInfo[0];
@@ -232,7 +232,7 @@ public class Audio275857 extends AndromoActivity
     public void onSaveInstanceState(final Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
-        bundle.putString("LastBad7Html", this.errorMessage);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
         bundle.putStringArray("TrackInfo", new String[] { this.trackInfoTitle, this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription });
     }
@@ -765,7 +765,7 @@ public class Audio275857 extends AndromoActivity
                 this.handler.post(new Audio275857UnableToLoadRunnable(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read is not asked again.
-                if (!item.uri.equals(this.errorMessage)) {
+                if (!item.uri.equals(this.lastBadHtml)) {
                     final RemoteTrackInfoLoader remoteTrackInfoLoader = new RemoteTrackInfoLoader(new Audio275857TrackInfoCallback(this, item));
                     this.trackInfoTask = remoteTrackInfoLoader;
                     remoteTrackInfoLoader.execute(item.uri);

@@ -19,13 +19,13 @@ final class Audio275857TrackInfoCallback implements RemoteTrackInfoLoader.TrackI
 
     @Override
     public final void onStatus(final String url, final int status) {
-        // Only these error codes keep their message
+        // Only these error codes keep the url in lastBadHtml
         switch (status) {
             case -3:
             case -1:
-                outer.errorMessage = url;
+                outer.lastBadHtml = url;
                 break;
-            // Other codes, including all non-negative ones, leave the previous errorMessage
+            // Other codes, including all non-negative ones, leave the previous lastBadHtml
             // unchanged.
             default:
                 break;
