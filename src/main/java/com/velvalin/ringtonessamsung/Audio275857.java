@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -179,18 +182,18 @@ public class Audio275857 extends AndromoActivity
         } else if (Audio275857_PlaylistManager.isExpanding(this)) {
             this.showRefreshAction();
         }
-        // 3 is AudioManager.STREAM_MUSIC: the volume keys set the media volume here.
-        this.setVolumeControlStream(3);
+        // The volume keys set the media volume here.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // Bound from start to stop; 1 is BIND_AUTO_CREATE.
+        // Bound from start to stop.
         final Intent intent = new Intent("com.velvalin.ringtonessamsung.audio.action.START", null, this, AudioService.class);
         intent.putExtra("com.velvalin.ringtonessamsung.extra.PLAYER_TYPE", 0);
-        this.bindService(intent, this.serviceConnection, 1);
+        this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         final IntentFilter audioFilter = new IntentFilter("com.velvalin.ringtonessamsung.broadcast.STATE_CHANGED");
         audioFilter.addAction("com.velvalin.ringtonessamsung.broadcast.NOW_PLAYING_TEXT_CHANGED");
         audioFilter.addAction("com.velvalin.ringtonessamsung.broadcast.POSITION_CHANGED");
@@ -372,7 +375,7 @@ public class Audio275857 extends AndromoActivity
                 }
                 this.recyclerView.getAdapter().notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -398,7 +401,7 @@ public class Audio275857 extends AndromoActivity
 
     /** Repeat and shuffle are kept for all the screens in the preferences of "AudioActivity". */
     private SharedPreferences getModePreferences() {
-        return this.getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", 0);
+        return this.getSharedPreferences("com.velvalin.ringtonessamsung.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -436,7 +439,7 @@ public class Audio275857 extends AndromoActivity
         this.getModePreferences().edit().putString(key, mode).commit();
         this.updateModeIndicators();
         if (message != null) {
-            Toast.makeText(this, message, 0).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -478,7 +481,7 @@ public class Audio275857 extends AndromoActivity
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         final MenuItem share = menu.findItem(R.id.share);
-        share.setShowAsAction(2);
+        share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         share.setIcon(R.drawable.ic_share_black_24dp);
         this.refreshMenuItem = menu.findItem(R.id.refresh);
         if (this.startProgressWhenReady) {
@@ -500,7 +503,7 @@ public class Audio275857 extends AndromoActivity
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.repeat_mode_single:
             case R.id.repeat_mode_all:
@@ -619,13 +622,13 @@ public class Audio275857 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /** False only for a device that reports no phone radio. */
     private boolean isGsmPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void clearPendingRequest() {
@@ -635,7 +638,7 @@ public class Audio275857 extends AndromoActivity
 
     /** Sets the pending sound once storage may be written, asking for it first (the request code is the kind of sound). */
     private void setAudioWithPermission() {
-        if (ContextCompat.checkSelfPermission(this, STORAGE_PERMISSION) != 0) {
+        if (ContextCompat.checkSelfPermission(this, STORAGE_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, STORAGE_PERMISSION)) {
                 this.showConfirmDialog(R.string.file_save_permission_request, false);
             } else {
@@ -651,7 +654,7 @@ public class Audio275857 extends AndromoActivity
     private void showConfirmDialog(final int message, final boolean writeSettings) {
         final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialogInterface, final int which) {
-                if (which != -1) {
+                if (which != DialogInterface.BUTTON_POSITIVE) {
                     Audio275857.this.clearPendingRequest();
                 } else if (writeSettings) {
                     final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -685,7 +688,7 @@ public class Audio275857 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         if (requestCode >= 1 && requestCode <= 3) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAudioAs(this.pendingRingtoneType, requestCode);
             }
             this.clearPendingRequest();
@@ -696,18 +699,18 @@ public class Audio275857 extends AndromoActivity
 
     /** Hands track n to SetRingtoneService as the kind of sound (1 ringtone, 2 notification, 3 alarm), or says why not. */
     private void setAudioAs(final int n, final int kind) {
-        // SetRingtoneService's types: 1 ringtone, 2 notification, 4 alarm.
-        final int type = kind == 3 ? 4 : kind;
-        final String typeName = this.getString(type == 1 ? R.string.ringtone : type == 2 ? R.string.notification_sound : R.string.alarm_sound);
+        // SetRingtoneService takes RingtoneManager's types.
+        final int type = kind == 3 ? RingtoneManager.TYPE_ALARM : kind;
+        final String typeName = this.getString(type == RingtoneManager.TYPE_RINGTONE ? R.string.ringtone : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.alarm_sound);
         final AudioItem item = this.playlist != null ? this.playlist.getItem(n) : null;
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeName), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
         } else if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), 1).show();
-        } else if (type == 1 && !this.isGsmPhone()) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
+        } else if (type == RingtoneManager.TYPE_RINGTONE && !this.isGsmPhone()) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.velvalin.ringtonessamsung.SetRingtoneService.AUDIO_ITEM", item);
