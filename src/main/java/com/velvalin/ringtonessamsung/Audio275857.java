@@ -333,14 +333,14 @@ public class Audio275857 extends AndromoActivity
         ((TextView)this.findViewById(R.id.track_title)).setText(text);
     }
 
-    /** Hands this playlist to the service and plays track n of it. */
-    private void playTrackAt(final int n) {
+    /** Hands this playlist to the service and plays its track at index. */
+    private void playTrackAt(final int index) {
         if (this.audioService != null && this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, AudioService.class);
-            intent.putExtra("com.velvalin.ringtonessamsung.extra.TRACK_INDEX", n);
+            intent.putExtra("com.velvalin.ringtonessamsung.extra.TRACK_INDEX", index);
             intent.putExtra("com.velvalin.ringtonessamsung.extra.PLAYER_TYPE", 0);
             this.startService(intent);
             this.updateSeekBar();
@@ -348,9 +348,9 @@ public class Audio275857 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(final int n) {
-        if (n >= 0) {
-            this.playTrackAt(n);
+    public void onItemClick(final int index) {
+        if (index >= 0) {
+            this.playTrackAt(index);
         }
     }
 
@@ -575,20 +575,20 @@ public class Audio275857 extends AndromoActivity
         this.startActivity(intent);
     }
 
-    /** The group ids (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info) and the row index n as the item id. */
+    /** The group ids (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info) and the row index as the item id. */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        final AudioItem item = this.playlist != null ? this.playlist.getItem(n) : null;
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+        final AudioItem item = this.playlist != null ? this.playlist.getItem(index) : null;
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             // Only a device with a phone has a ringtone.
             if (this.isGsmPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -697,12 +697,12 @@ public class Audio275857 extends AndromoActivity
         }
     }
 
-    /** Hands track n to SetRingtoneService as the kind of sound (1 ringtone, 2 notification, 3 alarm), or says why not. */
-    private void setAudioAs(final int n, final int kind) {
+    /** Hands the track at index to SetRingtoneService as the kind of sound (1 ringtone, 2 notification, 3 alarm), or says why not. */
+    private void setAudioAs(final int index, final int kind) {
         // SetRingtoneService takes RingtoneManager's types.
         final int type = kind == 3 ? RingtoneManager.TYPE_ALARM : kind;
         final String typeName = this.getString(type == RingtoneManager.TYPE_RINGTONE ? R.string.ringtone : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.alarm_sound);
-        final AudioItem item = this.playlist != null ? this.playlist.getItem(n) : null;
+        final AudioItem item = this.playlist != null ? this.playlist.getItem(index) : null;
         if (!"mounted".equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
         } else if (item == null) {
@@ -721,8 +721,8 @@ public class Audio275857 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2:
                 // The track info dialog; onPrepareDialog fills its view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -747,22 +747,22 @@ public class Audio275857 extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
         }
     }
 
     /** Preparing dialog 2 fills it; preparing dialog 3 fetches a stream's status or a track's tags for dialog 2. */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2 && this.showingTrackInfo) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2 && this.showingTrackInfo) {
             ((TextView)this.trackInfoView.findViewById(R.id.title_text)).setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             this.showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackInfoArtist);
             this.showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, this.trackInfoAlbum);
             this.showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackInfoYear);
             this.showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackInfoShoutcast);
             this.showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, this.trackInfoDescription);
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem item = this.gettingTrackInfoItem;
             if (item == null) {
                 this.handler.post(new Audio275857UnableToLoadRunnable(this));
