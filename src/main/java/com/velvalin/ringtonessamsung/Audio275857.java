@@ -134,14 +134,14 @@ public class Audio275857 extends AndromoActivity
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Audio275857_activity_title);
-        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         viewStub.setLayoutResource(R.layout.music_controls);
         viewStub.inflate();
         for (final int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
             this.findViewById(id).setOnClickListener(this);
         }
-        this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.currentTimeView = this.findViewById(R.id.time_current);
+        this.seekBar = this.findViewById(R.id.seekbar);
         // Only the user's moves seek, so progress set from code does not feed back into seekTo.
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStartTrackingTouch(final SeekBar seekBar) {
@@ -157,7 +157,7 @@ public class Audio275857 extends AndromoActivity
                 }
             }
         });
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (bundle != null) {
@@ -445,10 +445,10 @@ public class Audio275857 extends AndromoActivity
 
     /** An indicator in the active colour is on; repeat shows its one-track icon for ONE_TRACK. */
     private void updateModeIndicators() {
-        final ImageButton shuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffle = this.findViewById(R.id.indicator_shuffle);
         shuffle.setColorFilter(this.getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? this.activeColor : this.inactiveColor, PorterDuff.Mode.SRC_IN);
         final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-        final ImageButton repeat = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        final ImageButton repeat = this.findViewById(R.id.indicator_repeat);
         repeat.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
         repeat.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? this.inactiveColor : this.activeColor, PorterDuff.Mode.SRC_IN);
     }
@@ -544,7 +544,7 @@ public class Audio275857 extends AndromoActivity
 
     void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -797,7 +797,7 @@ public class Audio275857 extends AndromoActivity
         final int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
         this.trackInfoView.findViewById(heading).setVisibility(visibility);
         this.trackInfoView.findViewById(line).setVisibility(visibility);
-        final TextView textView = (TextView)this.trackInfoView.findViewById(text);
+        final TextView textView = this.trackInfoView.findViewById(text);
         textView.setText(value);
         textView.setVisibility(visibility);
     }
