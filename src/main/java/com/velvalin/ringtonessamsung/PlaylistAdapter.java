@@ -71,8 +71,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(final View row) {
             super(row);
-            this.title = (TextView)row.findViewById(R.id.title);
-            this.description = (TextView)row.findViewById(R.id.description);
+            this.title = row.findViewById(R.id.title);
+            this.description = row.findViewById(R.id.description);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
