@@ -73,7 +73,7 @@ public class Audio275844 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int activeColor;
@@ -96,7 +96,7 @@ public class Audio275844 extends AndromoActivity
     public Audio275844() {
         super();
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
@@ -179,14 +179,14 @@ public class Audio275844 extends AndromoActivity
 
     /**
      * Entry point for setting a track as ringtone, notification or alarm sound. pendingRequestCode
-     * picks the kind (1 ringtone, 2 notification, 3 alarm). pendingRingtoneType holds the playlist
+     * picks the kind (1 ringtone, 2 notification, 3 alarm). pendingTrackIndex holds the playlist
      * index of the track, as onContextItemSelected passes it. Both are kept in fields because the
      * permission prompt ends in onRequestPermissionsResult, which only gets the request code back.
      * -1 in either field means nothing is pending.
      */
-    private void setAudioWithPermission(final int pendingRequestCode, final int pendingRingtoneType) {
+    private void setAudioWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingTrackIndex = pendingTrackIndex;
         // This branch runs while storage write access is still missing.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -196,7 +196,7 @@ public class Audio275844 extends AndromoActivity
                         switch (which) {
                             default: {
                                 Audio275844.this.pendingRequestCode = -1;
-                                Audio275844.this.pendingRingtoneType = -1;
+                                Audio275844.this.pendingTrackIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -208,7 +208,7 @@ public class Audio275844 extends AndromoActivity
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio275844.this.pendingRequestCode = -1;
-                                Audio275844.this.pendingRingtoneType = -1;
+                                Audio275844.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -216,7 +216,7 @@ public class Audio275844 extends AndromoActivity
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio275844.this.pendingRequestCode = -1;
-                        Audio275844.this.pendingRingtoneType = -1;
+                        Audio275844.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -227,22 +227,22 @@ public class Audio275844 extends AndromoActivity
         else {
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             // Cleared after use so a later activity or permission result cannot replay the same
             // request.
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -505,15 +505,15 @@ public class Audio275844 extends AndromoActivity
      * on a system screen rather than by a runtime prompt. The pending values are stored first so
      * onActivityResult can resume the flow when request 50 returns.
      */
-    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingRingtoneType) {
+    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     default: {
                         Audio275844.this.pendingRequestCode = -1;
-                        Audio275844.this.pendingRingtoneType = -1;
+                        Audio275844.this.pendingTrackIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -524,7 +524,7 @@ public class Audio275844 extends AndromoActivity
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio275844.this.pendingRequestCode = -1;
-                        Audio275844.this.pendingRingtoneType = -1;
+                        Audio275844.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -532,7 +532,7 @@ public class Audio275844 extends AndromoActivity
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(final DialogInterface dialogInterface) {
                 Audio275844.this.pendingRequestCode = -1;
-                Audio275844.this.pendingRingtoneType = -1;
+                Audio275844.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1202,13 +1202,13 @@ public class Audio275844 extends AndromoActivity
         // step with the saved track and kind.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.setAudioWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setAudioWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1332,7 +1332,7 @@ public class Audio275844 extends AndromoActivity
                     if (this.ringtoneMenuEnabled) {
                         if (this.canWriteSettings()) {
                             // The second argument is the track index. It is stored as
-                            // pendingRingtoneType until permissions let setAudioAs run.
+                            // pendingTrackIndex until permissions let setAudioAs run.
                             this.setAudioWithPermission(1, itemId);
                         }
                         else {
@@ -2121,21 +2121,21 @@ public class Audio275844 extends AndromoActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAs(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAs(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAs(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2146,7 +2146,7 @@ public class Audio275844 extends AndromoActivity
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**

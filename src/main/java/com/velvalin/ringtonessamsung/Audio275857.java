@@ -75,7 +75,7 @@ public class Audio275857 extends AndromoActivity
     private boolean startProgressWhenReady;
     /** The kind of sound asked for (1 ringtone, 2 notification, 3 alarm) and the track's index, while permissions are asked; -1 for none. */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     String trackInfoTitle;
     String trackInfoArtist;
@@ -601,7 +601,7 @@ public class Audio275857 extends AndromoActivity
             case 3:
                 // Setting a system sound needs the write-settings grant first, then storage.
                 this.pendingRequestCode = menuItem.getGroupId();
-                this.pendingRingtoneType = itemId;
+                this.pendingTrackIndex = itemId;
                 if (this.canWriteSettings()) {
                     this.setAudioWithPermission();
                 } else {
@@ -633,7 +633,7 @@ public class Audio275857 extends AndromoActivity
 
     private void clearPendingRequest() {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /** Sets the pending sound once storage may be written, asking for it first (the request code is the kind of sound). */
@@ -645,7 +645,7 @@ public class Audio275857 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, new String[] { STORAGE_PERMISSION }, this.pendingRequestCode);
             }
         } else {
-            this.setAudioAs(this.pendingRingtoneType, this.pendingRequestCode);
+            this.setAudioAs(this.pendingTrackIndex, this.pendingRequestCode);
             this.clearPendingRequest();
         }
     }
@@ -689,7 +689,7 @@ public class Audio275857 extends AndromoActivity
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         if (requestCode >= 1 && requestCode <= 3) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAudioAs(this.pendingRingtoneType, requestCode);
+                this.setAudioAs(this.pendingTrackIndex, requestCode);
             }
             this.clearPendingRequest();
         } else {
