@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1755,11 +1756,11 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
             // use the saved playlist if it is less than one day old, unless track info is being restored
             long loadInterval;
             // The branches differ only in the maximum age: 0 while track info is restored,
-            // otherwise 24 × 60 × 60 × 1000 = 86,400,000 ms.
+            // otherwise one day.
             if (showingTrackInfo || restoreTrackInfo) {
                loadInterval = 0L;
             } else {
-               loadInterval = 86400000L; // one day
+               loadInterval = DateUtils.DAY_IN_MILLIS;
             }
             loadPlaylistWithMaxAge(loadInterval);
          } else {
@@ -2295,7 +2296,7 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylistWithMaxAge(86400000L);
+            loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

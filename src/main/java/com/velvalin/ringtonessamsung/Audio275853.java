@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1468,10 +1469,9 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. It is passed as the maximum age of
-                // the saved playlist. While the track info dialog is being restored, 0 is passed
-                // instead.
-                loadPlaylist((!showingTrackInfo) && (!waitingForTrackInfo) ? 86400000L : 0L);
+                // One day is passed as the maximum age of the saved playlist. While the track info
+                // dialog is being restored, 0 is passed instead.
+                loadPlaylist((!showingTrackInfo) && (!waitingForTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio275853/playlist_759964_417767_275853";
@@ -2232,7 +2232,7 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -174,10 +175,10 @@ public class Audio275857 extends AndromoActivity
         }
         // A manager that is already loading or expanding answers the receiver registered in onStart.
         if (!Audio275857_PlaylistManager.isLoadingOrExpanding(this)) {
-            // A saved playlist older than a day (86,400,000 ms) is expanded anew.
+            // A saved playlist older than a day is expanded anew.
             final Intent intent = new Intent(MANAGER_ACTION + "LOAD", null, this, Audio275857_PlaylistManager.class);
             intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILE);
-            intent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+            intent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             this.startService(intent);
         } else if (Audio275857_PlaylistManager.isExpanding(this)) {
             this.showRefreshAction();

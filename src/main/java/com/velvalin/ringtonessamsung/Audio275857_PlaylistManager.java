@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,9 +84,9 @@ public class Audio275857_PlaylistManager extends IntentService {
             if ("com.velvalin.ringtonessamsung.Audio275857.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms is 24 h. A file written 25 h ago (age 90000000 ms) is
-                // reported STALE and not read.
-                final long maxAgeMillis = intent.getLongExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // A file written 25 h ago, past the default of one day, is reported STALE and not
+                // read.
+                final long maxAgeMillis = intent.getLongExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist newPlaylist = null;
                 if (filename != null && !"".equals(filename)) {
                     newPlaylist = loadPlaylist(filename, maxAgeMillis);
