@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -260,13 +261,13 @@ public class Audio275844 extends AndromoActivity
     private View trackInfoView;
 
     /**
-     * Asks the playlist manager service to load the saved playlist file. n is a maximum age in
-     * milliseconds. Callers pass 86,400,000 (24 × 60 × 60 × 1000, one day) or 0.
+     * Asks the playlist manager service to load the saved playlist file. maxAge is a maximum age in
+     * milliseconds. Callers pass one day or 0.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.velvalin.ringtonessamsung.Audio275844.PlaylistManager.action.LOAD", null, this, Audio275844_PlaylistManager.class);
         intent.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.FILENAME", "Audio275844_playlist.json");
-        intent.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.velvalin.ringtonessamsung.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -1610,26 +1611,26 @@ public class Audio275844 extends AndromoActivity
             // not expandable is built directly from the resource arrays here.
             if (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio275844_track_types, R.array.Audio275844_track_files)) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAge;
                 // A track info dialog that is open or pending after recreation passes a maximum
                 // age of 0 instead of one day.
                 if (this.showingTrackInfo || trackInfoPending) {
-                    n = 0L;
+                    maxAge = 0L;
                 }
                 else {
-                    n = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAge);
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio275844/playlist_759964_417767_275844";
-                final Playlist.PlaylistBuilder a = playlistBuilder.fromResources(this, R.array.Audio275844_track_files, R.array.Audio275844_track_titles, R.array.Audio275844_track_descriptions, R.array.Audio275844_track_types);
-                a.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                a.shuffleMode = this.getShuffleMode();
-                a.repeatMode = this.getRepeatMode();
-                a.ownerClassName = this.getClass().getName();
-                this.playlist = a.build();
+                playlistBuilder.fromResources(this, R.array.Audio275844_track_files, R.array.Audio275844_track_titles, R.array.Audio275844_track_descriptions, R.array.Audio275844_track_types);
+                playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = this.getShuffleMode();
+                playlistBuilder.repeatMode = this.getRepeatMode();
+                playlistBuilder.ownerClassName = this.getClass().getName();
+                this.playlist = playlistBuilder.build();
                 this.refreshList();
             }
         }
@@ -2163,7 +2164,7 @@ public class Audio275844 extends AndromoActivity
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
