@@ -1139,7 +1139,7 @@ public class Audio275844 extends AndromoActivity
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
                 contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1147,16 +1147,16 @@ public class Audio275844 extends AndromoActivity
             // The ringtone entry appears only on devices with a phone radio, matching the check in
             // setAudioAs.
             if (this.ringtoneMenuEnabled && this.isGsmPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, n, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, n, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, n, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1287,21 +1287,21 @@ public class Audio275847 extends AndromoActivity implements View.OnClickListener
          if (item != null) {
             menu.setHeaderTitle(item.title);
             // Track info is offered only when the position holds an item.
-            menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
          if (ringtoneEnabled && hasCellularService()) {
-            menu.add(CONTEXT_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CONTEXT_MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
          }
          if (notificationEnabled) {
-            menu.add(CONTEXT_MENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CONTEXT_MENU_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
          }
          if (alarmEnabled) {
-            menu.add(CONTEXT_MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CONTEXT_MENU_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
          }
          if (shareEnabled) {
-            menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
          }
       }
    }

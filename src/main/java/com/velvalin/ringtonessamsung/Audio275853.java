@@ -2367,23 +2367,23 @@ public class Audio275853 extends AndromoActivity implements View.OnClickListener
                     contextMenu.setHeaderTitle(item.title);
                     // The position is stored as the menu item id. onContextItemSelected reads it
                     // back with getItemId.
-                    contextMenu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry is offered only on devices with a phone radio, matching the
                 // check in setAsSystemSound.
                 if ((ringtoneMenuEnabled) && (hasPhoneService())) {
-                    contextMenu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationMenuEnabled) {
-                    contextMenu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmMenuEnabled) {
-                    contextMenu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(MENU_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareMenuEnabled) {
-                    contextMenu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }

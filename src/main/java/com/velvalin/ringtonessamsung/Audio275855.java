@@ -1471,26 +1471,26 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			// The ringtone entry appears only on devices with telephony.
 			if (ringtoneMenuEnabled && hasTelephony()) {
-				menu.add(PERMISSION_FOR_RINGTONE, position, 0,
+				menu.add(PERMISSION_FOR_RINGTONE, position, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(PERMISSION_FOR_NOTIFICATION, position, 0,
+				menu.add(PERMISSION_FOR_NOTIFICATION, position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(PERMISSION_FOR_ALARM, position, 0,
+				menu.add(PERMISSION_FOR_ALARM, position, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

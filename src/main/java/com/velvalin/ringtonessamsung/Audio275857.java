@@ -582,14 +582,14 @@ public class Audio275857 extends AndromoActivity
         final AudioItem item = this.playlist != null ? this.playlist.getItem(index) : null;
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             // Only a device with a phone has a ringtone.
             if (this.isGsmPhone()) {
-                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
-            contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
-            contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
-            contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+            contextMenu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
