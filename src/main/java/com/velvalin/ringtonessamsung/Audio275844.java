@@ -2613,76 +2613,76 @@ public class Audio275844 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b2;
+            boolean changed;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                final boolean a = "mounted".equals(Environment.getExternalStorageState());
-                final boolean b3 = ConnectivityHelper.isAvailable();
+                final boolean storageMounted = "mounted".equals(Environment.getExternalStorageState());
+                final boolean online = ConnectivityHelper.isAvailable();
                 if (this.owner.audioService != null) {
-                    final boolean a2 = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    final boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem audioItem;
-                    if (a2) {
+                    if (samePlaylist) {
                         audioItem = this.owner.audioService.getCurrentItem();
                     } else {
-                        // When a2 is false, a4 never matters, because both later checks that use
-                        // it also test a2.
+                        // When samePlaylist is false, isCurrent never matters, because both later
+                        // checks that use it also test samePlaylist.
                         audioItem = AudioItem.empty();
                     }
-                    final int a3 = this.owner.playlist.size();
-                    b2 = false;
+                    final int size = this.owner.playlist.size();
+                    changed = false;
                     // The loop also ends early on cancel, and changes made so far still count
                     // toward the result.
-                    for (int i = 0; i < a3 && !this.isCancelled(); ++i) {
-                        final AudioItem b4 = this.owner.playlist.getItem(i);
-                        if (b4 != null) {
-                            final String uri = b4.uri;
-                            final boolean a4 = b4.isSameItem(audioItem);
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameItem(audioItem);
                             if (this.owner.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 // A downloaded flag stays only when storage is available and the
                                 // file exists at the cache path.
-                                if (cacheItem.downloaded && !(a && this.owner.isCached(uri))) {
+                                if (cacheItem.downloaded && !(storageMounted && this.owner.isCached(uri))) {
                                     this.owner.cacheService.setDownloaded(uri, false);
-                                    b2 = true;
+                                    changed = true;
                                 }
                                 final CacheItem.Status status = cacheItem.status;
-                                if (b3 && status == CacheItem.Status.QUEUED) {
-                                    if (b4.isCacheable() && !b4.type.isLiveStream()) {
-                                        this.owner.cacheService.download(b4.uri, false, false);
+                                if (online && status == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.owner.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!a2 || !a4)) {
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
-                                    b2 = true;
+                                    changed = true;
                                 }
                             }
-                            if (a2 && a4) {
+                            if (samePlaylist && isCurrent) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
                                         this.owner.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
-                                        b2 = true;
+                                        changed = true;
                                     }
                                     else {
                                         this.owner.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
-                                        b2 = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (this.owner.audioService.isPaused()) {
                                     this.owner.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
-                                    b2 = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     // Without a service, only the downloaded flags are checked.
-                    final int a5 = this.owner.playlist.size();
-                    b2 = false;
-                    for (int j = 0; j < a5 && !this.isCancelled(); ++j) {
-                        final AudioItem b6 = this.owner.playlist.getItem(j);
-                        if (b6 != null) {
-                            final String uri2 = b6.uri;
-                            if (this.owner.cacheService.containsItem(uri2) && this.owner.cacheService.getCacheItem(uri2).downloaded && !(a && this.owner.isCached(uri2))) {
-                                this.owner.cacheService.setDownloaded(uri2, false);
-                                b2 = true;
+                    final int size = this.owner.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.owner.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.owner.cacheService.containsItem(uri) && this.owner.cacheService.getCacheItem(uri).downloaded && !(storageMounted && this.owner.isCached(uri))) {
+                                this.owner.cacheService.setDownloaded(uri, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2691,9 +2691,9 @@ public class Audio275844 extends AndromoActivity
                 if (this.owner.playlist != null) {
                     final AudioCacheService cacheService = this.owner.cacheService;
                 }
-                b2 = false;
+                changed = false;
             }
-            return new Boolean(b2);
+            return new Boolean(changed);
         }
 
         @Override
