@@ -311,7 +311,7 @@ public class Audio275844 extends AndromoActivity
                     Audio275844.this.trackInfoScrollY = 0;
                     Audio275844.this.showingTrackInfo = true;
                     Audio275844.this.showDialog(2);
-                    Audio275844.this.isNewStatus(gettingTrackInfoItem.uri);
+                    Audio275844.this.isNewBadHtml(gettingTrackInfoItem.uri);
                 }
             });
         }
@@ -482,7 +482,7 @@ public class Audio275844 extends AndromoActivity
     /**
      * True for a non-null uri that differs from lastBadHtml. Null is never new.
      */
-    private boolean isNewStatus(final String s) {
+    private boolean isNewBadHtml(final String s) {
         return s != null && !s.equals(this.lastBadHtml);
     }
 
@@ -2009,7 +2009,7 @@ public class Audio275844 extends AndromoActivity
                 if (gettingTrackInfoItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again. It opens
                     // with no stream details.
-                    if (this.isNewStatus(gettingTrackInfoItem.uri)) {
+                    if (this.isNewBadHtml(gettingTrackInfoItem.uri)) {
                         this.gettingTrackInfoItem = gettingTrackInfoItem;
                         final TrackResultListener trackResultListener = new TrackResultListener(this, gettingTrackInfoItem);
                         final RemoteTrackInfoLoader remoteInfoTask = new RemoteTrackInfoLoader(trackResultListener);

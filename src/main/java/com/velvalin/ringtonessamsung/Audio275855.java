@@ -2053,7 +2053,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewErrorHtml(item.uri);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2682,7 +2682,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// Remote info is fetched only when the uri differs from lastBadHtml;
 					// otherwise empty info is shown at once.
-					if (isNewErrorHtml(item.uri)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(new Audio275855TrackInfoCallback(Audio275855.this, item));
 						trackInfoTask = task;
@@ -2729,7 +2729,7 @@ public class Audio275855 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewErrorHtml(String html) {
+	private boolean isNewBadHtml(String html) {
 		// Null never counts as new.
 		return (html != null && !html.equals(lastBadHtml));
 	}
