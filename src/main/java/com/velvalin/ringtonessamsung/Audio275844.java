@@ -631,7 +631,7 @@ public class Audio275844 extends AndromoActivity
         }
         // Only the ringtone type needs a phone. Notification and alarm sounds are allowed on
         // devices without one.
-        if (!this.isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1013,7 +1013,7 @@ public class Audio275844 extends AndromoActivity
      * TelephonyManager is returned. The ringtone option is therefore hidden only on devices that
      * report no phone radio.
      */
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1146,7 +1146,7 @@ public class Audio275844 extends AndromoActivity
             }
             // The ringtone entry appears only on devices with a phone radio, matching the check in
             // setAudioAs.
-            if (this.ringtoneMenuEnabled && this.isGsmPhone()) {
+            if (this.ringtoneMenuEnabled && this.hasTelephony()) {
                 contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {

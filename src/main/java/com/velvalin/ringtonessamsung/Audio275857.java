@@ -584,7 +584,7 @@ public class Audio275857 extends AndromoActivity
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             // Only a device with a phone has a ringtone.
-            if (this.isGsmPhone()) {
+            if (this.hasTelephony()) {
                 contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             contextMenu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
@@ -627,7 +627,7 @@ public class Audio275857 extends AndromoActivity
     }
 
     /** False only for a device that reports no phone radio. */
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -710,7 +710,7 @@ public class Audio275857 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
-        } else if (type == RingtoneManager.TYPE_RINGTONE && !this.isGsmPhone()) {
+        } else if (type == RingtoneManager.TYPE_RINGTONE && !this.hasTelephony()) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             final Intent intent = new Intent(this, SetRingtoneService.class);
